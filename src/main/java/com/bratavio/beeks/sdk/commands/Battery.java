@@ -1,0 +1,63 @@
+package com.bratavio.beeks.sdk.commands;
+
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.content.Context;
+import android.content.Intent;
+
+import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
+import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
+import com.bratavio.beeks.sdk.interfaces.OnCharacteristicWrite;
+import com.bratavio.beeks.sdk.util.BeaconConfigurationThread;
+
+/**
+ * Reading the Battery level.
+ */
+public class Battery extends Command implements OnCharacteristicWrite, OnCharacteristicRead {
+
+    public Battery(BeaconConfigurationThread beaconConfigurationThread, Context context, String broadcastActionString) {
+        super(beaconConfigurationThread, context, broadcastActionString);
+    }
+
+    @Override
+    public void execute(BluetoothGatt bluetoothGatt) {
+        beaconConfigurationThread.setWaitingForBleCallback(true);
+        // The request has only the opcode byte and no payload.
+        byte[] commandAndPayload = { 0x12 };
+        beaconConfigurationThread.subscribeToOnCharacteristicWriteEvent(this);
+        super.writeToIOCharacteristic(commandAndPayload, bluetoothGatt);
+    }
+
+    @Override
+    public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+        beaconConfigurationThread.subscribeToOnCharacteristicReadEvent(this);
+        super.readIOCharacteristic(gatt);
+    }
+
+    @Override
+    public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+        // value is not null-checked, so a missing reply throws before the waiting flag is cleared.
+        byte[] value = readCharacteristicValue(characteristic);
+
+        // 0x92 is 0x12 with the high bit set; the battery level is the next byte, value[1], sent
+        // as a signed byte.
+        if (value[0] == (byte) 0x92) {
+            Intent returningValueIntent = new Intent(broadcastActionString);
+            returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BroadcastIntentType.BATTERY);
+            returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", true);
+            returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.BATTERY", value[1]);
+            returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE", value);
+            context.sendBroadcast(returningValueIntent);
+            beaconConfigurationThread.setWaitingForBleCallback(false);
+        } else {
+            // On a mismatched opcode the raw reply is still broadcast so the receiver can inspect
+            // it.
+            Intent invalidValueOnTheIoCharacteristic = new Intent(broadcastActionString);
+            invalidValueOnTheIoCharacteristic.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BroadcastIntentType.BATTERY);
+            invalidValueOnTheIoCharacteristic.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", false);
+            invalidValueOnTheIoCharacteristic.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE", value);
+            context.sendBroadcast(invalidValueOnTheIoCharacteristic);
+            beaconConfigurationThread.setWaitingForBleCallback(false);
+        }
+    }
+}

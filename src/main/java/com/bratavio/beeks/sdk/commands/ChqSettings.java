@@ -1,0 +1,99 @@
+package com.bratavio.beeks.sdk.commands;
+
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.content.Context;
+import android.content.Intent;
+
+import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
+import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
+import com.bratavio.beeks.sdk.interfaces.OnCharacteristicWrite;
+import com.bratavio.beeks.sdk.util.BeaconConfigurationThread;
+
+/**
+ * Command 0x0a: a get request sends the opcode alone, a set request sends the RSSI format byte and
+ * three zero bytes.
+ */
+public class ChqSettings extends Command implements GetSupported, OnCharacteristicWrite, OnCharacteristicRead {
+    private boolean getRequest = false;
+    private byte rssiFromat;
+
+	public ChqSettings(BeaconConfigurationThread beaconConfigurationThread, Context context, String broadcastActionString) {
+		super(beaconConfigurationThread, context, broadcastActionString);
+	}
+
+    @Override
+    public void execute(BluetoothGatt bluetoothGatt) {
+        beaconConfigurationThread.setWaitingForBleCallback(true);
+        byte[] commandAndPayload;
+
+        if (getRequest) {
+            commandAndPayload = new byte[]{0x0a};
+        } else {
+            // The five-byte set frame is opcode, format, then three zero padding bytes.
+            commandAndPayload = new byte[]{0x0a, rssiFromat, 0x00, 0x00, 0x00};
+        }
+
+        beaconConfigurationThread.subscribeToOnCharacteristicWriteEvent(this);
+        super.writeToIOCharacteristic(commandAndPayload, bluetoothGatt);
+    }
+
+    public void setRssiFromat(byte rssiFromat) {
+        this.rssiFromat = rssiFromat;
+    }
+
+	@Override
+	public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+        beaconConfigurationThread.subscribeToOnCharacteristicReadEvent(this);
+        super.readIOCharacteristic(gatt);
+	}
+
+	@Override
+	public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+        // Read directly, without null handling; a null or empty reply throws before the waiting
+        // flag is cleared.
+        byte[] value = characteristic.getValue();
+
+        // Only the opcode 0x8a is checked here; the returned RSSI mode in value[1] is not compared
+        // with the requested rssiFromat.
+        if (value[0] == (byte) 0x8a) {
+            Intent returningValueIntent = new Intent(broadcastActionString);
+            returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BroadcastIntentType.CHQ_SETTINGS);
+            returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", true);
+            returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RSSI_MODE", value[1]);
+            returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE", value);
+            context.sendBroadcast(returningValueIntent);
+            beaconConfigurationThread.setWaitingForBleCallback(false);
+        } else {
+            Intent invalidValueOnTheIoCharacteristic = new Intent(broadcastActionString);
+            invalidValueOnTheIoCharacteristic.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BroadcastIntentType.CHQ_SETTINGS);
+            invalidValueOnTheIoCharacteristic.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", false);
+            invalidValueOnTheIoCharacteristic.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE", value);
+            context.sendBroadcast(invalidValueOnTheIoCharacteristic);
+            beaconConfigurationThread.setWaitingForBleCallback(false);
+        }
+    }
+
+    @Override
+    public void setGetRequestMode(boolean getRequest) {
+        this.getRequest = getRequest;
+    }
+
+    /**
+     * Stricter than the check used in onCharacteristicRead: for a set request the echoed byte 1
+     * must equal the requested rssiFromat. Needs at least 2 bytes in set mode.
+     */
+    public boolean checkReturningValue(byte[] bytes, boolean getRequest) {
+        boolean result = true;
+        if (getRequest) {
+            if (bytes[0] != (byte) 0x8a) {
+                result = false;
+            }
+        } else {
+            if (bytes[0] != (byte) 0x8a || bytes[1] != rssiFromat) {
+                result = false;
+            }
+        }
+        return result;
+    }
+}

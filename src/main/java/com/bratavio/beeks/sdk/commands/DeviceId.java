@@ -1,0 +1,64 @@
+package com.bratavio.beeks.sdk.commands;
+
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.content.Context;
+import android.content.Intent;
+
+import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
+import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
+import com.bratavio.beeks.sdk.interfaces.OnCharacteristicWrite;
+import com.bratavio.beeks.sdk.util.BeaconConfigurationThread;
+
+/**
+ * Requests the device id with a fixed one-byte command and broadcasts the raw reply, flagged by
+ * whether its first byte matches the expected response.
+ */
+public class DeviceId extends Command implements OnCharacteristicWrite, OnCharacteristicRead{
+	
+	public DeviceId(BeaconConfigurationThread beaconConfigurationThread, Context context, String broadcastActionString) {
+		super(beaconConfigurationThread, context, broadcastActionString);
+	}
+
+	@Override
+	public void execute(BluetoothGatt bluetoothGatt) {
+		beaconConfigurationThread.setWaitingForBleCallback(true);
+		//Always use the same request
+		final byte[] command =  {28};
+		// Subscribe before the write so the write callback is caught.
+		beaconConfigurationThread.subscribeToOnCharacteristicWriteEvent(this);
+		super.writeToIOCharacteristic(command,bluetoothGatt);
+	}
+
+	@Override
+	public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+		beaconConfigurationThread.subscribeToOnCharacteristicReadEvent(this);
+		super.readIOCharacteristic(gatt);
+	}
+
+	@Override
+	public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+		final byte[] value = characteristic.getValue();
+		Intent intent;
+		// Only byte 0 decides correctness. The full reply array is broadcast either way.
+		if (value[0]== (byte)0x9C){
+			//Send the received intent
+			intent = new Intent(broadcastActionString);
+			intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BroadcastIntentType.DEVICE_ID);
+			intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", true);
+			intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE", value);
+			context.sendBroadcast(intent);
+			// The wait flag is cleared on both branches so the thread does not stall on a
+			// mismatched reply.
+			beaconConfigurationThread.setWaitingForBleCallback(false);
+		} else {
+			intent = new Intent(broadcastActionString);
+			intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BroadcastIntentType.DEVICE_ID);
+			intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", false);
+			intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE", value);
+			context.sendBroadcast(intent);
+			beaconConfigurationThread.setWaitingForBleCallback(false);
+		}
+		
+	}
+}

@@ -1,0 +1,93 @@
+package com.bratavio.beeks.sdk.commands;
+
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.content.Context;
+import android.content.Intent;
+
+import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
+import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
+import com.bratavio.beeks.sdk.interfaces.OnCharacteristicWrite;
+import com.bratavio.beeks.sdk.util.BeaconConfigurationThread;
+
+public class LatencyOff extends Command implements GetSupported, OnCharacteristicWrite, OnCharacteristicRead {
+
+    private byte amount;
+    private boolean getRequest = false;
+
+    public LatencyOff(BeaconConfigurationThread beaconConfigurationThread, Context context, String broadcastActionString) {
+        super(beaconConfigurationThread, context, broadcastActionString);
+    }
+
+    @Override
+    public void execute(BluetoothGatt bluetoothGatt) {
+        beaconConfigurationThread.setWaitingForBleCallback(true);
+        byte[] valueToWrite;
+        if (getRequest) {
+            //get request mode
+            valueToWrite = new byte[]{(byte) 0x07};
+        } else {
+            //set request mode
+            valueToWrite = new byte[]{(byte) 0x07, amount};
+        }
+        beaconConfigurationThread.subscribeToOnCharacteristicWriteEvent(this);
+        super.writeToIOCharacteristic(valueToWrite, bluetoothGatt);
+    }
+
+    public void setAmount(byte amount) {
+        this.amount = amount;
+    }
+
+    @Override
+    public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+        beaconConfigurationThread.subscribeToOnCharacteristicReadEvent(this);
+        super.readIOCharacteristic(gatt);
+    }
+
+    @Override
+    public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+        // Reply layout is a status byte followed by an echo of the value for a set request;
+        // checkReturningValue indexes into it without a length check.
+        byte[] value = characteristic.getValue();
+        if (checkReturningValue(value, getRequest)) {
+            Intent returningValueIntent = new Intent(broadcastActionString);
+            returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BroadcastIntentType.LATENCY_OFF);
+            returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", true);
+            // Broadcasts the requested amount, not the value read back; for a get request this is
+            // whatever setAmount last held.
+            returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.AMOUNT", amount);
+            returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE", value);
+
+            context.sendBroadcast(returningValueIntent);
+            beaconConfigurationThread.setWaitingForBleCallback(false);
+        } else {
+            Intent invalidValueOnTheIoCharacteristic = new Intent(broadcastActionString);
+            invalidValueOnTheIoCharacteristic.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BroadcastIntentType.LATENCY_OFF);
+            invalidValueOnTheIoCharacteristic.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", false);
+            // Still clears the waiting flag below, so a rejected reply ends the command instead of
+            // stalling the thread.
+            invalidValueOnTheIoCharacteristic.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE", value);//broadcast the raw value of the io characteristic
+
+            context.sendBroadcast(invalidValueOnTheIoCharacteristic);
+            beaconConfigurationThread.setWaitingForBleCallback(false);
+        }
+    }
+
+    @Override
+    public void setGetRequestMode(boolean getRequest) {
+        this.getRequest = getRequest;
+    }
+
+    public boolean checkReturningValue(byte[] value, boolean isGetCommand){
+        boolean valueCorrect;
+        if (isGetCommand){
+            // A get reply only needs the 0x87 status byte; a set reply must also echo the amount
+            // in the second byte.
+            valueCorrect = value[0] == (byte) 0x87;
+        }
+        else {
+            valueCorrect = (value[0]==(byte)0x87) && (value[1] == amount);
+        }
+        return valueCorrect;
+    }
+}

@@ -1,0 +1,93 @@
+package com.bratavio.beeks.sdk.commands;
+
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.content.Context;
+import android.content.Intent;
+
+import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
+import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
+import com.bratavio.beeks.sdk.interfaces.OnCharacteristicWrite;
+import com.bratavio.beeks.sdk.util.BeaconConfigurationThread;
+
+public class LatencyOverride extends Command implements GetSupported, OnCharacteristicWrite, OnCharacteristicRead {
+
+    private byte latencyOverride;
+    private boolean getRequest = false;
+
+    public LatencyOverride(BeaconConfigurationThread beaconConfigurationThread, Context context, String broadcastActionString) {
+        super(beaconConfigurationThread, context, broadcastActionString);
+    }
+
+    @Override
+    public void execute(BluetoothGatt bluetoothGatt) {
+        beaconConfigurationThread.setWaitingForBleCallback(true);
+        byte[] valueToWrite;
+        if (getRequest) {
+            //get request mode
+            valueToWrite = new byte[]{(byte) 0x05};
+        } else {
+            //set request mode
+            valueToWrite = new byte[]{(byte) 0x05, latencyOverride};
+        }
+        beaconConfigurationThread.subscribeToOnCharacteristicWriteEvent(this);
+        super.writeToIOCharacteristic(valueToWrite, bluetoothGatt);
+    }
+
+    public void setLatencyOverride(byte latencyOverride) {
+        this.latencyOverride = latencyOverride;
+    }
+
+    @Override
+    public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+        beaconConfigurationThread.subscribeToOnCharacteristicReadEvent(this);
+        super.readIOCharacteristic(gatt);
+    }
+
+    @Override
+    public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+        // The raw characteristic value is used here, so both branches below broadcast exactly what
+        // the beacon returned.
+        byte[] value = characteristic.getValue();
+
+        if (checkReturningValue(value, getRequest)){
+            Intent returningValueIntent = new Intent(broadcastActionString);
+            returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BroadcastIntentType.LATENCY_OVERRIDE);
+            returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", true);
+            returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE", value);
+
+            context.sendBroadcast(returningValueIntent);
+            // Cleared on both the valid and invalid paths so the configuration thread always moves
+            // on.
+            beaconConfigurationThread.setWaitingForBleCallback(false);
+        } else {
+            //broadcast the raw value of the io characteristic
+            Intent invalidValueOnTheIoCharacteristic = new Intent(broadcastActionString);
+            invalidValueOnTheIoCharacteristic.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BroadcastIntentType.LATENCY_OVERRIDE);
+            invalidValueOnTheIoCharacteristic.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", false);
+            invalidValueOnTheIoCharacteristic.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE", value);
+
+            context.sendBroadcast(invalidValueOnTheIoCharacteristic);
+            beaconConfigurationThread.setWaitingForBleCallback(false);
+        }
+    }
+
+    @Override
+    public void setGetRequestMode(boolean getRequest) {
+        this.getRequest = getRequest;
+    }
+
+    public boolean checkReturningValue(byte[] value, boolean isGetCommand){
+        boolean valueCorrect;
+        if (isGetCommand){
+            // 0x85 is the expected status byte for this command; a set reply must also echo the
+            // written override byte.
+            valueCorrect = value[0] == (byte) 0x85;
+        }
+        else {
+            // Reading value[1] assumes the reply is at least two bytes long.
+            valueCorrect = (value[0]== (byte)0x85) && (value[1] == latencyOverride);
+        }
+        return valueCorrect;
+    }
+}

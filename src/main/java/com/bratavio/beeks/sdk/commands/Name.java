@@ -1,0 +1,129 @@
+package com.bratavio.beeks.sdk.commands;
+
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.content.Context;
+import android.content.Intent;
+
+import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
+import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
+import com.bratavio.beeks.sdk.interfaces.OnCharacteristicWrite;
+import com.bratavio.beeks.sdk.util.BeaconConfigurationThread;
+
+import java.util.Arrays;
+
+/**
+ * Sends opcode 0x13 to read or set a three-byte name and verifies the echoed reply on the IO
+ * characteristic.
+ */
+public class Name extends Command implements GetSupported, OnCharacteristicWrite, OnCharacteristicRead {
+
+    private boolean getRequest = false;
+    private byte[] name;
+
+    public Name(BeaconConfigurationThread beaconConfigurationThread, Context context, String broadcastActionString) {
+        super(beaconConfigurationThread, context, broadcastActionString);
+    }
+
+    @Override
+    public void execute(BluetoothGatt bluetoothGatt) {
+
+        // access to the shared variable in beaconConfigurationThread is needed
+        beaconConfigurationThread.setWaitingForBleCallback(true);
+
+        byte[] commandAndPayload;
+        if (getRequest) {
+            commandAndPayload = new byte[1];
+            commandAndPayload[0] = (byte) 0x13;
+        } else {
+            // Only the first three bytes of name are sent, so name must hold at least three bytes
+            // and any extra bytes are dropped.
+            commandAndPayload = new byte[4];
+            commandAndPayload[0] = (byte) 0x13;
+            commandAndPayload[1] = name[0];
+            commandAndPayload[2] = name[1];
+            commandAndPayload[3] = name[2];
+        }
+
+        beaconConfigurationThread.subscribeToOnCharacteristicWriteEvent(this);
+
+        // write to the io characteristic
+        super.writeToIOCharacteristic(commandAndPayload, bluetoothGatt);
+    }
+
+    public void setName(byte[] name) {
+        this.name = name;
+    }
+
+    @Override
+    public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+        // read the return value
+        beaconConfigurationThread.subscribeToOnCharacteristicReadEvent(this);
+        // The result is read back from the same IO characteristic that was written.
+        super.readIOCharacteristic(gatt);
+    }
+
+    @Override
+    public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+        byte[] value = characteristic.getValue();
+        if (checkReturningValue(value, getRequest)) {
+            // broadcast that values was set successfully
+            Intent returningValueIntent = new Intent(broadcastActionString);
+            returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE",
+                    BroadcastIntentType.NAME);
+            returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT",
+                    true);
+            // Copies bytes 1 to 4 of the reply; copyOfRange pads with zeros when the reply is
+            // shorter than five bytes, so a 4-byte reply yields the three name bytes plus one
+            // 0x00.
+            byte[] name = Arrays.copyOfRange(value, 1, 5);
+            returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.NAME", name);
+            returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE", value);
+            context.sendBroadcast(returningValueIntent);
+
+            // beaconConfigurationThread is not blocked anymore
+            beaconConfigurationThread.setWaitingForBleCallback(false);
+        } else {
+            // broadcast that values was not set successfully
+            Intent invalidValueOnTheIoCharacteristic = new Intent(broadcastActionString);
+            invalidValueOnTheIoCharacteristic.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE",
+                    BroadcastIntentType.NAME);
+            invalidValueOnTheIoCharacteristic.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT",
+                    false);
+            invalidValueOnTheIoCharacteristic.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE",
+                    value);
+            context.sendBroadcast(invalidValueOnTheIoCharacteristic);
+
+            // beaconConfigurationThread is not blocked anymore
+            beaconConfigurationThread.setWaitingForBleCallback(false);
+        }
+    }
+
+    @Override
+    public void setGetRequestMode(boolean getRequest) {
+        this.getRequest = getRequest;
+    }
+
+    /**
+     * The reply opcode is 0x93; in set mode bytes 1 to 3 must echo the name that was written.
+     */
+    public boolean checkReturningValue(byte[] claimedBytes, boolean getRequest) {
+
+        boolean claimedBytesAreCorrect = true;
+
+        if (getRequest) {
+            if (claimedBytes[0] != (byte) 0x93)
+                claimedBytesAreCorrect = false;
+        } else {
+            // The reply must be at least four bytes long, otherwise indexing throws.
+            if (claimedBytes[0] != (byte) 0x93 ||
+                    claimedBytes[1] != name[0] ||
+                    claimedBytes[2] != name[1] ||
+                    claimedBytes[3] != name[2]) {
+                claimedBytesAreCorrect = false;
+            }
+        }
+
+        return claimedBytesAreCorrect;
+    }
+}

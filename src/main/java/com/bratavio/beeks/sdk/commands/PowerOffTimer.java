@@ -1,0 +1,90 @@
+package com.bratavio.beeks.sdk.commands;
+
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.content.Context;
+import android.content.Intent;
+
+import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
+import com.bratavio.beeks.sdk.helper.Converter;
+import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
+import com.bratavio.beeks.sdk.interfaces.OnCharacteristicWrite;
+import com.bratavio.beeks.sdk.util.BeaconConfigurationThread;
+
+import java.util.Arrays;
+
+public class PowerOffTimer extends Command implements GetSupported, OnCharacteristicRead, OnCharacteristicWrite
+{
+    private byte[] powerOffTimer;
+    private boolean getRequest = false;
+
+    public PowerOffTimer(BeaconConfigurationThread beaconConfigurationThread, Context context, String broadcastActionString)
+    {
+        super(beaconConfigurationThread, context, broadcastActionString);
+    }
+
+    @Override
+    public void execute(BluetoothGatt gatt)
+    {
+        beaconConfigurationThread.setWaitingForBleCallback(true);
+        byte[] data;
+        if (getRequest) {
+            data = new byte[]{9};
+        } else {
+            data = new byte[]{9, powerOffTimer[0], powerOffTimer[1], powerOffTimer[2], powerOffTimer[3]};
+        }
+        beaconConfigurationThread.subscribeToOnCharacteristicWriteEvent(this);
+        super.writeToIOCharacteristic(data, gatt);
+    }
+
+    public void setgPoerOffTimer(Long timeInSeconds)
+    {
+       this.powerOffTimer = Converter.getByteArray(timeInSeconds);
+    }
+
+    @Override
+    public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status)
+    {
+        beaconConfigurationThread.subscribeToOnCharacteristicReadEvent(this);
+        super.readIOCharacteristic(gatt);
+    }
+
+    @Override
+    public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status)
+    {
+        byte[] result = characteristic.getValue();
+        if(checkReturningValue(result, getRequest)){
+            Intent intent = new Intent(broadcastActionString);
+            intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BroadcastIntentType.POWER_OFF_TIMER);
+            intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", true);
+            intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.POWER_OFF_TIMER", Converter.toLong(Arrays.copyOfRange(result, 1, 5), 0));
+            intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE", result);
+            context.sendBroadcast(intent);
+            beaconConfigurationThread.setWaitingForBleCallback(false);
+        }else{
+            Intent intent = new Intent(broadcastActionString);
+            intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BroadcastIntentType.POWER_OFF_TIMER);
+            intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", false);
+            intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE", result);
+            context.sendBroadcast(intent);
+            beaconConfigurationThread.setWaitingForBleCallback(false);
+        }
+    }
+
+    @Override
+    public void setGetRequestMode(boolean getRequestMode)
+    {
+        this.getRequest = getRequestMode;
+    }
+
+    public boolean checkReturningValue(byte[] result, boolean getRequest)
+    {
+        // the reply carries the command byte with its high bit set
+        if(getRequest){
+            return result[0] == (byte) 0x89;
+        }else{
+            return result[0] == (byte) 0x89 && result[1] == powerOffTimer[0] && result[2] == powerOffTimer[1]
+                    && result[3] == powerOffTimer[2] && result[4] == powerOffTimer[3];
+        }
+    }
+}
