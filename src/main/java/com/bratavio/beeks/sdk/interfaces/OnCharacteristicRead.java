@@ -1,0 +1,11 @@
+package com.bratavio.beeks.sdk.interfaces;
+
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+
+/**
+ * Receives the GATT event that BeaconConfigurationThread relays to its current subscriber.
+ */
+public interface OnCharacteristicRead {
+    void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status);
+}
