@@ -14,7 +14,8 @@ import java.nio.ByteBuffer;
 import java.util.Date;
 
 /**
- * Writes the beacon clock as Unix seconds under opcode 0x10, then reads back the result.
+ * Writes the beacon clock as Unix seconds under opcode 0x10, or in get mode asks for it, then
+ * reads back the result.
  */
 public class SystemTime extends Command implements
         GetSupported, OnCharacteristicWrite, OnCharacteristicRead {
@@ -56,6 +57,10 @@ public class SystemTime extends Command implements
         // Keeps the low 4 bytes of the big-endian long, which is the seconds value modulo 2^32,
         // most significant byte first.
         byte[] commandAndPayload = {(byte) 0x10, dateBytes[4], dateBytes[5], dateBytes[6], dateBytes[7]};
+        if (getRequest) {
+            // The clock is read with the bare opcode
+            commandAndPayload = new byte[]{(byte) 0x10};
+        }
 
         //Register as a listener
         beaconConfigurationThread.subscribeToOnCharacteristicWriteEvent(this);
@@ -120,7 +125,6 @@ public class SystemTime extends Command implements
 
     @Override
     public void setGetRequestMode(boolean isRequestMode) {
-        // Only stored; execute always performs a set.
         this.getRequest = isRequestMode;
     }
 

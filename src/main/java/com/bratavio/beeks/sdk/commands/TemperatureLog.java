@@ -68,13 +68,10 @@ public class TemperatureLog extends Command implements OnCharacteristicWrite, On
         this.operation = operation;
     }
 
-    /**
-     * Only subscribes and issues no read, so onCharacteristicRead runs only if some other part
-     * starts a read of the IO characteristic.
-     */
     @Override
     public void onCharacteristicWrite(BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic characteristic, int status) {
         beaconConfigurationThread.subscribeToOnCharacteristicReadEvent(this);
+        super.readIOCharacteristic(bluetoothGatt);
     }
 
     @Override

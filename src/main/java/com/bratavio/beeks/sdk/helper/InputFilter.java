@@ -148,7 +148,7 @@ public class InputFilter {
     }
     private static boolean isArrayLengthLessOrEqual(int length, byte[] actualInput)
     {
-        return true;
+        return actualInput.length <= length;
     }
 
 }
