@@ -88,7 +88,7 @@ public class ScanRuleManager {
         ConcurrentHashMap<Object, Object> uuidMap = (ConcurrentHashMap<Object, Object>) category.get(uuid);
 
         if (major.equals("all")){
-            category.remove(uuid);
+            return category.remove(uuid) != null;
         } else {
             ConcurrentHashMap<Object, Object> majorMap = (ConcurrentHashMap<Object, Object>) uuidMap.get(major);
             // A uuid:major rule is stored under minor key "all", which is why a missing minor is

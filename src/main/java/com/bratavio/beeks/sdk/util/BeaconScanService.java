@@ -553,12 +553,12 @@ public class BeaconScanService extends Service {
     }
 
     /**
-     * Refreshes mBluetoothAdapter as a side effect. When Bluetooth is off, every callback is told
-     * before false is returned.
+     * Refreshes mBluetoothManager and mBluetoothAdapter as a side effect. When Bluetooth is off,
+     * every callback is told before false is returned.
      */
     protected boolean isBluetoothAvailable() {
         boolean available = false;
-        BluetoothManager mBluetoothManager = (BluetoothManager) getApplicationContext().getSystemService(Context.BLUETOOTH_SERVICE);
+        mBluetoothManager = (BluetoothManager) getApplicationContext().getSystemService(Context.BLUETOOTH_SERVICE);
         if (mBluetoothManager != null) {
             mBluetoothAdapter = mBluetoothManager.getAdapter();
             if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled())
