@@ -126,6 +126,7 @@ public class BeaconConfigurationHelper {
                     case CONNECTION_ALREADY_EXISTS:
                         connected = true;
                         if (mBeaconConfigurationListener != null) {
+                            mBeaconConfigurationListener.onConnectionExist();
                         }
                         break;
 

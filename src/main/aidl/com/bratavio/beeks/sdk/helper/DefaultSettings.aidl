@@ -1,0 +1,1 @@
+package com.bratavio.beeks.sdk.helper; parcelable DefaultSettings;

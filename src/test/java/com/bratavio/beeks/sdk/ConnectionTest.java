@@ -1,0 +1,115 @@
+package com.bratavio.beeks.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothProfile;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
+import com.bratavio.beeks.sdk.helper.EncryptUtilis;
+
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Connecting to a beacon with the default key or a password, and disconnecting.
+ */
+public class ConnectionTest extends ConfigTestBase {
+
+    @Test
+    public void connectWithDefaultKeyFillsDefaultSettings() {
+        beacon.deviceType = 7;
+        beacon.revision = 0x0203;
+        beacon.advSettings[0] = 64;
+
+        helper.connectWithPassword(device, ACTION, null, TIMEOUT);
+        helper.connectWithPassword(device, ACTION, null, TIMEOUT);
+        await("onConnectionExist");
+        await("onConnect[true, true]");
+        // The advertisement settings are the last of the reads queued after connect.
+        waitFor(() -> helper.getDefaultSettings().getAdvertisementInterval() == 64);
+        assertEquals(7, helper.getDeviceType(device));
+        assertEquals(0x0203, helper.getDefaultSettings().getRevision());
+
+        helper.connectWithPassword(device, ACTION, null, TIMEOUT);
+        await("onConnect[true, true]");
+        disconnect();
+    }
+
+    @Test
+    public void passwordTheBeaconDoesNotHoldFailsAndDisconnects() {
+        helper.connectWithPassword(device, ACTION, "secret", TIMEOUT);
+        await("onConnect[true, false]");
+        await("onDisconnect");
+        awaitEnded();
+    }
+
+    @Test
+    public void commandAfterDisconnectGoesToNotConnectedBeacon() {
+        connect();
+        disconnect();
+        helper.readTemperature(device);
+        assertEquals(List.of("onCommandToNotConnectedBeacon"), calls);
+    }
+
+    @Test
+    public void plainConnectIsReadyOnItsAction() throws Exception {
+        List<Object> types = Collections.synchronizedList(new ArrayList<>());
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                types.add(intent.getSerializableExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE"));
+            }
+        }, new IntentFilter("plain"), Context.RECEIVER_NOT_EXPORTED);
+
+        assertTrue(service.connect(device, "plain", TIMEOUT));
+        waitFor(() -> types.contains(BroadcastIntentType.CONNECTION_IS_READY));
+        assertNull(beacon.session);
+
+        service.disconnect(device);
+        waitFor(() -> types.contains(BroadcastIntentType.DISCONNECTED_FROM_GATT_SERVER));
+        awaitEnded();
+    }
+
+    @Test
+    public void connectTimesOutWhenNoBeaconAnswers() {
+        beacon.answering = false;
+        helper.connectWithPassword(device, ACTION, null, 300);
+        await("onConnect[false, false]");
+        awaitEnded();
+    }
+
+    @Test
+    public void onlyThePasswordTheBeaconHoldsAuthenticates() throws Exception {
+        beacon.userKey = EncryptUtilis.generateKey("right".toCharArray(), new byte[6]);
+
+        helper.connectWithPassword(device, ACTION, "wrong", TIMEOUT);
+        await("onConnect[true, false]");
+        await("onDisconnect");
+        awaitEnded();
+
+        helper.connectWithPassword(device, ACTION, "right", TIMEOUT);
+        await("onConnect[true, true]");
+        disconnect();
+    }
+
+    @Test
+    public void linkLostAfterAuthenticationIsOnlyADisconnect() {
+        connect();
+        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        await("onDisconnect");
+        awaitEnded();
+        idle();
+        assertEquals(List.of(), calls);
+    }
+}
