@@ -1,3 +1,1 @@
-package android.bluetooth;
-
-parcelable BluetoothDevice;
+package android.bluetooth; parcelable BluetoothDevice;

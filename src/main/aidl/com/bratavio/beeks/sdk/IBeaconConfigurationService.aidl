@@ -4,8 +4,8 @@ import android.bluetooth.BluetoothDevice;
 import com.bratavio.beeks.sdk.helper.DefaultSettings;
 
 /**
- * BeaconConfigurationService's binder: connects to one beacon and queues its configuration
- * commands; results come back as broadcasts under the action given at connect.
+ * Binder interface of BeaconConfigurationService. Calls that return boolean only queue a task;
+ * results arrive as broadcasts on the action given at connect.
  */
 interface IBeaconConfigurationService {
     boolean connect(in BluetoothDevice device, String action, int timeout);

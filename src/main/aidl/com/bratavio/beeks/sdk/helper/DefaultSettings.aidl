@@ -1,3 +1,1 @@
-package com.bratavio.beeks.sdk.helper;
-
-parcelable DefaultSettings;
+package com.bratavio.beeks.sdk.helper; parcelable DefaultSettings;

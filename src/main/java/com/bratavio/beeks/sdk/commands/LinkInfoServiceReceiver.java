@@ -6,7 +6,10 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicChange;
 
 /**
- * TEMPORARY compile shim, not part of the SDK (see ConnectWithEncryption in this folder).
+ * The characteristic change handler subscribed at connect, so that a link info (channel quality)
+ * notification arriving before NotificationController subscribes has a handler to reach. Such a
+ * frame is not asked for by any command and is dropped; NotificationController replaces this
+ * handler when notifications are turned on.
  */
 public class LinkInfoServiceReceiver implements OnCharacteristicChange {
 
