@@ -1,56 +1,60 @@
 package com.bratavio.beeks.stubs;
 
+import android.bluetooth.BluetoothGattDescriptor;
+
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
 
 /**
- * Stand-in for the beacon's connection, alert-timeout, name, melody, key, clock, RSSI and
- * channel-quality settings: it answers the configuration service's commands of those kinds from
- * the values earlier writes left, and builds the channel-quality frames it notifies while
- * notifications are on. Replies carry the opcode with its high bit set, as each command class
- * checks.
+ * Stand-in for the beacon's answers to the configuration service's other commands: alert
+ * timeout, name, melody, auth and user advertisement keys, channel quality setting, power off
+ * timer, temperature log, pairing RSSI, connection power, settings, latency and watcher, clock,
+ * device id, advertisement RSSI setting and accelerometer configuration read. Each reply is the
+ * opcode with its high bit set (pairing RSSI: 0x9e) and the value held, which a set first
+ * replaces. While notifications are on it sends a channel quality frame every 20 ms, in the
+ * format the channel quality setting chose.
  */
 public class ServiceReplies implements StubBeacon.Replies {
 
-    byte alertTimeout;
-    byte[] name = {'B', 'K', '1'};
-    byte[] melody = {};
-    byte chqSetting;
-    byte[] powerOffTimer = new byte[4];
-    byte pairingRssi = -70;
-    byte conPower = 4;
-    byte latencyOverride;
-    byte[] latencyRssiCtrl = new byte[2];
-    byte latencyOff;
-    byte[] conWatcher = new byte[2];
-    long systemTime;
-    int startupIndex = 1;
-    byte advRssiSetting;
-    /** Advertisement settings, laid out as the AdvSettings set command sends them. */
-    byte[] advSettings = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN)
-            .putShort((short) 800).putShort((short) 800).putShort((short) 1600).putShort((short) 10)
-            .putInt(0).putShort((short) 80).put((byte) 0).put((byte) 0).array();
-    /** Accelerometer configuration, in the order the Accelerometer set command sends it. */
-    byte[] accelConfig = {(byte) 0xC0, 0x1F, 0x0F, 0x0F, 0x01, 0x01, 0x04, 0x01, (byte) 0x81};
-    /** The RSSI the beacon measures on the link, reported in channel-quality frames. */
-    byte linkRssi = -60;
-    int frameCount;
+    private byte alertTimeout;
+    private byte[] name = {'B', 'K', '1'};
+    private byte[] melody = {};
+    private byte chqSetting;
+    private byte[] powerOffTimer = new byte[4];
+    private byte pairingRssi = -70;
+    private byte conPower = 4;
+    private byte[] conSettings = new byte[8];
+    private byte latencyOverride;
+    private byte[] latencyRssiCtrl = new byte[2];
+    private byte latencyOff;
+    private byte[] conWatcher = new byte[2];
+    private byte advRssiSetting;
+    /** The RSSI the beacon measures on the link, reported in channel quality frames. */
+    private byte linkRssi = -60;
+    private int frameCount;
+    private boolean notifying;
 
     @Override
     public byte[] answer(StubBeacon beacon, byte[] command) {
+        if (command.length == 0) {
+            return null;
+        }
         byte op = command[0];
         int n = command.length;
         switch (op) {
             case 0x03:
                 alertTimeout = command[1];
                 return reply(op, alertTimeout);
+            case 0x04:
+                if (n > 1) conSettings = Arrays.copyOfRange(command, 1, 9);
+                return reply(op, conSettings);
             case 0x05:
                 if (n > 1) latencyOverride = command[1];
                 return reply(op, latencyOverride);
             case 0x06:
                 if (n == 17) {
-                    // the AuthKey command's frame: opcode and a 16-byte key
+                    // AuthKey uses this opcode too, with a 16-byte key
                     return reply(op);
                 }
                 if (n > 1) latencyRssiCtrl = Arrays.copyOfRange(command, 1, 3);
@@ -70,12 +74,12 @@ public class ServiceReplies implements StubBeacon.Replies {
             case 0x10:
                 if (n > 1) {
                     // SystemTime sends the seconds most significant byte first
-                    systemTime = ByteBuffer.wrap(command, 1, 4).getInt() & 0xffffffffL;
+                    beacon.systemTime = ByteBuffer.wrap(command, 1, 4).getInt() & 0xffffffffL;
                     return reply(op, Arrays.copyOfRange(command, 1, 5));
                 }
-                // read: seconds as a little-endian long, the start-up index, then 4 reserved bytes
+                // the seconds as a little-endian long, the start-up index, 4 more bytes
                 return reply(op, ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN)
-                        .putLong(systemTime).putInt(startupIndex).putInt(0).array());
+                        .putLong(beacon.systemTime).putInt(beacon.startupIndex).array());
             case 0x13:
                 if (n > 1) name = Arrays.copyOfRange(command, 1, 4);
                 return reply(op, name);
@@ -85,8 +89,6 @@ public class ServiceReplies implements StubBeacon.Replies {
             case 0x15:
                 if (n > 1) conPower = command[1];
                 return reply(op, conPower);
-            case 0x19:
-                return n == 1 ? reply(op, advSettings) : null;
             case 0x1b:
                 return reply(op);
             case 0x1c:
@@ -94,36 +96,53 @@ public class ServiceReplies implements StubBeacon.Replies {
             case 0x1d:
                 if (n > 1) advRssiSetting = command[1];
                 return reply(op, advRssiSetting);
-            case 0x1e:
             case 0x1f:
                 return reply(op, command[1]);
             case 0x20:
                 if (n > 1) pairingRssi = command[1];
-                // the beacon answers the pairing RSSI with 0x9e, as PairingRssi checks
                 return frame((byte) 0x9e, pairingRssi);
             case 0x32:
-                return n == 1 ? reply(op, accelConfig) : null;
+                return n == 1 ? reply(op, beacon.accelConfig) : null;
             default:
                 return null;
         }
     }
 
     /**
-     * The next channel-quality frame: old format (counter, two unused bytes, channel, RSSI) when
-     * the chq setting is 0, otherwise the new format (counter, number of values, then 6-bit values
-     * packed from byte 3: the channel, then the RSSI magnitude).
+     * Called on the link thread when the channel quality configuration was written: sends frames
+     * while notifications stay on and the link is up.
      */
-    public byte[] nextFrame() {
+    void startNotifying(StubBeacon beacon) {
+        if (!notifying) {
+            notifying = true;
+            nextNotification(beacon);
+        }
+    }
+
+    private void nextNotification(StubBeacon beacon) {
+        StubBeacon.link(() -> {
+            StubBeaconGatt gatt = beacon.gatt;
+            notifying = gatt != null
+                    && Arrays.equals(beacon.channelQualityConfig, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+            if (notifying) {
+                gatt.notifyChannelQuality(nextFrame());
+                nextNotification(beacon);
+            }
+        }, 20);
+    }
+
+    /**
+     * Old format (chq setting 0): counter, two unused bytes, channel, RSSI. New format: counter,
+     * number of values, then 6-bit values packed from byte 3: the channel, the RSSI magnitude.
+     */
+    private byte[] nextFrame() {
         int count = frameCount++;
         byte channel = (byte) (count % 37);
         if (chqSetting == 0) {
             return new byte[]{(byte) count, (byte) (count >> 8), 0, 0, channel, linkRssi};
         }
-        long packed = (channel & 0x3f) | ((-linkRssi & 0x3f) << 6);
-        byte[] frame = new byte[9];
-        frame[0] = (byte) count;
-        frame[1] = (byte) (count >> 8);
-        frame[2] = 1;
+        long packed = channel | ((-linkRssi & 0x3f) << 6);
+        byte[] frame = {(byte) count, (byte) (count >> 8), 1, 0, 0, 0, 0, 0, 0};
         for (int i = 0; i < 6; i++) {
             frame[3 + i] = (byte) (packed >> (8 * i));
         }

@@ -82,10 +82,21 @@ public class StubBeacon {
     // Client configuration of the channel quality characteristic
     public byte[] channelQualityConfig = BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE;
 
+    // Clock (command 0x10): seconds since 1970 and the start-up index
+    public long systemTime;
+    public int startupIndex = 1;
+
+    // Accelerometer configuration, in the order command 0x32 carries it
+    public byte[] accelConfig = {(byte) 0xC0, 0x1F, 0x0F, 0x0F, 0x01, 0x01, 0x04, 0x01, (byte) 0x81};
+
+    /** Also sends the channel quality frames while notifications are on. */
+    final ServiceReplies serviceReplies = new ServiceReplies();
+
     public StubBeacon(String address) {
         this.address = address;
         families.add(new Encryption());
         families.add(new DeviceSettings());
+        families.add(serviceReplies);
     }
 
     /**

@@ -137,6 +137,7 @@ public class StubBeaconGatt extends ShadowBluetoothGatt {
         StubBeacon.link(() -> {
             beacon.channelQualityConfig = value;
             getGattCallback().onDescriptorWrite(realGatt, descriptor, BluetoothGatt.GATT_SUCCESS);
+            beacon.serviceReplies.startNotifying(beacon);
         }, 0);
         return true;
     }
