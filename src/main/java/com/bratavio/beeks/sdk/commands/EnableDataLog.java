@@ -36,6 +36,27 @@ public class EnableDataLog extends Command {
 			@Override
 			public void onSuccess(byte[] bytes) {
 				readSystemTime();
+				enableDataLog(temperatureInterval, lightInterval, accelInterval, new CallBack<byte[]>() {
+					@Override
+					public void onSuccess(byte[] bytes) {
+						startDataLog(new CallBack<byte[]>() {
+							@Override
+							public void onSuccess(byte[] bytes) {
+								broadcastResponse(true);
+							}
+
+							@Override
+							public void onFailure() {
+
+							}
+						});
+					}
+
+					@Override
+					public void onFailure() {
+
+					}
+				});
 			}
 
 			@Override

@@ -740,6 +740,11 @@ public class BeaconConfigurationHelper {
                             Log.e("Response", "*****@@NOT CORRECT RESPONSE");
                         }
                         break;
+                    case ENABLE_DATA_LOG:
+                        if (mBeaconConfigurationListener != null) {
+                            mBeaconConfigurationListener.onEnabledDataLog();
+                        }
+                        break;
                     case READ_DATA_LOG:
                         Log.e("Response", "DATA LOG");
                         boolean correct2 = intent.getBooleanExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", true);
