@@ -6,13 +6,14 @@ import com.bratavio.beeks.sdk.helper.PeerCrypto;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.security.SecureRandom;
+import java.util.Arrays;
 
 /**
  * Stand-in for the beacon's encryption setup (command 0x7a), as commands.SetupEncryption and
  * ConnectWithEncryption drive it: 0x7a alone gives the status flags and a new beacon nonce;
  * 0x7a 0x00 index nonce-copy starts the session under the key held for that index (the reply,
- * the check value, then goes out encrypted); 0x7a 0x02 stops it. Other sub-commands are left to
- * other families.
+ * the check value, then goes out encrypted); 0x7a 0x02 stops it; 0x7a 0x03 key sets the user key
+ * (index 4); 0x7a 0x01 token turns the encryption requirement on or off (PasswordSettings' chain).
  */
 public class Encryption implements StubBeacon.Replies {
 
@@ -41,6 +42,17 @@ public class Encryption implements StubBeacon.Replies {
             beacon.session = null;
             return reply(beacon);
         }
+        if (command[1] == CSvcCrypto.CMD_USER_KEY && command.length == 18) {
+            beacon.userKey = Arrays.copyOfRange(command, 2, 18);
+            return reply(beacon);
+        }
+        if (command[1] == CSvcCrypto.CMD_REQUIRE_ENC && command.length == 6) {
+            int token = ByteBuffer.wrap(command, 2, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
+            if (token == CSvcCrypto.REQUIRE_ENC_ENABLE_TOKEN || token == CSvcCrypto.REQUIRE_ENC_DISABLE_TOKEN) {
+                beacon.requireEncryption = token == CSvcCrypto.REQUIRE_ENC_ENABLE_TOKEN;
+            }
+            return reply(beacon);
+        }
         return null;
     }
 
@@ -61,6 +73,9 @@ public class Encryption implements StubBeacon.Replies {
         }
         if (beacon.userKey != null) {
             flags |= CSvcCrypto.STATUS_F_USER_KEY_AVAIL;
+        }
+        if (beacon.requireEncryption) {
+            flags |= CSvcCrypto.STATUS_F_REQUIRE_ENC;
         }
         return flags;
     }

@@ -9,6 +9,7 @@ import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -62,9 +63,11 @@ public class StubBeacon {
     public volatile StubBeaconGatt gatt;
 
     // Encryption (family Encryption): the key for index 0xff, the user key for index 4 (none at
-    // first), the nonce last handed out and the session while encryption is on.
+    // first), whether encryption is required, the nonce last handed out and the session while
+    // encryption is on.
     public byte[] defaultKey = new byte[16];
     public byte[] userKey;
+    public boolean requireEncryption;
     public byte[] nonce;
     public PeerCrypto session;
 
@@ -79,6 +82,16 @@ public class StubBeacon {
     public byte deviceType;
     public byte[] advSettings = new byte[16];
 
+    // Data log (family LogAndFirmwareReplies): the intervals it logs at (none given: no log) and
+    // the temperatures logged, in 1/16 degree, oldest first.
+    public int temperatureInterval, lightInterval, accelInterval;
+    public final List<Short> loggedTemperatures = new ArrayList<>();
+
+    // Firmware (family LogAndFirmwareReplies): the kind of image it runs (its revision is the
+    // status block's) and the image last loaded into it.
+    public UUID imageUuid = UUID.fromString("e0535e42-262e-4a2e-aded-c9d9e98cbf90");
+    public byte[] image;
+
     // Client configuration of the channel quality characteristic
     public byte[] channelQualityConfig = BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE;
 
@@ -86,6 +99,7 @@ public class StubBeacon {
         this.address = address;
         families.add(new Encryption());
         families.add(new DeviceSettings());
+        families.add(new LogAndFirmwareReplies());
     }
 
     /**

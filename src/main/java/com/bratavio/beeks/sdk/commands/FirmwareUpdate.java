@@ -650,9 +650,9 @@ public class FirmwareUpdate extends Command{
             firmwareSize   = firmwareHeader.size + 16;
             firmwareChecksum =firmwareHeader.checksumN;
         }else if(imageUuid.equals(UUID.fromString(UUID_S_FW_TI_BEACON)) ||
-                    imageUuid.equals(UUID.fromString(UUID_S_FW_TI_BEACON))||
-                    imageUuid.equals(UUID.fromString(UUID_S_FW_TI_BEACON))||
-                    imageUuid.equals(UUID.fromString(UUID_S_FW_TI_BEACON))
+                    imageUuid.equals(UUID.fromString(UUID_S_FW_NRF_BEACON))||
+                    imageUuid.equals(UUID.fromString(UUID_S_FW_TI_WBAND))||
+                    imageUuid.equals(UUID.fromString(UUID_S_FW_TI_BLUFI))
             ) {
             // The other listed images begin after the header, two image lengths and 16 bytes. For
             // example, a size of 1000 gives offset 2128 and a load size of 1016.

@@ -190,6 +190,8 @@ public class ReadDataLog extends Command {
             nOffset = (byte) 0x00;
             nReadIndex ++;
             logs.add(currentData);
+            readDataLogWithIndex(nReadIndex, nOffset, null, false, cb);
+            return;
         }
 
         byte[] MSG_BODY = new byte[]{ (byte) 0x04, nReadIndex, nOffset, (byte) 0x10 };
