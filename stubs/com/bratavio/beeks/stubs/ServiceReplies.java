@@ -2,14 +2,12 @@ package com.bratavio.beeks.stubs;
 
 import android.bluetooth.BluetoothGattDescriptor;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.util.Arrays;
 
 /**
  * Stand-in for the beacon's answers to the configuration service's other commands: alert
  * timeout, name, melody, auth and user advertisement keys, channel quality setting, power off
- * timer, temperature log, pairing RSSI, connection power, settings, latency and watcher, clock,
+ * timer, temperature log, pairing RSSI, connection power, settings, latency and watcher,
  * device id, advertisement RSSI setting and accelerometer configuration read. Each reply is the
  * opcode with its high bit set (pairing RSSI: 0x9e) and the value held, which a set first
  * replaces. While notifications are on it sends a channel quality frame every 20 ms, in the
@@ -71,15 +69,6 @@ public class ServiceReplies implements StubBeacon.Replies {
             case 0x0a:
                 if (n > 1) chqSetting = command[1];
                 return reply(op, chqSetting);
-            case 0x10:
-                if (n > 1) {
-                    // SystemTime sends the seconds most significant byte first
-                    beacon.systemTime = ByteBuffer.wrap(command, 1, 4).getInt() & 0xffffffffL;
-                    return reply(op, Arrays.copyOfRange(command, 1, 5));
-                }
-                // the seconds as a little-endian long, the start-up index, 4 more bytes
-                return reply(op, ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN)
-                        .putLong(beacon.systemTime).putInt(beacon.startupIndex).array());
             case 0x13:
                 if (n > 1) name = Arrays.copyOfRange(command, 1, 4);
                 return reply(op, name);

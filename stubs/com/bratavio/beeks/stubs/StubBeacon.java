@@ -9,6 +9,7 @@ import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -62,9 +63,11 @@ public class StubBeacon {
     public volatile StubBeaconGatt gatt;
 
     // Encryption (family Encryption): the key for index 0xff, the user key for index 4 (none at
-    // first), the nonce last handed out and the session while encryption is on.
+    // first), whether encryption is required, the nonce last handed out and the session while
+    // encryption is on.
     public byte[] defaultKey = new byte[16];
     public byte[] userKey;
+    public boolean requireEncryption;
     public byte[] nonce;
     public PeerCrypto session;
 
@@ -79,12 +82,18 @@ public class StubBeacon {
     public byte deviceType;
     public byte[] advSettings = new byte[16];
 
+    // Data log (family LogAndFirmwareReplies): the intervals it logs at (none given: no log) and
+    // the temperatures logged, in 1/16 degree, oldest first.
+    public int temperatureInterval, lightInterval, accelInterval;
+    public final List<Short> loggedTemperatures = new ArrayList<>();
+
+    // Firmware (family LogAndFirmwareReplies): the kind of image it runs (its revision is the
+    // status block's) and the image last loaded into it.
+    public UUID imageUuid = UUID.fromString("e0535e42-262e-4a2e-aded-c9d9e98cbf90");
+    public byte[] image;
+
     // Client configuration of the channel quality characteristic
     public byte[] channelQualityConfig = BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE;
-
-    // Clock (command 0x10): seconds since 1970 and the start-up index
-    public long systemTime;
-    public int startupIndex = 1;
 
     // Accelerometer configuration, in the order command 0x32 carries it
     public byte[] accelConfig = {(byte) 0xC0, 0x1F, 0x0F, 0x0F, 0x01, 0x01, 0x04, 0x01, (byte) 0x81};
@@ -96,6 +105,7 @@ public class StubBeacon {
         this.address = address;
         families.add(new Encryption());
         families.add(new DeviceSettings());
+        families.add(new LogAndFirmwareReplies());
         families.add(serviceReplies);
     }
 

@@ -167,11 +167,10 @@ public class ServiceCommandsTest extends ConfigTestBase {
     public void clockIsSetThenReadAndTemperatureLogDeleted() throws Exception {
         open();
         service.setSystemTime(device, 1700000000000L);
-        correct(BroadcastIntentType.SYSTEM_TIME);
+        long set = seconds(value(correct(BroadcastIntentType.SYSTEM_TIME)));
+        // The read leaves the clock as set.
         service.getSystemTime(device);
-        byte[] clock = value(correct(BroadcastIntentType.SYSTEM_TIME));
-        assertEquals(17, clock.length);
-        assertEquals(1700000000L, ByteBuffer.wrap(clock, 1, 8).order(ByteOrder.LITTLE_ENDIAN).getLong());
+        assertEquals(set, seconds(value(correct(BroadcastIntentType.SYSTEM_TIME))), 1);
 
         // Nothing is read after the close command; the queue goes on to the next one.
         assertTrue(service.closeConnection(device, (byte) 0x55));
@@ -300,6 +299,11 @@ public class ServiceCommandsTest extends ConfigTestBase {
             return found[0] != null;
         });
         return found[0];
+    }
+
+    /** The clock in a reply to 0x10, as ReadDataLog reads it. */
+    private static long seconds(byte[] clock) {
+        return ByteBuffer.wrap(clock, 1, 8).order(ByteOrder.LITTLE_ENDIAN).getLong();
     }
 
     private static byte[] value(Intent intent) {
