@@ -43,9 +43,8 @@ public class AccelerometerConfiguration extends Command {
 							// checked.
 							returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", result != null);
 							returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE", result);
-							// Always reported as a read, whatever mode the Accelerometer command
-							// was given.
-							returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.SET_OPERATION", false);
+							// Reported as a set: this command only ever writes the configuration.
+							returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.SET_OPERATION", true);
 							context.sendBroadcast(returningValueIntent);
 							// Releases the wait that Accelerometer set, because its own release is
 							// skipped when a callback is present.

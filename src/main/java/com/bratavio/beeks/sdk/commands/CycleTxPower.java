@@ -58,7 +58,7 @@ public class CycleTxPower extends Command implements OnCharacteristicWrite, OnCh
 
 	@Override
 	public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-		final byte[] value = characteristic.getValue();
+		final byte[] value = readCharacteristicValue(characteristic);
 		Intent intent;
 		// Only the first reply byte is checked. An empty reply array would throw here before any
 		// broadcast is sent.

@@ -454,10 +454,10 @@ public class BeaconConfigurationHelper {
                                     byte txEnergySaving = advPacket.get();
                                     if (mBeaconConfigurationListener != null) {
                                         if (setOperation) {
-                                            mBeaconConfigurationListener.onSetFrameTypeIntervalTxPower(advType, txEnergySaving, txStandard, advRateEnergySaving, advRateStandard);
+                                            mBeaconConfigurationListener.onSetFrameTypeIntervalTxPower(txEnergySaving, txStandard, advType, advRateEnergySaving, advRateStandard);
                                             return;
                                         } else {
-                                            mBeaconConfigurationListener.onReadFrameTypeIntervalTxPower(advType, txEnergySaving, txStandard, advRateEnergySaving, advRateStandard);
+                                            mBeaconConfigurationListener.onReadFrameTypeIntervalTxPower(txEnergySaving, txStandard, advType, advRateEnergySaving, advRateStandard);
                                             return;
                                         }
                                     }
