@@ -79,6 +79,11 @@ public class StubBeacon {
     public byte deviceType;
     public byte[] advSettings = new byte[16];
 
+    // Stored values (family ValueReplies): the battery level command 0x12 reads and the 8 bytes of
+    // the connection settings as command 0x04 carries them.
+    public byte batteryLevel;
+    public byte[] connectionSettings = new byte[8];
+
     // Client configuration of the channel quality characteristic
     public byte[] channelQualityConfig = BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE;
 
@@ -86,6 +91,7 @@ public class StubBeacon {
         this.address = address;
         families.add(new Encryption());
         families.add(new DeviceSettings());
+        families.add(new ValueReplies());
     }
 
     /**

@@ -5,31 +5,26 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Stand-in for the beacon's stored values, which cannot be had here: temperature, battery,
- * alerts, connection and advertisement settings, the accelerometer configuration and the
- * advertised frames (command 0x29: intervals and TX powers, response types, iBeacon UUID and
- * major/minor, Eddystone UID/URL and the slots of revisions above 381). Each command is answered
- * with its opcode with the high bit set, from the values held here or last written.
+ * Stand-in for the beacon's stored values, which cannot be had here, and its answers to the
+ * commands that read or set them: alert (0x01) and link loss alert (0x02), connection settings
+ * (0x04), temperature (0x11), battery level (0x12), accelerometer configuration (0x32) and the
+ * advertised frames (0x29: interval and TX power, cycle TX power, response types, iBeacon UUID and
+ * major/minor, Eddystone UID and URL up to revision 381, and the slots of later revisions). Each
+ * answer starts with the command with its high bit set (cycle TX power: 0xA7) and carries what
+ * the beacon holds, or what the command just wrote.
  */
 public class ValueReplies implements StubBeacon.Replies {
 
-    public short temperature = 100;                 // quarter degrees
-    public byte battery = 50;
-    public byte alert;
-    public byte linkLossAlert;
-    public byte[] connectionSettings = new byte[8];
-    public byte[] advSettings = new byte[16];
-    public byte[] accelerometer = new byte[9];
-    public byte[] iBeaconUuid = new byte[16];
-    public byte[] majorMinor = new byte[8];
-    public byte[] eddystoneUid = new byte[16];
-    public byte[] eddystoneUrl = {0};               // scheme byte, then the encoded rest
-    /** Per frame type: what follows the type in the interval, cycle and response type writes. */
-    public final Map<Byte, byte[]> intervalTxPower = new HashMap<>();
-    public final Map<Byte, byte[]> cycleTxPower = new HashMap<>();
-    public final Map<Byte, byte[]> rspTypes = new HashMap<>();
-    /** Revisions above 381: per slot, what follows the slot byte. */
-    public final Map<Byte, byte[]> slots = new HashMap<>();
+    private byte[] accelerometer = new byte[9];
+    private byte[] iBeaconUuid = new byte[16];
+    private byte[] majorMinor = new byte[8];
+    private byte[] eddystoneUid = new byte[16];
+    private byte[] eddystoneUrl = {0};                  // scheme byte, then the encoded rest
+    /** Per frame type (per slot for 0x22): what follows that byte in the last write. */
+    private final Map<Byte, byte[]> intervalTxPower = new HashMap<>();
+    private final Map<Byte, byte[]> cycleTxPower = new HashMap<>();
+    private final Map<Byte, byte[]> rspTypes = new HashMap<>();
+    private final Map<Byte, byte[]> slots = new HashMap<>();
 
     @Override
     public byte[] answer(StubBeacon beacon, byte[] command) {
@@ -39,18 +34,15 @@ public class ValueReplies implements StubBeacon.Replies {
         }
         switch (command[0]) {
             case 0x01:
-                alert = command[1];
-                return new byte[]{(byte) 0x81, alert};
             case 0x02:
-                linkLossAlert = command[1];
-                return new byte[]{(byte) 0x82, linkLossAlert};
+                return new byte[]{(byte) (command[0] | 0x80), command[1]};
+            case 0x04:
+                beacon.connectionSettings = written(command, 1, beacon.connectionSettings);
+                return join(new byte[]{(byte) 0x84}, beacon.connectionSettings);
             case 0x11:
-                return new byte[]{(byte) 0x91, 0, (byte) (temperature >> 8), (byte) temperature};
+                return new byte[]{(byte) 0x91, 0, (byte) (beacon.temperature >> 8), (byte) beacon.temperature};
             case 0x12:
-                return new byte[]{(byte) 0x92, battery};
-            case 0x19:
-                advSettings = written(command, 1, advSettings);
-                return join(new byte[]{(byte) 0x99}, advSettings);
+                return new byte[]{(byte) 0x92, beacon.batteryLevel};
             case 0x29:
                 return beaconAdv(command);
             case 0x32:
@@ -62,15 +54,16 @@ public class ValueReplies implements StubBeacon.Replies {
     }
 
     private byte[] beaconAdv(byte[] command) {
-        byte[] head = Arrays.copyOf(command, Math.min(command.length, 3));
+        // the reply header: 0xA9, the sub-command and, where the command has one, the frame type or
+        // slot
+        byte[] head = Arrays.copyOf(command, command[1] == 0x10 || command[1] == 0x11 ? 2 : 3);
         head[0] = (byte) 0xA9;
         switch (command[1]) {
             case 0x01:
                 if (command.length == 7) {
-                    // cycle TX power: the same header as the interval command, shorter, own reply
-                    cycleTxPower.put(command[2], Arrays.copyOfRange(command, 3, 7));
+                    // cycle TX power: the interval command's header, four bytes, its own reply
                     head[0] = (byte) 0xA7;
-                    return join(head, cycleTxPower.get(command[2]));
+                    return join(head, store(cycleTxPower, command, 4));
                 }
                 return join(head, store(intervalTxPower, command, 6));
             case 0x02:
@@ -87,9 +80,7 @@ public class ValueReplies implements StubBeacon.Replies {
                 }
                 return join(new byte[]{(byte) 0xA9, 0x20, (byte) 0xAA, (byte) 0xFE, 0x01, 0x28, 0x28, 0x28, 0x00}, eddystoneUrl);
             case 0x21:
-                if (command.length > 2) {
-                    eddystoneUid = Arrays.copyOfRange(command, 8, 24);
-                }
+                eddystoneUid = written(command, 8, eddystoneUid);
                 return join(new byte[]{(byte) 0xA9, 0x21, (byte) 0xAA, (byte) 0xFE, 0x01, 0x28, 0x28, 0x28}, eddystoneUid, new byte[2]);
             case 0x22:
                 return join(head, store(slots, command, 0));
@@ -98,7 +89,7 @@ public class ValueReplies implements StubBeacon.Replies {
         }
     }
 
-    /** Keeps what follows the type or slot byte when the command carries it, then gives it back. */
+    /** Keeps what follows the type or slot byte when the command carries it, and gives it back. */
     private static byte[] store(Map<Byte, byte[]> held, byte[] command, int size) {
         if (command.length > 3) {
             held.put(command[2], Arrays.copyOfRange(command, 3, command.length));
@@ -107,6 +98,7 @@ public class ValueReplies implements StubBeacon.Replies {
         return value != null ? value : new byte[size];
     }
 
+    /** What a set command carries from the offset on, or what is held when it carries nothing. */
     private static byte[] written(byte[] command, int from, byte[] held) {
         return command.length > from ? Arrays.copyOfRange(command, from, from + held.length) : held;
     }

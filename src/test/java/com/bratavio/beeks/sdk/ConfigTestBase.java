@@ -37,7 +37,7 @@ import java.util.function.BooleanSupplier;
 /**
  * Host set-up for configuration tests: Bluetooth on, BeaconConfigurationService bound to a fresh
  * BeaconConfigurationHelper, a listener recording its calls (as "onConnect[true, true]",
- * "onDisconnect") and a stub beacon in range.
+ * "onDisconnect", arrays as lists) and a stub beacon in range.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {StubBeaconDevice.class, StubBeaconGatt.class})
@@ -75,7 +75,7 @@ public abstract class ConfigTestBase {
                     if (method.getDeclaringClass() == Object.class) {
                         return method.invoke(this, args);
                     }
-                    calls.add(method.getName() + (args == null ? "" : Arrays.toString(args)));
+                    calls.add(method.getName() + (args == null ? "" : Arrays.deepToString(args)));
                     return null;
                 }));
         beacon = StubBeacon.inRange("C0:FF:EE:00:00:01");
