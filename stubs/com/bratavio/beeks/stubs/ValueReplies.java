@@ -7,7 +7,7 @@ import java.util.Map;
 /**
  * Stand-in for the beacon's stored values, which cannot be had here, and its answers to the
  * commands that read or set them: alert (0x01) and link loss alert (0x02), connection settings
- * (0x04), temperature (0x11), battery level (0x12), accelerometer configuration (0x32) and the
+ * (0x04), temperature (0x11), battery level (0x12), accelerometer configuration set (0x32) and the
  * advertised frames (0x29: interval and TX power, cycle TX power, response types, iBeacon UUID and
  * major/minor, Eddystone UID and URL up to revision 381, and the slots of later revisions). Each
  * answer starts with the command with its high bit set (cycle TX power: 0xA7) and carries what
@@ -32,20 +32,29 @@ public class ValueReplies implements StubBeacon.Replies {
             // the Eddystone URL read of revisions above 381 writes nothing: it reads slot 0
             return beaconAdv(new byte[]{0x29, 0x22, 0x00});
         }
+        int n = command.length;
         switch (command[0]) {
             case 0x01:
             case 0x02:
-                return new byte[]{(byte) (command[0] | 0x80), command[1]};
+                return n == 2 ? new byte[]{(byte) (command[0] | 0x80), command[1]} : null;
             case 0x04:
+                if (n != 1 && n != 9) {
+                    return null;
+                }
                 beacon.connectionSettings = written(command, 1, beacon.connectionSettings);
                 return join(new byte[]{(byte) 0x84}, beacon.connectionSettings);
             case 0x11:
-                return new byte[]{(byte) 0x91, 0, (byte) (beacon.temperature >> 8), (byte) beacon.temperature};
+                // big-endian, as the helper parses it (the status block's is little-endian)
+                return n == 1 ? new byte[]{(byte) 0x91, 0, (byte) (beacon.temperature >> 8),
+                        (byte) beacon.temperature} : null;
             case 0x12:
-                return new byte[]{(byte) 0x92, beacon.batteryLevel};
+                return n == 1 ? new byte[]{(byte) 0x92, beacon.batteryLevel} : null;
             case 0x29:
-                return beaconAdv(command);
+                return n > 1 ? beaconAdv(command) : null;
             case 0x32:
+                if (n != 10) {
+                    return null;
+                }
                 accelerometer = written(command, 1, accelerometer);
                 return join(new byte[]{(byte) 0xB2}, accelerometer);
             default:
@@ -78,10 +87,12 @@ public class ValueReplies implements StubBeacon.Replies {
                 if (command.length > 2) {
                     eddystoneUrl = Arrays.copyOfRange(command, 9, command.length);
                 }
-                return join(new byte[]{(byte) 0xA9, 0x20, (byte) 0xAA, (byte) 0xFE, 0x01, 0x28, 0x28, 0x28, 0x00}, eddystoneUrl);
+                return join(new byte[]{(byte) 0xA9, 0x20, (byte) 0xAA, (byte) 0xFE, 0x01, 0x28, 0x28, 0x28, 0x00},
+                        eddystoneUrl);
             case 0x21:
                 eddystoneUid = written(command, 8, eddystoneUid);
-                return join(new byte[]{(byte) 0xA9, 0x21, (byte) 0xAA, (byte) 0xFE, 0x01, 0x28, 0x28, 0x28}, eddystoneUid, new byte[2]);
+                return join(new byte[]{(byte) 0xA9, 0x21, (byte) 0xAA, (byte) 0xFE, 0x01, 0x28, 0x28, 0x28},
+                        eddystoneUid, new byte[2]);
             case 0x22:
                 return join(head, store(slots, command, 0));
             default:
