@@ -7,7 +7,7 @@ import java.util.Arrays;
 /**
  * Stand-in for the beacon's answers to the configuration service's other commands: alert
  * timeout, name, melody, auth and user advertisement keys, channel quality setting, power off
- * timer, temperature log, pairing RSSI, connection power, settings, latency and watcher,
+ * timer, temperature log, pairing RSSI, connection power, latency and watcher,
  * device id, advertisement RSSI setting and accelerometer configuration read. Each reply is the
  * opcode with its high bit set (pairing RSSI: 0x9e) and the value held, which a set first
  * replaces. While notifications are on it sends a channel quality frame every 20 ms, in the
@@ -22,7 +22,6 @@ public class ServiceReplies implements StubBeacon.Replies {
     private byte[] powerOffTimer = new byte[4];
     private byte pairingRssi = -70;
     private byte conPower = 4;
-    private byte[] conSettings = new byte[8];
     private byte latencyOverride;
     private byte[] latencyRssiCtrl = new byte[2];
     private byte latencyOff;
@@ -44,9 +43,6 @@ public class ServiceReplies implements StubBeacon.Replies {
             case 0x03:
                 alertTimeout = command[1];
                 return reply(op, alertTimeout);
-            case 0x04:
-                if (n > 1) conSettings = Arrays.copyOfRange(command, 1, 9);
-                return reply(op, conSettings);
             case 0x05:
                 if (n > 1) latencyOverride = command[1];
                 return reply(op, latencyOverride);

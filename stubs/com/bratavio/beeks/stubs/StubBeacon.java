@@ -92,6 +92,11 @@ public class StubBeacon {
     public UUID imageUuid = UUID.fromString("e0535e42-262e-4a2e-aded-c9d9e98cbf90");
     public byte[] image;
 
+    // Stored values (family ValueReplies): the battery level command 0x12 reads and the 8 bytes of
+    // the connection settings as command 0x04 carries them.
+    public byte batteryLevel;
+    public byte[] connectionSettings = new byte[8];
+
     // Client configuration of the channel quality characteristic
     public byte[] channelQualityConfig = BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE;
 
@@ -105,6 +110,7 @@ public class StubBeacon {
         this.address = address;
         families.add(new Encryption());
         families.add(new DeviceSettings());
+        families.add(new ValueReplies());
         families.add(new LogAndFirmwareReplies());
         families.add(serviceReplies);
     }
