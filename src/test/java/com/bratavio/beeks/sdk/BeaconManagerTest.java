@@ -242,6 +242,8 @@ public class BeaconManagerTest {
 
     @Test
     public void removeRuleRechecksFoundBeaconsAndPurgeRulesEmptiesTheRules() {
+        manager.addRuleToIncludeScanByType(BeaconType.I_BEACON);
+        manager.purgeRules();
         scan();
         ScanRule uuidRule = manager.addRuleRestrictionToIncludeIBeaconUuid(Frames.UUID);
         ScanRule typeRule = manager.addRuleToIncludeScanByType(BeaconType.EDDYSTONE_UID_BEACON);
@@ -256,9 +258,9 @@ public class BeaconManagerTest {
         assertEquals(2, foundCount);
         assertFalse(manager.removeRule(uuidRule));
 
-        assertEquals(2, manager.getAllCurrentRules().size());
         manager.purgeRules();
-        assertTrue(manager.getAllCurrentRules().isEmpty());
+        BeaconsInRange.advertise("00:00:00:00:00:04", Frames.eddystoneUid(), -60);
+        assertEquals("no rule left in the service", 2, foundCount);
         assertFalse(manager.removeRule(typeRule));
     }
 

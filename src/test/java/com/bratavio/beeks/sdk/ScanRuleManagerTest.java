@@ -77,6 +77,7 @@ public class ScanRuleManagerTest {
         absent.put("minor", 5);
         assertFalse(rules.removeRule(new ScanRule(ScanRule.Category.IBEACON_UUID, absent)));
         assertTrue(rules.removeRule(major));
+        assertFalse("major no longer held", rules.removeRule(major));
         Map uuidTree = (Map) rules.getScanIBeaconUuidRules().get(Frames.UUID);
         assertFalse(uuidTree.containsKey(1));
         assertTrue(uuidTree.containsKey(3));
@@ -85,6 +86,7 @@ public class ScanRuleManagerTest {
         assertTrue(rules.removeRule(uuid));
         assertTrue(rules.getScanIBeaconUuidRules().isEmpty());
         assertFalse("uuid no longer held", rules.removeRule(uuid));
+        assertFalse("uuid tree gone", rules.removeRule(major));
     }
 
     @Test

@@ -33,10 +33,14 @@ public class ScanRuleManager {
 
     /**
      * Replaces the whole map instead of clearing it, so maps returned earlier by
-     * getAllCurrentRules or the getters keep their old contents.
+     * getAllCurrentRules or the getters keep their old contents. Each category is left empty
+     * rather than absent, so it can still be handed to the scan service.
      */
     public void purgeRules(){
         mScanRules = new ConcurrentHashMap<Category, ConcurrentHashMap<Object, Object>>();
+        for (Category category : Category.values()) {
+            mScanRules.put(category, new ConcurrentHashMap<Object, Object>());
+        }
     }
 
     //remove the given rule
@@ -83,13 +87,11 @@ public class ScanRuleManager {
         }
 
         Object uuid = hm.get("uuid");
-        // Category.get returns null when the uuid is absent, so a later uuidMap.get would throw
-        // NullPointerException; the uuid must already be present.
         ConcurrentHashMap<Object, Object> uuidMap = (ConcurrentHashMap<Object, Object>) category.get(uuid);
 
         if (major.equals("all")){
             return category.remove(uuid) != null;
-        } else {
+        } else if (uuidMap != null && uuidMap.containsKey(major)) {
             ConcurrentHashMap<Object, Object> majorMap = (ConcurrentHashMap<Object, Object>) uuidMap.get(major);
             // A uuid:major rule is stored under minor key "all", which is why a missing minor is
             // looked up as "all".

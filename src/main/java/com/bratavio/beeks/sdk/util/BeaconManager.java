@@ -216,6 +216,14 @@ public class BeaconManager implements OnBeaconChangeListener {
 
     public void purgeRules() {
         mScanRules.purgeRules();
+        updateScanTypeRules();
+        updateScanRssiRules();
+        updateUrlRules();
+        updateSidRules();
+        updateEddystoneUidRules();
+        updateTemperatureRules();
+        updateRangeRules();
+        updateIBeaconUuidRules();
     }
 
     public boolean removeRule(Object rule) {
