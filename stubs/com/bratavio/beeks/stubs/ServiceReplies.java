@@ -75,7 +75,11 @@ public class ServiceReplies implements StubBeacon.Replies {
                 if (n > 1) conPower = command[1];
                 return reply(op, conPower);
             case 0x1b:
+                beacon.userAdvKey = Arrays.copyOfRange(command, 1, n);
                 return reply(op);
+            case 0x1e:
+                beacon.closeType = command[1];
+                return null;
             case 0x1c:
                 return reply(op, deviceId(beacon.address));
             case 0x1d:

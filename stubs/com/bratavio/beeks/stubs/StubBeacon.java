@@ -102,6 +102,9 @@ public class StubBeacon {
 
     // Accelerometer configuration, in the order command 0x32 carries it
     public byte[] accelConfig = {(byte) 0xC0, 0x1F, 0x0F, 0x0F, 0x01, 0x01, 0x04, 0x01, (byte) 0x81};
+    // The user advertisement key (0x1b) and the close type (0x1e) last written.
+    public byte[] userAdvKey;
+    public byte closeType;
 
     /** Also sends the channel quality frames while notifications are on. */
     final ServiceReplies serviceReplies = new ServiceReplies();

@@ -52,15 +52,15 @@ public class ServiceCommandsTest extends ConfigTestBase {
         assertTrue(service.setAlertTimeout(device, (byte) 30));
         assertArrayEquals(new byte[]{(byte) 0x83, 30}, value(correct(BroadcastIntentType.ALERT_TIMEOUT)));
 
-        service.setName(device, "ABC".getBytes());
+        service.setName(device, "AB".getBytes());
         correct(BroadcastIntentType.NAME);
         service.getName(device);
-        assertArrayEquals("ABC\0".getBytes(), correct(BroadcastIntentType.NAME).getByteArrayExtra(BroadcastIntentKey.NAME));
+        assertArrayEquals("AB\0\0".getBytes(), correct(BroadcastIntentType.NAME).getByteArrayExtra(BroadcastIntentKey.NAME));
 
         service.setMelody(device, new byte[]{1, 2, 3});
         correct(BroadcastIntentType.MELODY);
         service.getMelody(device);
-        assertArrayEquals(new byte[]{(byte) 0x94, 1, 2, 3}, value(correct(BroadcastIntentType.MELODY)));
+        assertArrayEquals(new byte[]{1, 2, 3}, correct(BroadcastIntentType.MELODY).getByteArrayExtra(BroadcastIntentKey.MELODY));
 
         service.getDeviceId(device);
         assertArrayEquals(new byte[]{(byte) 0x9c, (byte) 0xC0, (byte) 0xFF, (byte) 0xEE, 0, 0, 1},
@@ -81,6 +81,7 @@ public class ServiceCommandsTest extends ConfigTestBase {
         assertArrayEquals(key, auth.getByteArrayExtra(BroadcastIntentKey.AUTH_KEY));
         service.setUserAdvKey(device, key);
         correct(BroadcastIntentType.USER_ADV_KEY);
+        assertArrayEquals(key, beacon.userAdvKey);
         close();
     }
 
@@ -102,12 +103,14 @@ public class ServiceCommandsTest extends ConfigTestBase {
         service.setLatencyRssiControl(device, (byte) 6, (byte) 2);
         correct(BroadcastIntentType.LATENCY_RSSI_CTRL);
         service.getLatencyRssiControl(device);
-        assertArrayEquals(new byte[]{(byte) 0x86, 6, 2}, value(correct(BroadcastIntentType.LATENCY_RSSI_CTRL)));
+        Intent rssiCtrl = correct(BroadcastIntentType.LATENCY_RSSI_CTRL);
+        assertEquals(6, rssiCtrl.getByteExtra(BroadcastIntentKey.LEVEL_DIFFERENCE, (byte) 0));
+        assertEquals(2, rssiCtrl.getByteExtra(BroadcastIntentKey.NUMBER_OF_SLOTS, (byte) 0));
 
         service.setLatencyOff(device, (byte) 5);
         correct(BroadcastIntentType.LATENCY_OFF);
         service.getLatencyOff(device);
-        assertArrayEquals(new byte[]{(byte) 0x87, 5}, value(correct(BroadcastIntentType.LATENCY_OFF)));
+        assertEquals(5, correct(BroadcastIntentType.LATENCY_OFF).getByteExtra(BroadcastIntentKey.AMOUNT, (byte) 0));
 
         service.setConnectionWatcher(device, 300);
         correct(BroadcastIntentType.CON_WATCHER);
@@ -166,17 +169,18 @@ public class ServiceCommandsTest extends ConfigTestBase {
     @Test
     public void clockIsSetThenReadAndTemperatureLogDeleted() throws Exception {
         open();
-        service.setSystemTime(device, 1700000000000L);
-        long set = seconds(value(correct(BroadcastIntentType.SYSTEM_TIME)));
+        service.setSystemTime(device, 1812345678000L);
+        assertEquals(1812345678L, seconds(value(correct(BroadcastIntentType.SYSTEM_TIME))), 1);
         // The read leaves the clock as set.
         service.getSystemTime(device);
-        assertEquals(set, seconds(value(correct(BroadcastIntentType.SYSTEM_TIME))), 1);
+        assertEquals(1812345678L, seconds(value(correct(BroadcastIntentType.SYSTEM_TIME))), 1);
 
         // Nothing is read after the close command; the queue goes on to the next one.
         assertTrue(service.closeConnection(device, (byte) 0x55));
         service.deleteTemperatureLog(device);
         Intent log = correct(BroadcastIntentType.TEMPERATURE_LOG);
         assertEquals(-1, log.getByteExtra(BroadcastIntentKey.OPERATION, (byte) 0));
+        assertEquals(0x55, beacon.closeType);
         close();
     }
 

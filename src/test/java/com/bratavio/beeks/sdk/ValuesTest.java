@@ -24,6 +24,7 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.UUID;
 
 /**
@@ -132,10 +133,10 @@ public class ValuesTest extends ConfigTestBase {
     public void sBeaconSetsAndReadsMajorAndMinor() {
         SBeacon sBeacon = new SBeacon(seen(Frames.sBeacon()));
         connect();
-        sBeacon.setIBeaconMajorMinor(4660, 22136);
+        sBeacon.setIBeaconMajorMinor(40000, 65535);
         sBeacon.readIBeaconMajorMinor();
-        await("onSetIBeaconMajorAndMinor[4660, 22136]");
-        await("onReadIBeaconMajorAndMinor[4660, 22136]");
+        await("onSetIBeaconMajorAndMinor[40000, 65535]");
+        await("onReadIBeaconMajorAndMinor[40000, 65535]");
         disconnect();
     }
 
@@ -182,12 +183,18 @@ public class ValuesTest extends ConfigTestBase {
 
     @Test
     public void intervalTxPowerComesBackAsTxPowersThenFrameType() {
-        connect();
-        helper.setIntervalTxPower(device, (byte) -4, (byte) 0, 2.5f, 0.5f, (byte) 2);
-        helper.readIntervalTxPower(device, (byte) 2);
-        await("onSetFrameTypeIntervalTxPower[-4, 0, 2, 2.5, 0.5]");
-        await("onReadFrameTypeIntervalTxPower[-4, 0, 2, 2.5, 0.5]");
-        disconnect();
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            connect();
+            helper.setIntervalTxPower(device, (byte) -4, (byte) 0, 2.5f, 0.5f, (byte) 2);
+            helper.readIntervalTxPower(device, (byte) 2);
+            await("onSetFrameTypeIntervalTxPower[-4, 0, 2, 2.5, 0.5]");
+            await("onReadFrameTypeIntervalTxPower[-4, 0, 2, 2.5, 0.5]");
+            disconnect();
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

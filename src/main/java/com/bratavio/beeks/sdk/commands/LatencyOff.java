@@ -53,9 +53,8 @@ public class LatencyOff extends Command implements GetSupported, OnCharacteristi
             Intent returningValueIntent = new Intent(broadcastActionString);
             returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BroadcastIntentType.LATENCY_OFF);
             returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", true);
-            // Broadcasts the requested amount, not the value read back; for a get request this is
-            // whatever setAmount last held.
-            returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.AMOUNT", amount);
+            // The amount read back; a set reply echoes the request.
+            returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.AMOUNT", value[1]);
             returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE", value);
 
             context.sendBroadcast(returningValueIntent);

@@ -57,10 +57,9 @@ public class LatencyRssiCtrl extends Command implements GetSupported, OnCharacte
             Intent returningValueIntent = new Intent(broadcastActionString);
             returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BroadcastIntentType.LATENCY_RSSI_CTRL);
             returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", true);
-            // These extras carry the values that were requested, not parsed from the reply; for a
-            // get they are whatever the setters last held.
-            returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.LEVEL_DIFFERENCE", levelDifference);
-            returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.NUMBER_OF_SLOTS", numberOfSlots);
+            // The reply carries the values as the set writes them; a set reply echoes the request.
+            returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.LEVEL_DIFFERENCE", value[1]);
+            returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.NUMBER_OF_SLOTS", value[2]);
             returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE", value);
 
             context.sendBroadcast(returningValueIntent);

@@ -10,6 +10,8 @@ import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicWrite;
 import com.bratavio.beeks.sdk.util.BeaconConfigurationThread;
 
+import java.util.Arrays;
+
 /**
  * Sends opcode 0x14 on the IO characteristic to read or set the melody, then reads the IO
  * characteristic back and broadcasts whether the reply was correct.
@@ -78,9 +80,9 @@ public class Melody extends Command implements GetSupported, OnCharacteristicWri
                     BroadcastIntentType.MELODY);
             returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT",
                     true);
-            // In get mode this may be null or a value from an earlier set, since only the reply
-            // bytes come from the beacon.
-            returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.MELODY", melody);
+            // In get mode the melody is the reply after its opcode.
+            returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.MELODY",
+                    getRequest ? Arrays.copyOfRange(value, 1, value.length) : melody);
             returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE", value);
             context.sendBroadcast(returningValueIntent);
 

@@ -36,8 +36,7 @@ public class Name extends Command implements GetSupported, OnCharacteristicWrite
             commandAndPayload = new byte[1];
             commandAndPayload[0] = (byte) 0x13;
         } else {
-            // Only the first three bytes of name are sent, so name must hold at least three bytes
-            // and any extra bytes are dropped.
+            // setName pads a shorter name with zero bytes to three.
             commandAndPayload = new byte[4];
             commandAndPayload[0] = (byte) 0x13;
             commandAndPayload[1] = name[0];
@@ -52,7 +51,7 @@ public class Name extends Command implements GetSupported, OnCharacteristicWrite
     }
 
     public void setName(byte[] name) {
-        this.name = name;
+        this.name = Arrays.copyOf(name, 3);
     }
 
     @Override

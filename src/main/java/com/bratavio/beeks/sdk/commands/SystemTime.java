@@ -11,6 +11,7 @@ import com.bratavio.beeks.sdk.interfaces.OnCharacteristicWrite;
 import com.bratavio.beeks.sdk.util.BeaconConfigurationThread;
 
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.Date;
 
 /**
@@ -47,16 +48,16 @@ public class SystemTime extends Command implements
         // Dividing by 1000 truncates milliseconds; for example 1700000000999 ms becomes 1700000000
         // s.
         Long dateLong = date.getTime() / 1000; //Getting time in GMT +00 and converting to seconds
+        byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
         byteBuffer.putLong(dateLong);
         //this returns the seconds passed from 01/01/1970 00:00
 
         //To send the date to the beacon, it's necessary to send a byte array. In specific, it will
-        //take the last 4 bytes. The values below = operation:SetDate + 4 time bytes in big-endian order
+        //take the low 4 bytes. The values below = operation:SetDate + 4 time bytes in little-endian
+        //order, as EnableDataLog writes the clock
 
         byte[] dateBytes = byteBuffer.array();
-        // Keeps the low 4 bytes of the big-endian long, which is the seconds value modulo 2^32,
-        // most significant byte first.
-        byte[] commandAndPayload = {(byte) 0x10, dateBytes[4], dateBytes[5], dateBytes[6], dateBytes[7]};
+        byte[] commandAndPayload = {(byte) 0x10, dateBytes[0], dateBytes[1], dateBytes[2], dateBytes[3]};
         if (getRequest) {
             // The clock is read with the bare opcode
             commandAndPayload = new byte[]{(byte) 0x10};

@@ -35,10 +35,9 @@ public class UserAdvKey extends Command implements OnCharacteristicWrite, OnChar
 
 		// user command
 		value[0] = 0x1b;
-		// copy key bytes 1..15 to payload positions 2..16
-		for (int i = 1; i < 16; i++) {
-			// Byte 1 of the payload is never set and stays 0, key[0] is never sent, and setKey
-			// must come first with a key of at least 16 bytes.
+		// copy key bytes 0..15 to payload positions 1..16
+		for (int i = 0; i < 16; i++) {
+			// setKey must come first with a key of at least 16 bytes.
 			value[i + 1] = key[i];
 		}
 

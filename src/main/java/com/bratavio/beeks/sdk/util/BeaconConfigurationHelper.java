@@ -27,9 +27,11 @@ import java.math.RoundingMode;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Set;
 import java.util.UUID;
 
@@ -437,7 +439,7 @@ public class BeaconConfigurationHelper {
                                     Log.e("Tx Native Order", EncryptUtilis.b2hexString(conf, 0, conf.length, ",0x"));
                                     short reserved = advPacket.getShort();
                                     byte advType = advPacket.get();
-                                    DecimalFormat df = new DecimalFormat("#.#");
+                                    DecimalFormat df = new DecimalFormat("#.#", DecimalFormatSymbols.getInstance(Locale.US));
                                     df.setRoundingMode(RoundingMode.HALF_UP);
                                     short advStandardValue = advPacket.getShort();
                                     float advRateStandard = (advStandardValue / 1600.0f);
@@ -594,8 +596,8 @@ public class BeaconConfigurationHelper {
                                 if (advertisement != null) {
                                     ByteBuffer advPacket = ByteBuffer.wrap(advertisement);
                                     short reserved = advPacket.getShort();
-                                    int major = advPacket.getShort();
-                                    int minor = advPacket.getShort();
+                                    int major = advPacket.getShort() & 0xffff;
+                                    int minor = advPacket.getShort() & 0xffff;
                                     if (mBeaconConfigurationListener != null) {
                                         if (setOperation) {
                                             mBeaconConfigurationListener.onSetIBeaconMajorAndMinor(major, minor);

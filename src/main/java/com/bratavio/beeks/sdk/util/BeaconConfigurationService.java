@@ -1307,9 +1307,7 @@ public class BeaconConfigurationService extends Service {
 
                 CloseConnection closeConnection = new CloseConnection(programmerThread, getBaseContext(), actionString);
 
-                // The close type is fixed at -86 (0xAA as an unsigned byte), whatever value passes
-                // the filter.
-                closeConnection.setCloseType((byte) -86);
+                closeConnection.setCloseType(closeType);
 
                 programmerThread.addToQueue(closeConnection);
 
