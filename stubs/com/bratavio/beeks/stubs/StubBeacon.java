@@ -106,6 +106,12 @@ public class StubBeacon {
     public byte[] userAdvKey;
     public byte closeType;
 
+    /**
+     * Answers a test puts in place of the families', by opcode (the plain command's first byte);
+     * an empty answer is none, so the next IO read gives an empty value.
+     */
+    public final Map<Byte, byte[]> answerInstead = new ConcurrentHashMap<>();
+
     /** Also sends the channel quality frames while notifications are on. */
     final ServiceReplies serviceReplies = new ServiceReplies();
 
@@ -132,6 +138,10 @@ public class StubBeacon {
     }
 
     public byte[] answer(byte[] command) {
+        byte[] instead = command.length > 0 ? answerInstead.get(command[0]) : null;
+        if (instead != null) {
+            return instead.length > 0 ? instead : null;
+        }
         for (Replies family : families) {
             byte[] reply = family.answer(this, command);
             if (reply != null) {
