@@ -43,9 +43,9 @@ public class ValueReplies implements StubBeacon.Replies {
                 beacon.connectionSettings = written(command, 1, beacon.connectionSettings);
                 return join(new byte[]{(byte) 0x84}, beacon.connectionSettings);
             case 0x11:
-                // big-endian, as the helper parses it (the status block's is little-endian)
-                return n == 1 ? new byte[]{(byte) 0x91, 0, (byte) (beacon.temperature >> 8),
-                        (byte) beacon.temperature} : null;
+                // little-endian, as in the status block
+                return n == 1 ? new byte[]{(byte) 0x91, 0, (byte) beacon.temperature,
+                        (byte) (beacon.temperature >> 8)} : null;
             case 0x12:
                 return n == 1 ? new byte[]{(byte) 0x92, beacon.batteryLevel} : null;
             case 0x29:

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -13,9 +15,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
+import com.bratavio.beeks.sdk.constants.UUIDs;
 import com.bratavio.beeks.sdk.helper.EncryptUtilis;
+import com.bratavio.beeks.sdk.util.BeaconConfigurationHelper;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -100,6 +105,25 @@ public class ConnectionTest extends ConfigTestBase {
 
         helper.connectWithPassword(device, ACTION, "right", TIMEOUT);
         await("onConnect[true, true]");
+        // A link info frame on this connection has a handler.
+        BluetoothGattCallback callback = ReflectionHelpers.getField(
+                ReflectionHelpers.getField(created, "programmerThread"), "bluetoothGattCallback");
+        callback.onCharacteristicChanged(null, new BluetoothGattCharacteristic(UUIDs.CHANNEL_QUALITY_DATA_CHARACTERISTIC_UUID, 0, 0));
+        disconnect();
+    }
+
+    @Test
+    public void addressFlagSurvivesTheRoundTrip() {
+        long address = (1L << 48) | 0xC0FFEE000001L;
+        assertEquals(address, EncryptUtilis.b2LeAddr(EncryptUtilis.leAddrBytes(address), 0));
+    }
+
+    @Test
+    public void stoppedHelperStartsAgainAndConnects() {
+        helper.stop();
+        BeaconConfigurationHelper.start(app);
+        idle();
+        connect();
         disconnect();
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothManager;
 import android.content.BroadcastReceiver;
@@ -15,9 +16,11 @@ import android.os.RemoteException;
 
 import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
+import com.bratavio.beeks.sdk.helper.SendBroadcast;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -234,6 +237,7 @@ public class ServiceCommandsTest extends ConfigTestBase {
     public void badInputsQueueNothing() throws Exception {
         open();
         assertFalse(service.setAlert(device, (byte) 4));
+        next(BroadcastIntentType.INVALID_INPUT);
         assertFalse(service.setChqSettings(device, (byte) 2));
         assertFalse(service.closeConnection(device, (byte) 0x56));
         assertFalse(service.setConnectionPower(device, (byte) 9));
@@ -247,9 +251,15 @@ public class ServiceCommandsTest extends ConfigTestBase {
 
     @Test
     public void commandsNeedTheConnectedDeviceAndALiveConnection() throws Exception {
+        // A fresh process: nothing has set the broadcasts' context yet.
+        ReflectionHelpers.setStaticField(SendBroadcast.class, "context", null);
+        assertFalse(service.turnOnNotifications(device));
         open();
-        assertFalse(service.getMelody(app.getSystemService(BluetoothManager.class).getAdapter()
-                .getRemoteDevice("C0:FF:EE:00:00:02")));
+        BluetoothDevice other = app.getSystemService(BluetoothManager.class).getAdapter()
+                .getRemoteDevice("C0:FF:EE:00:00:02");
+        assertFalse(service.getMelody(other));
+        next(BroadcastIntentType.INVALID_BLUETOOTH_DEVICE);
+        assertFalse(service.turnOffNotifications(other));
         next(BroadcastIntentType.INVALID_BLUETOOTH_DEVICE);
         close();
         assertFalse(service.getMelody(device));

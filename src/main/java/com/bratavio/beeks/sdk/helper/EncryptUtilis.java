@@ -91,7 +91,7 @@ public class EncryptUtilis {
     // little endian address bytes to long
     public static long b2LeAddr(final byte[] b, final int ofs) {
         long val = 0L;
-        if((b[ofs]&0x40) != 0) {
+        if((b[ofs]&0x01) != 0) {
             val = (1L << 48);
         }
         for(int i = 0; i < 6; i ++) {
@@ -238,8 +238,7 @@ public class EncryptUtilis {
 
     public static byte[] readFile(String fileName) {
         byte[] buffer = null;
-        try {
-            InputStream is = new FileInputStream(fileName);
+        try (InputStream is = new FileInputStream(fileName)) {
             int size = is.available();
 
             buffer = new byte[size];

@@ -16,7 +16,7 @@ public class InputFilter {
         }
         else
         {
-            SendBroadcast.sendInvalidBluetoothDeviceBroadcastToClient();
+            SendBroadcast.sendInvalidInputValueBroadcastToClient();
         }
         return validSetting;
     }
@@ -40,7 +40,7 @@ public class InputFilter {
         }
         else
         {
-            SendBroadcast.sendInvalidBluetoothDeviceBroadcastToClient();
+            SendBroadcast.sendInvalidInputValueBroadcastToClient();
         }
         return validSetting;
     }
@@ -55,7 +55,7 @@ public class InputFilter {
         }
         else
         {
-            SendBroadcast.sendInvalidBluetoothDeviceBroadcastToClient();
+            SendBroadcast.sendInvalidInputValueBroadcastToClient();
         }
         return validSetting;
     }
@@ -77,7 +77,7 @@ public class InputFilter {
         }
         else
         {
-            SendBroadcast.sendInvalidBluetoothDeviceBroadcastToClient();
+            SendBroadcast.sendInvalidInputValueBroadcastToClient();
         }
         return validSetting;
     }
@@ -91,7 +91,7 @@ public class InputFilter {
         }
         else
         {
-            SendBroadcast.sendInvalidBluetoothDeviceBroadcastToClient();
+            SendBroadcast.sendInvalidInputValueBroadcastToClient();
         }
         return validSetting;
     }
@@ -105,7 +105,7 @@ public class InputFilter {
         }
         else
         {
-            SendBroadcast.sendInvalidBluetoothDeviceBroadcastToClient();
+            SendBroadcast.sendInvalidInputValueBroadcastToClient();
         }
         return validSetting;
     }
@@ -119,7 +119,7 @@ public class InputFilter {
         }
         else
         {
-            SendBroadcast.sendInvalidBluetoothDeviceBroadcastToClient();
+            SendBroadcast.sendInvalidInputValueBroadcastToClient();
         }
         return validSetting;
     }

@@ -61,12 +61,13 @@ public class SendBroadcast
     }
 
     /**
-     * Every public sender funnels through here; setContext must have been called beforehand or
-     * this throws a NullPointerException.
+     * Every public sender funnels through here; before setContext has been called nothing is
+     * sent.
      */
     private static void sendBroadcastToClient(Intent intent)
     {
-        context.sendBroadcast(intent);
+        if (context != null)
+            context.sendBroadcast(intent);
     }
 
     /**

@@ -81,6 +81,8 @@ public class BeaconConfigurationHelper {
         Intent beaconConfigurationReception = new Intent(mContext, BeaconConfigurationService.class);
         mContext.stopService(beaconConfigurationReception);
         mContext.unbindService(mBeaconConfigurationHelper.mConnection);
+        mIBeaconConfigurationService = null;
+        setServiceConnected(false);
     }
 
 
@@ -200,6 +202,7 @@ public class BeaconConfigurationHelper {
                                 byte[] temperatureByteArray = intent.getByteArrayExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE");
                                 if (temperatureByteArray != null) {
                                     ByteBuffer structure = ByteBuffer.wrap(temperatureByteArray);
+                                    structure.order(ByteOrder.LITTLE_ENDIAN);
                                     byte ver = structure.get();
                                     short temperatureData = structure.getShort(2);
                                     float temp = temperatureData * 0.25f;
@@ -307,6 +310,14 @@ public class BeaconConfigurationHelper {
                                         }
                                     }
                                 }
+                            } else {
+                                if (mBeaconConfigurationListener != null) {
+                                    if (!setOperation) {
+                                        mBeaconConfigurationListener.onFailedToReadAdvertisementSettings();
+                                    } else {
+                                        mBeaconConfigurationListener.onFailedToSetAdvertisementSettings();
+                                    }
+                                }
                             }
                         } catch (Exception e) {
                             if (mBeaconConfigurationListener != null) {
@@ -394,6 +405,10 @@ public class BeaconConfigurationHelper {
                                     if (mBeaconConfigurationListener != null) {
                                         mBeaconConfigurationListener.onFailedToReadDeviceStatus();
                                     }
+                                }
+                            } else {
+                                if (mBeaconConfigurationListener != null) {
+                                    mBeaconConfigurationListener.onFailedToReadDeviceStatus();
                                 }
                             }
                         } catch (Exception e) {
@@ -815,12 +830,16 @@ public class BeaconConfigurationHelper {
                 mBeaconConfigurationListener.onConnect(true, true);
             }
         } else {
+            mBluetoothDevice = ad;
             if (mIBeaconConfigurationService != null)
                 try {
                     mIBeaconConfigurationService.connectWithEncryptionUsingDefaultKey(ad, key, timeout);
 
 
                 } catch (RemoteException e) {
+                    if (mBeaconConfigurationListener != null) {
+                        mBeaconConfigurationListener.onConnect(false, false);
+                    }
                 }
         }
     }
@@ -891,6 +910,9 @@ public class BeaconConfigurationHelper {
 
 
                     } catch (Exception e) {
+                        if (mBeaconConfigurationListener != null) {
+                            mBeaconConfigurationListener.onConnect(false, false);
+                        }
                     }
             } else {
                 connect(ad, key, timeout);

@@ -92,13 +92,13 @@ public class BeaconConfigurationService extends Service {
 
         //CONNECT METHOD-------------------------------------------------
         @Override
-        public boolean connect(BluetoothDevice device, String action, int timeout) throws RemoteException {
+        public synchronized boolean connect(BluetoothDevice device, String action, int timeout) throws RemoteException {
 
             //Value error handler
             boolean returnValue = false;
 
-            // The timeout is checked before Bluetooth state, and both checks return false
-            // silently. No broadcast is sent, unlike the already-connected case below.
+            // The timeout is checked before Bluetooth state; a bad timeout broadcasts INVALID_INPUT
+            // on the last connect's action, and Bluetooth being off returns false silently.
             if(!InputFilter.inputFilterForConnect(timeout)){
                 return returnValue;
             }
@@ -159,7 +159,7 @@ public class BeaconConfigurationService extends Service {
         //------------------------------------------------CONNECT METHOD END
 
         @Override
-        public boolean connectWithEncryption(BluetoothDevice device, String action, int timeout, byte[] password) throws RemoteException {
+        public synchronized boolean connectWithEncryption(BluetoothDevice device, String action, int timeout, byte[] password) throws RemoteException {
 
             /***
              * This function must return whether the connection was successfully initiated
@@ -194,6 +194,9 @@ public class BeaconConfigurationService extends Service {
                 //Connection will be handled by this thread in it's run method
                 programmerThread = new BeaconConfigurationThread(device, action, getBaseContext());
                 programmerThread.start();
+
+                //Adding the linkinfo listener
+                programmerThread.subscribeToOnCharacteristicChangedEvent(new LinkInfoServiceReceiver());
 
                 //Connect task is created with required arguments
                 ConnectWithEncryption connect = new ConnectWithEncryption(programmerThread, mBA, timeout, getBaseContext(), action);
@@ -236,7 +239,7 @@ public class BeaconConfigurationService extends Service {
 
 
         @Override
-        public boolean connectWithEncryptionUsingDefaultKey(BluetoothDevice device, String action, int timeout) throws RemoteException {
+        public synchronized boolean connectWithEncryptionUsingDefaultKey(BluetoothDevice device, String action, int timeout) throws RemoteException {
             /***
              * This function must return whether the connection was successfully initiated
              */
@@ -697,9 +700,10 @@ public class BeaconConfigurationService extends Service {
             int returnValue = 0;
 
             // The value comes from the DefaultSettings filled by the start-up battery type read.
-            // Before that reply arrives, it holds whatever DefaultSettings starts with. No
-            // connection or device check is made here.
-            returnValue = programmerThread.getDefaultSettings().getDeviceType();
+            // Before that reply arrives, it holds whatever DefaultSettings starts with; before any
+            // connect it is 0. No connection or device check is made here.
+            if (programmerThread != null)
+                returnValue = programmerThread.getDefaultSettings().getDeviceType();
             //If called before initial connect settings, the device type may be invalid
 
             return returnValue;
@@ -713,8 +717,9 @@ public class BeaconConfigurationService extends Service {
             DefaultSettings returnSettings = null;
 
             // This returns the thread's settings object itself, not a snapshot. Its fields change
-            // as replies to default requests come in.
-            returnSettings = programmerThread.getDefaultSettings();
+            // as replies to default requests come in. Before any connect it is null.
+            if (programmerThread != null)
+                returnSettings = programmerThread.getDefaultSettings();
 
             return returnSettings;
         }
@@ -1944,8 +1949,8 @@ public class BeaconConfigurationService extends Service {
         public int getNumberOfTasksInQueue(BluetoothDevice device) throws RemoteException {
 
             // No access check is made here, and the device argument is not used. This reads the
-            // queue size of the current thread directly.
-            return programmerThread.getNumberOfTasksInQueue();
+            // queue size of the current thread directly, 0 before any connect.
+            return programmerThread == null ? 0 : programmerThread.getNumberOfTasksInQueue();
         }
         //--------------------------------------GET QUEUE SIZE END
 
@@ -1961,8 +1966,9 @@ public class BeaconConfigurationService extends Service {
         @Override
         public boolean turnOnNotifications(BluetoothDevice device) throws RemoteException {
 
-            // No hasAccess check is made here. The task is queued on the current thread regardless
-            // of the device passed, and true is always returned.
+            if (!hasAccess(device)) {
+                return false;
+            }
             NotificationController notificationController = new NotificationController(programmerThread, getBaseContext(), actionString);
 
             notificationController.setNotificationState(true);
@@ -1975,8 +1981,9 @@ public class BeaconConfigurationService extends Service {
         @Override
         public boolean turnOffNotifications(BluetoothDevice device) throws RemoteException {
 
-            // As with turnOnNotifications, nothing is checked and true is always returned once the
-            // task has been queued.
+            if (!hasAccess(device)) {
+                return false;
+            }
             NotificationController notificationController = new NotificationController(programmerThread, getBaseContext(), actionString);
 
             notificationController.setNotificationState(false);

@@ -42,7 +42,7 @@ public class BeaconConfigurationThread extends Thread
      * Set by the command and callback side through setWaitingForBleCallback; while true, no
      * further command is dequeued. This lets one GATT operation finish before the next begins.
      */
-    private boolean waitingForBleCallback = false;
+    private volatile boolean waitingForBleCallback = false;
     private DefaultSettings defaultSettings = new DefaultSettings();
     private PasswordSettings mPasswordSettings;
 
@@ -87,10 +87,9 @@ public class BeaconConfigurationThread extends Thread
 		// Busy-polls with no sleep, so the loop keeps a core busy until the thread is interrupted.
 		while(!Thread.currentThread().isInterrupted())
 		{
-            if(!waitingForBleCallback && queue.isEmpty() == false)
+            Command command;
+            if(!waitingForBleCallback && (command = queue.poll()) != null)
             {
-                Command command = queue.poll();
-
                 // Connect commands need the device and this thread's callback to open the
                 // connection; all other commands act on the gatt supplied through setGatt.
                 if (command instanceof Connect) {
@@ -206,12 +205,11 @@ public class BeaconConfigurationThread extends Thread
     }
 
     /**
-     * Swaps in a new queue instead of clearing the old one, so run() uses the fresh queue on its
-     * next pass.
+     * Clears the queue in place, so run() takes no command that was queued before this call.
      */
     public void emptyTheQueue()
     {
-        queue = new ConcurrentLinkedQueue<Command>();
+        queue.clear();
     }
 
     public CSvcCrypto getCommandCrypto()
