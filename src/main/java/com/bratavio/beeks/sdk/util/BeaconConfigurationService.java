@@ -485,8 +485,8 @@ public class BeaconConfigurationService extends Service {
             boolean returnValue = false;
 
 
-            // The input filter runs first. An out-of-range level returns false without a
-            // broadcast, and hasAccess is then never called, so it sends no broadcast either.
+            // The input filter runs first. An out-of-range level returns false with an
+            // INVALID_INPUT broadcast, and hasAccess is then never called.
             if (InputFilter.inputFilterForAlert(alertLevel) && hasAccess(device))
             {
                 Alert alertTask = new Alert(programmerThread, getBaseContext(), actionString);
@@ -575,7 +575,7 @@ public class BeaconConfigurationService extends Service {
             boolean returnValue = false;
 
             // The name is validated before access is checked. A rejected name returns false with
-            // no broadcast.
+            // an INVALID_INPUT broadcast.
             if (InputFilter.inputFilterForName(name) && hasAccess(device))
             {
 
@@ -1220,7 +1220,7 @@ public class BeaconConfigurationService extends Service {
             boolean returnValue = false;
 
             // The CHQ byte must pass its filter before access is checked. A rejected value returns
-            // false silently.
+            // false with an INVALID_INPUT broadcast.
             if (InputFilter.inputFilterForChqSettings(chqSettings) && hasAccess(device))
             {
                 ChqSettings setRssiFromat = new ChqSettings(programmerThread, getBaseContext(), actionString);
@@ -1477,8 +1477,8 @@ public class BeaconConfigurationService extends Service {
 
             boolean returnValue = false;
 
-            // The level is filtered before access. An invalid level returns false with no
-            // broadcast.
+            // The level is filtered before access. An invalid level returns false with an
+            // INVALID_INPUT broadcast.
             if (InputFilter.inputFilterForConPower(level) && hasAccess(device))
             {
 
