@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcel;
 
 import com.bratavio.beeks.sdk.constants.BeaconType;
 import com.bratavio.beeks.sdk.constants.Range;
@@ -152,6 +153,13 @@ public class BeaconManagerTest {
         assertEquals(23.5f, tlm.getTemperature(), 0f);
         assertEquals(100, tlm.getFrameCount());
         assertEquals(3600, tlm.getUpTime());
+        Parcel parcel = Parcel.obtain();
+        tlm.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        EddystoneTLMBeacon copy = EddystoneTLMBeacon.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        assertEquals(100, copy.getFrameCount());
+        assertEquals(3600, copy.getUpTime());
         MotionBeacon motion = (MotionBeacon) found("00:00:00:00:00:06", BeaconType.MOTION);
         assertEquals(1.0, motion.getxAxisAcceleration(), 0);
         assertEquals(-1.0, motion.getyAxisAcceleration(), 0);
@@ -321,6 +329,14 @@ public class BeaconManagerTest {
         BeaconsInRange.advertise(A, Frames.iBeacon(1, 1), -40);
         assertEquals("forgotten: the service sees a new beacon", -50, manager.getFoundBeacons().get(A).getRssi());
         assertEquals(1, foundCount);
+
+        BeaconsInRange.advertise(B, Frames.iBeacon(1, 1), -60);
+        Thread.sleep(5);
+        BeaconManager unbound = new BeaconManager(app);
+        unbound.expireBeacons(1);
+        idle(0);
+        BeaconsInRange.advertise(B, Frames.iBeacon(1, 1), -40);
+        assertEquals("queued until bound", -60, manager.getFoundBeacons().get(B).getRssi());
     }
 
     @Test
@@ -334,10 +350,27 @@ public class BeaconManagerTest {
         assertFalse(scanning());
         idle(5000);
         assertTrue(scanning());
+        idle(9999);
+        assertTrue(scanning());
+        idle(1);
+        assertFalse("the same scan time", scanning());
+        idle(4999);
+        assertFalse(scanning());
+        idle(1);
+        assertTrue("the same pause", scanning());
 
         manager.stopScan();
         assertFalse(scanning());
         idle(600000);
+        assertFalse(scanning());
+    }
+
+    @Test
+    public void stopRightAfterStartEndsTheScan() {
+        idle(0);
+        manager.startScan();
+        manager.stopScan();
+        idle(0);
         assertFalse(scanning());
     }
 

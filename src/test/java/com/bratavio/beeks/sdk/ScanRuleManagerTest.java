@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -63,6 +64,7 @@ public class ScanRuleManagerTest {
         ScanRule uuidRange = rules.addRuleRestrictionToIncludeIBeaconUuidWithMajorAndMinorAndRange(Frames.UUID, 1, 2, Range.NEAR);
         assertTrue(rules.removeRule(uuidRange));
         assertFalse("empty uuid tree pruned", rules.getScanRanges().containsKey(Frames.UUID));
+        assertTrue("keyed by a rule", rules.removeRule(rules.addRuleRestrictingRangeToEqual(type, Range.NEAR)));
         assertTrue(rules.removeRule(less));
         assertTrue(rules.getScanRanges().isEmpty());
     }
@@ -70,7 +72,7 @@ public class ScanRuleManagerTest {
     @Test
     public void uuidRulesAreRemovedLevelByLevel() {
         ScanRule major = rules.addRuleRestrictionToIncludeIBeaconUuidWithMajor(Frames.UUID, 1);
-        rules.addRuleRestrictionToIncludeIBeaconUuidWithMajorAndMinor(Frames.UUID, 3, 4);
+        ScanRule minor = rules.addRuleRestrictionToIncludeIBeaconUuidWithMajorAndMinor(Frames.UUID, 3, 4);
         ConcurrentHashMap<Object, Object> absent = new ConcurrentHashMap<>();
         absent.put("uuid", Frames.UUID);
         absent.put("major", 3);
@@ -84,8 +86,11 @@ public class ScanRuleManagerTest {
 
         ScanRule uuid = rules.addRuleRestrictionToIncludeIBeaconUuid(Frames.UUID.toUpperCase());
         assertTrue(rules.removeRule(uuid));
-        assertTrue(rules.getScanIBeaconUuidRules().isEmpty());
+        assertSame("specific rules stay", uuidTree, rules.getScanIBeaconUuidRules().get(Frames.UUID));
+        assertEquals(Set.of(3), uuidTree.keySet());
         assertFalse("uuid no longer held", rules.removeRule(uuid));
+        assertTrue(rules.removeRule(minor));
+        assertTrue(rules.getScanIBeaconUuidRules().isEmpty());
         assertFalse("uuid tree gone", rules.removeRule(major));
     }
 

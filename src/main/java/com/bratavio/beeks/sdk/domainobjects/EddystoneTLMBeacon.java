@@ -24,6 +24,8 @@ public class EddystoneTLMBeacon extends Eddystone implements Parcelable {
     public EddystoneTLMBeacon(Parcel in) {
         super(in);
         mRevision = (short) in.readInt();
+        frameCount = in.readInt();
+        upTime = in.readInt();
     }
 
     public EddystoneTLMBeacon(Beacon beacon) {
@@ -59,6 +61,8 @@ public class EddystoneTLMBeacon extends Eddystone implements Parcelable {
     public void writeToParcel(Parcel parcel, int flags) {
         super.writeToParcel(parcel, flags);
         parcel.writeInt(mRevision);
+        parcel.writeInt(frameCount);
+        parcel.writeInt(upTime);
     }
 
     public float getBattery() {

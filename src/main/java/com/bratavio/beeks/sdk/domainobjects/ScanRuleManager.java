@@ -52,10 +52,11 @@ public class ScanRuleManager {
         if (mScanRules.containsKey(rule.getCategory())) {
             ConcurrentHashMap<Object, Object> category = mScanRules.get(rule.getCategory());
 
-            // RANGE holds two kinds of key: BeaconRestriction keys from the range-restriction
-            // methods, and uuid/major/minor descriptor maps from the iBeacon range methods. Only
-            // the second kind goes through the nested uuid removal.
-            if (rule.getCategory() == Category.IBEACON_UUID || (rule.getCategory() == Category.RANGE && !rule.getKey().getClass().equals(BeaconRestriction.class))){
+            // RANGE holds three kinds of key: BeaconRestriction keys from the range-restriction
+            // methods, ScanRule keys from the overloads that take one, and uuid/major/minor
+            // descriptor maps from the iBeacon range methods. Only the maps go through the nested
+            // uuid removal.
+            if (rule.getCategory() == Category.IBEACON_UUID || (rule.getCategory() == Category.RANGE && rule.getKey() instanceof Map)){
                 return removeUuidRule(category, (ConcurrentHashMap<Object, Object>) rule.getKey());
             } else if (category.containsKey(rule.getKey())) {
                 return removeRule(category, rule);
@@ -89,8 +90,14 @@ public class ScanRuleManager {
         Object uuid = hm.get("uuid");
         ConcurrentHashMap<Object, Object> uuidMap = (ConcurrentHashMap<Object, Object>) category.get(uuid);
 
+        // A uuid-only rule is stored under major key "all", beside the uuid's specific majors,
+        // which stay.
         if (major.equals("all")){
-            return category.remove(uuid) != null;
+            boolean removed = uuidMap != null && uuidMap.remove("all") != null;
+            if (removed && uuidMap.isEmpty()){
+                category.remove(uuid);
+            }
+            return removed;
         } else if (uuidMap != null && uuidMap.containsKey(major)) {
             ConcurrentHashMap<Object, Object> majorMap = (ConcurrentHashMap<Object, Object>) uuidMap.get(major);
             // A uuid:major rule is stored under minor key "all", which is why a missing minor is
@@ -358,8 +365,8 @@ public class ScanRuleManager {
     }
 
     /**
-     * The ScanRule itself is used as the key, so removing this rule afterwards depends on ScanRule
-     * equality and the class of its key.
+     * The ScanRule itself is used as the key, so removing this rule afterwards looks that same
+     * object up.
      */
     public ScanRule addRuleRestrictingRangeToLessThan(ScanRule scanrule, Range range) {
         ScanRule rule = createScanRule(Category.RANGE, scanrule, range);

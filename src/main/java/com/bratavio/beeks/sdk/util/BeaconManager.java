@@ -51,7 +51,7 @@ public class BeaconManager implements OnBeaconChangeListener {
     /*
     * Time to Scan for
     * how long to continually scan for beacons until we stop scanning
-    * shrinks towards MIN_TIME_TO_SCAN_FOR after every scan cycle
+    * while smart scanning, shrinks towards MIN_TIME_TO_SCAN_FOR after every scan cycle
     * */
     private long mTimeToScanFor = 0;
     private static final long MIN_TIME_TO_SCAN_FOR = 15000; //15 seconds
@@ -63,7 +63,7 @@ public class BeaconManager implements OnBeaconChangeListener {
     * after /'mTimeToScanFor/' is completed
     * we stop scanning until /'mTimeToBeStoppedFromScanningFor/' has been reached
     * at which point we begin scanning again
-    * grows towards MAX_TIME_TO_BE_STOPPED_FROM_SCANNING_FOR after every pause
+    * while smart scanning, grows towards MAX_TIME_TO_BE_STOPPED_FROM_SCANNING_FOR after every pause
     * */
     private long mTimeToBeStoppedFromScanningFor = 0;
     private static final long MIN_TIME_TO_BE_STOPPED_FROM_SCANNING_FOR = 5000; //5 seconds
@@ -82,6 +82,7 @@ public class BeaconManager implements OnBeaconChangeListener {
     private ArrayList<BeaconListener> mListeners = new ArrayList<>();
     private Handler mIntervalHandler;
     private Runnable mIntervalRunnable;
+    private long mExpirationTimeInMilliseconds;
 
     private ServiceConnection mConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
@@ -434,7 +435,8 @@ public class BeaconManager implements OnBeaconChangeListener {
             }
         } else {
             // Before the service is bound the call is queued once and replayed by
-            // processQueuedCommands when the connection is made.
+            // processQueuedCommands when the connection is made. It replaces a queued stop.
+            mCommandQueue.remove(MethodQueueNames.STOP_SCAN);
             addMethodToQueue(MethodQueueNames.START_SCAN);
         }
     }
@@ -504,13 +506,17 @@ public class BeaconManager implements OnBeaconChangeListener {
             @Override
             public void run() {
                 if (fromStart) {
-                    slowDownTimeToScanFor();
+                    if (mSmartScanning) {
+                        slowDownTimeToScanFor();
+                    }
                     // Passing false keeps the cycle going. stopScan(false) schedules the next
                     // restart, where the public stopScan() would end the cycle.
                     stopScan(false);
 
                 } else {
-                    increaseTimeToBeStoppedFromScanningFor();
+                    if (mSmartScanning) {
+                        increaseTimeToBeStoppedFromScanningFor();
+                    }
                     // This re-enters startScan, which schedules the next stop only while either
                     // interval is still above zero. After the public stopScan() zeroes both, the
                     // cycle ends.
@@ -542,8 +548,8 @@ public class BeaconManager implements OnBeaconChangeListener {
     }
 
     /**
-     * The end-user stop. It cancels any pending cycle step and zeroes both intervals, so no later
-     * startScan resumes the cycle unless new intervals are set.
+     * The end-user stop. It cancels any pending cycle step, zeroes both intervals and ends smart
+     * scanning, so no later startScan resumes the cycle unless new intervals are set.
      */
     public void stopScan() {
         if (mIntervalHandler != null) {
@@ -553,6 +559,7 @@ public class BeaconManager implements OnBeaconChangeListener {
         }
         mTimeToBeStoppedFromScanningFor = 0;
         mTimeToScanFor = 0;
+        mSmartScanning = false;
         stopScan(true);
     }
 
@@ -576,7 +583,8 @@ public class BeaconManager implements OnBeaconChangeListener {
             }
         } else {
             // Only STOP_SCAN is queued, so when it is replayed the public stopScan() runs and also
-            // zeroes the intervals and cancels the cycle.
+            // zeroes the intervals and cancels the cycle. It replaces a queued start.
+            mCommandQueue.remove(MethodQueueNames.START_SCAN);
             addMethodToQueue(MethodQueueNames.STOP_SCAN);
         }
     }
@@ -717,7 +725,8 @@ public class BeaconManager implements OnBeaconChangeListener {
 
     /**
      * Each command is queued at most once, so repeated calls before binding collapse into one
-     * replay. Replay order follows the first call of each command, not the last.
+     * replay. Replay order follows the first call of each command, not the last; a queued start
+     * and stop replace each other, so only the last of them is replayed.
      */
     private void addMethodToQueue(MethodQueueNames methodName) {
         if (!mCommandQueue.contains(methodName)) {
@@ -762,6 +771,9 @@ public class BeaconManager implements OnBeaconChangeListener {
                     break;
                 case UPDATE_RANGE_RULES:
                     updateRangeRules();
+                    break;
+                case EXPIRE_BEACONS:
+                    expireBeacons(mExpirationTimeInMilliseconds);
                     break;
             }
         }
@@ -914,14 +926,19 @@ public class BeaconManager implements OnBeaconChangeListener {
 
 
     /**
-     * Any exception is swallowed, including a NullPointerException when the service is not bound
-     * yet. Unlike other commands this one is not queued, so a call made before binding is lost.
+     * Any exception from the service is swallowed. Before the service is bound the call is queued
+     * like the other commands, with the last time given.
      */
     public void expireBeacons(long expirationTimeInMilliseconds){
-        try {
-            mIBeaconScanService.expireBeacons(expirationTimeInMilliseconds);
-        }catch (Exception e) {
-            //Do nothing
+        if (mIBeaconScanService != null) {
+            try {
+                mIBeaconScanService.expireBeacons(expirationTimeInMilliseconds);
+            }catch (Exception e) {
+                //Do nothing
+            }
+        } else {
+            mExpirationTimeInMilliseconds = expirationTimeInMilliseconds;
+            addMethodToQueue(MethodQueueNames.EXPIRE_BEACONS);
         }
 
     }

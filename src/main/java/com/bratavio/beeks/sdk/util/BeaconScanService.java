@@ -70,6 +70,8 @@ public class BeaconScanService extends Service {
 
         @Override
         public void stopScan() throws RemoteException {
+            // Set so that a scan runnable still pending from a start does not start scanning.
+            mStopScan = true;
             stopScaning();
         }
 
@@ -195,6 +197,13 @@ public class BeaconScanService extends Service {
     public boolean onUnbind(Intent intent) {
         Log.e("Unbind", "Service unbinded");
         return super.onUnbind(intent);
+    }
+
+    @Override
+    public void onDestroy() {
+        mStopScan = true;
+        stopScaning();
+        super.onDestroy();
     }
 
     private void logKeys() {
@@ -326,9 +335,7 @@ public class BeaconScanService extends Service {
                                         callback.foundSBeaconDevice((SBeacon) beacon, isNew);
                                         break;
                                     case EDDYSTONE_UID_BEACON:
-                                        // This call always passes true, whatever the value of
-                                        // isNew.
-                                        callback.foundEddystoneUIDBeaconDevice((EddystoneUIDBeacon) beacon, true);
+                                        callback.foundEddystoneUIDBeaconDevice((EddystoneUIDBeacon) beacon, isNew);
                                         break;
                                     case EDDYSTONE_TLM_BEACON:
                                         callback.foundEddystoneTLMBeaconBeaconDevice((EddystoneTLMBeacon) beacon, isNew);
