@@ -16,8 +16,6 @@ import java.util.List;
  */
 public class LogAndFirmwareReplies implements StubBeacon.Replies {
 
-    static final int PAGE = 240;
-
     /** Seconds the beacon clock runs ahead of this machine's clock. */
     private long clockOffset;
     private final int startups = 1;
@@ -77,17 +75,18 @@ public class LogAndFirmwareReplies implements StubBeacon.Replies {
     }
 
     /**
-     * Header, flag, up to length bytes of the page from offset, then the index, offset and length
-     * asked for; past the last page, header and flag only.
+     * Header, flag and up to length bytes of the page from offset; at the end of a page or past
+     * the last page, header and flag only.
      */
     private byte[] logRead(StubBeacon beacon, int index, int offset, byte length) {
         List<byte[]> pages = pages(beacon);
-        if (index >= pages.size() || offset >= PAGE) {
+        if (index >= pages.size() || offset >= pages.get(index).length) {
             return new byte[]{(byte) 0xAB, 0x04, 0x00};
         }
-        byte[] data = Arrays.copyOfRange(pages.get(index), offset, Math.min(PAGE, offset + length));
-        return ByteBuffer.allocate(data.length + 6).put((byte) 0xAB).put((byte) 0x04).put((byte) 0x00)
-                .put(data).put((byte) index).put((byte) offset).put(length).array();
+        byte[] page = pages.get(index);
+        byte[] data = Arrays.copyOfRange(page, offset, Math.min(page.length, offset + length));
+        return ByteBuffer.allocate(data.length + 3).put((byte) 0xAB).put((byte) 0x04).put((byte) 0x00)
+                .put(data).array();
     }
 
     /**
@@ -97,10 +96,10 @@ public class LogAndFirmwareReplies implements StubBeacon.Replies {
      */
     private List<byte[]> pages(StubBeacon beacon) {
         List<byte[]> pages = new ArrayList<>();
-        int perPage = (PAGE - 20) / 2;
+        int perPage = beacon.pageRecords;
         int interval = beacon.temperatureInterval;
         for (int first = 0; first < beacon.loggedTemperatures.size(); first += perPage) {
-            ByteBuffer page = ByteBuffer.allocate(PAGE).order(ByteOrder.LITTLE_ENDIAN);
+            ByteBuffer page = ByteBuffer.allocate(20 + 2 * perPage).order(ByteOrder.LITTLE_ENDIAN);
             page.putInt(startups).putInt(-1).put((byte) 1).putShort((short) 15).putInt(first * interval)
                     .put((byte) ((interval >> 16) & 0xF)).put((byte) (interval >> 8)).put((byte) interval)
                     .put((byte) 0).put((byte) 2);

@@ -7,6 +7,7 @@ import com.bratavio.beeks.sdk.helper.PeerCrypto;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -82,10 +83,12 @@ public class StubBeacon {
     public byte deviceType;
     public byte[] advSettings = new byte[16];
 
-    // Data log (family LogAndFirmwareReplies): the intervals it logs at (none given: no log) and
-    // the temperatures logged, in 1/16 degree, oldest first.
+    // Data log (family LogAndFirmwareReplies): the intervals it logs at (none given: no log), the
+    // temperatures logged, in 1/16 degree, oldest first, and how many a page holds (110 fill its
+    // 240 bytes).
     public int temperatureInterval, lightInterval, accelInterval;
     public final List<Short> loggedTemperatures = new ArrayList<>();
+    public int pageRecords = 110;
 
     // Firmware (family LogAndFirmwareReplies): the kind of image it runs (its revision is the
     // status block's) and the image last loaded into it.
@@ -111,6 +114,8 @@ public class StubBeacon {
      * an empty answer is none, so the next IO read gives an empty value.
      */
     public final Map<Byte, byte[]> answerInstead = new ConcurrentHashMap<>();
+    /** The plain commands it was sent, oldest first. */
+    public final List<byte[]> received = Collections.synchronizedList(new ArrayList<>());
 
     /** Also sends the channel quality frames while notifications are on. */
     final ServiceReplies serviceReplies = new ServiceReplies();
@@ -138,6 +143,7 @@ public class StubBeacon {
     }
 
     public byte[] answer(byte[] command) {
+        received.add(command);
         byte[] instead = command.length > 0 ? answerInstead.get(command[0]) : null;
         if (instead != null) {
             return instead.length > 0 ? instead : null;

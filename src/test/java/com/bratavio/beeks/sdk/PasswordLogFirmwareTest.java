@@ -2,6 +2,7 @@ package com.bratavio.beeks.sdk;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -74,7 +75,42 @@ public class PasswordLogFirmwareTest extends ConfigTestBase {
     }
 
     @Test
+    public void enableDataLogGoesOnWhenTheClockIsNotAnswered() {
+        connect();
+        beacon.answerInstead.put((byte) 0x10, new byte[0]);
+        helper.enableDataLog(device, 10, 20, 30);
+        await("onEnabledDataLog");
+        assertEquals(10, beacon.temperatureInterval);
+        disconnect();
+    }
+
+    @Test
     public void readDataLogGivesEveryPageOfTheLog() {
+        readsTheWholeLog();
+    }
+
+    @Test
+    public void readDataLogReadsPagesThatEndEarly() {
+        // 95 records fill 210 bytes: the read at offset 208 gives two data bytes, the one at 224
+        // none, and the next page is read from its start.
+        beacon.pageRecords = 95;
+        readsTheWholeLog();
+    }
+
+    @Test
+    public void readDataLogStopsAtTheEndOfLogFlag() {
+        beacon.temperatureInterval = 60;
+        beacon.loggedTemperatures.addAll(Collections.nCopies(130, (short) 320));
+        beacon.answerInstead.put((byte) 0x2b, new byte[]{(byte) 0xAB, 0x04, (byte) 0xF0});
+        connect();
+        helper.readDataLog(device);
+        await("onReadDataLog[[]]");
+        assertEquals(1, beacon.received.stream().filter(c -> c[0] == 0x2b).count());
+        disconnect();
+    }
+
+    /** Logs 130 temperatures, two pages, and reads them back through the beacon class. */
+    private void readsTheWholeLog() {
         beacon.temperatureInterval = 60;
         List<Float> logged = new ArrayList<>();
         for (int i = 0; i < 130; i++) {
@@ -142,6 +178,7 @@ public class PasswordLogFirmwareTest extends ConfigTestBase {
         connect();
         helper.updateFirmware(device, firmwareFile(5, image(1), image(2)));
         await("onFailedToUpdateFirmware[12295]");
+        assertFalse(helper.isFirmwareUpdating());
         assertNull(beacon.image);
         disconnect();
     }

@@ -73,7 +73,8 @@ public class EnableDataLog extends Command {
 			
 			@Override
 			public void onCommandDone(byte[] result, int callbackType) {
-				Log.e("clearDataLog?", EncryptUtilis.b2hexString(result, 0, result.length, ""));
+				if(result != null)
+					Log.e("clearDataLog?", EncryptUtilis.b2hexString(result, 0, result.length, ""));
 				if(callBack != null)
 					callBack.onSuccess(result);
 			}
@@ -95,7 +96,8 @@ public class EnableDataLog extends Command {
 		GenericCommand gen = new GenericCommand(beaconConfigurationThread, context,	broadcastActionString, true, true, new CommandCallback() {
 			@Override
 			public void onCommandDone(byte[] result, int callbackType) {
-				Log.e("setTime?", EncryptUtilis.b2hexString(result, 0, result.length, ""));
+				if(result != null)
+					Log.e("setTime?", EncryptUtilis.b2hexString(result, 0, result.length, ""));
 				if(callBack != null)
 					callBack.onSuccess(result);
 			}
@@ -129,7 +131,7 @@ public class EnableDataLog extends Command {
 					
 					long timestamp = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis());
 					long dt = timestamp - beacontime;
-					Log.e("SystemTime", "" + dt+" currentStartupIndex:"+ currentStartupIndex+ " beacontime:" + TimeUnit.MILLISECONDS.toSeconds(beacontime) + " timestamp:" + timestamp );
+					Log.e("SystemTime", "" + dt+" currentStartupIndex:"+ currentStartupIndex+ " beacontime:" + beacontime + " timestamp:" + timestamp );
 				}
 				else
 				{
@@ -165,7 +167,8 @@ public class EnableDataLog extends Command {
 
 			@Override
 			public void onCommandDone(byte[] result, int callbackType) {
-				Log.e("Enabled?", EncryptUtilis.b2hexString(result, 0, result.length, ""));
+				if(result != null)
+					Log.e("Enabled?", EncryptUtilis.b2hexString(result, 0, result.length, ""));
 				if(callBack != null)
 					callBack.onSuccess(result);
 			}
@@ -183,7 +186,8 @@ public class EnableDataLog extends Command {
 			
 			@Override
 			public void onCommandDone(byte[] result, int callbackType) {
-				Log.e("started?", EncryptUtilis.b2hexString(result, 0, result.length, ""));
+				if(result != null)
+					Log.e("started?", EncryptUtilis.b2hexString(result, 0, result.length, ""));
 				if(callBack != null)
 					callBack.onSuccess(result);
 			}

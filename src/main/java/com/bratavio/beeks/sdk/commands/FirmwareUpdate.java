@@ -125,8 +125,8 @@ public class FirmwareUpdate extends Command{
                 case 12293:
                 case 12294:
                 case 12295:
-                    // Every failure path sets the updating flag before broadcasting the failure.
-                    BeaconConfigurationHelper.getInstance().setFirmwareUpdating(true);
+                    // Every failure path clears the updating flag before broadcasting the failure.
+                    BeaconConfigurationHelper.getInstance().setFirmwareUpdating(false);
                     Intent intent = new Intent(broadcastActionString);
                     intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BroadcastIntentType.FIRMWARE_UPDATE_FAILS);
                     intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE", status);
@@ -674,12 +674,13 @@ public class FirmwareUpdate extends Command{
                 if(cb != null) {
                     cb.onCommandDone(data, 4369);
                 }
-                Timer disconnectionTimer = new Timer();
+                final Timer disconnectionTimer = new Timer();
                 disconnectionTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         Disconnect disconnect = new Disconnect(beaconConfigurationThread, context, broadcastActionString);
                         beaconConfigurationThread.addToQueue(disconnect);
+                        disconnectionTimer.cancel();
                     }
                 }, 3000);
             }

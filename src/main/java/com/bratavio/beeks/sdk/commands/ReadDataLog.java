@@ -120,7 +120,7 @@ public class ReadDataLog extends Command {
                     long tsLong = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis());
 
                     long dt = tsLong - beaconTime;
-                    Log.e("SystemTime", dt + " currentStartupIndex:" + currentStartupIndex + " beacontime:" + TimeUnit.MILLISECONDS.toSeconds(beaconTime) + " timestamp:" + tsLong);
+                    Log.e("SystemTime", dt + " currentStartupIndex:" + currentStartupIndex + " beacontime:" + beaconTime + " timestamp:" + tsLong);
                     if(cb != null) {
                         cb.onSuccess(new SystemTimeResponse(beaconTime, currentStartupIndex, dt));
                     }
@@ -147,7 +147,7 @@ public class ReadDataLog extends Command {
                     Log.e("logInfo?", EncryptUtilis.b2hexString(value,0, value.length, ""));
                 }
 
-                if(value != null && value.length >= 5) {
+                if(value != null && value.length >= 6) {
 
                     ByteBuffer b = ByteBuffer.wrap(value);
                     // big-endian by default
@@ -175,7 +175,7 @@ public class ReadDataLog extends Command {
     public void readDataLogWithIndex(final byte readIndex, final byte offset, final byte[] currentData, final boolean finish, final CallBack<DataLogResponse> cb) {
 
         Log.e("Reading", "index:"+readIndex +" , offset:"+offset);
-        if(finish || dataLogInfoResponse.getLastBlock() < logs.size()) {
+        if(finish || (dataLogInfoResponse.getLastBlock() & 0xFF) < logs.size()) {
             Log.e("Read?", "Read done.................... Logs size:"+ logs.size() + " last block:"+ dataLogInfoResponse.getLastBlock());
             if(cb != null) {
                 cb.onSuccess(new DataLogResponse(logs));
@@ -212,19 +212,19 @@ public class ReadDataLog extends Command {
                         b.get();
                         byte flag = b.get();
                         if (value.length == 3) {
-                            if (flag >= 0xF0) {
+                            if ((flag & 0xFF) >= 0xF0) {
                                 readDataLogWithIndex((byte) 0, (byte) 0, null, true, cb);
                             } else {
                                 logs.add(currentData);
                                 finalData = null;
                                 nReadIndex++;
-                                readDataLogWithIndex(nReadIndex, nOffset, finalData, false, cb);
+                                readDataLogWithIndex(nReadIndex, (byte) 0, finalData, false, cb);
                             }
 
                         }else if(value.length <= 3){
                             readDataLogWithIndex((byte) 0, (byte) 0, null, true, cb);
                         }else{
-                            byte[] dataLogData = Arrays.copyOfRange(value, 3, value.length-3);
+                            byte[] dataLogData = Arrays.copyOfRange(value, 3, value.length);
                             if (currentData != null) {
                                 byte[] tmpData = new byte[dataLogData.length + finalData.length];
                                 System.arraycopy(finalData, 0, tmpData, 0, finalData.length);
@@ -255,7 +255,9 @@ public class ReadDataLog extends Command {
         GenericCommand genericCommand = new GenericCommand(beaconConfigurationThread, context, broadcastActionString, true, true, new CommandCallback() {
             @Override
             public void onCommandDone(byte[] value, int status) {
-                Log.e("cleared?", EncryptUtilis.b2hexString(value,0, value.length, ""));
+                if(value != null) {
+                    Log.e("cleared?", EncryptUtilis.b2hexString(value,0, value.length, ""));
+                }
 
 
                 if(callBack != null) {
@@ -275,7 +277,9 @@ public class ReadDataLog extends Command {
         GenericCommand genericCommand = new GenericCommand(beaconConfigurationThread, context, broadcastActionString, true, true, new CommandCallback() {
             @Override
             public void onCommandDone(byte[] value, int status) {
-                Log.e("started?", EncryptUtilis.b2hexString(value,0, value.length, ""));
+                if(value != null) {
+                    Log.e("started?", EncryptUtilis.b2hexString(value,0, value.length, ""));
+                }
                 if(callBack != null) {
                     callBack.onSuccess(value);
                 }

@@ -52,9 +52,8 @@ public class TemperatureLog extends Command implements OnCharacteristicWrite, On
             super.writeToIOCharacteristic(commandAndPayload, bluetoothGatt);
         }
 
-        // Bytes are signed, so only 0x01 to 0x7f arrive here, with the value repeated; 0x80 to
-        // 0xfe match no branch and nothing is written.
-        if(operation > 0x00 && operation != (byte) 0xff) {
+        // Any other operation, 0x01 to 0xfe, sends the value repeated.
+        if(operation != 0x00 && operation != (byte) 0xff) {
             beaconConfigurationThread.setWaitingForBleCallback(true);
             byte[] commandAndPayload = new byte[]{(byte) 0x1f, operation, operation};
 
