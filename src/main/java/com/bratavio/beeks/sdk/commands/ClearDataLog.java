@@ -46,12 +46,12 @@ public class ClearDataLog extends Command implements OnCharacteristicWrite, OnCh
     @Override
     public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         // Goes through readCharacteristicValue so that an encrypted reply is decrypted first. A
-        // null result counts as a failed command.
+        // null or empty result counts as a failed command.
         byte[] value = readCharacteristicValue(characteristic);
         boolean reportCorrect;
 
         // Define command is correct or not
-        if(value == null){
+        if(value == null || value.length == 0){
             reportCorrect = false;
         }else{
             reportCorrect = (value[0] == -85);
