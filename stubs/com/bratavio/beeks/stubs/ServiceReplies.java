@@ -122,7 +122,8 @@ public class ServiceReplies implements StubBeacon.Replies {
 
     /**
      * Old format (chq setting 0): counter, two unused bytes, channel, RSSI. New format: counter,
-     * number of values, then 6-bit values packed from byte 3: the channel, the RSSI magnitude.
+     * number of values (one), channel, then the 6-bit values packed from byte 4: the RSSI
+     * magnitude.
      */
     private byte[] nextFrame() {
         int count = frameCount++;
@@ -130,12 +131,7 @@ public class ServiceReplies implements StubBeacon.Replies {
         if (chqSetting == 0) {
             return new byte[]{(byte) count, (byte) (count >> 8), 0, 0, channel, linkRssi};
         }
-        long packed = channel | ((-linkRssi & 0x3f) << 6);
-        byte[] frame = {(byte) count, (byte) (count >> 8), 1, 0, 0, 0, 0, 0, 0};
-        for (int i = 0; i < 6; i++) {
-            frame[3 + i] = (byte) (packed >> (8 * i));
-        }
-        return frame;
+        return new byte[]{(byte) count, (byte) (count >> 8), 1, channel, (byte) (-linkRssi & 0x3f)};
     }
 
     private static byte[] deviceId(String address) {

@@ -1,11 +1,13 @@
 package com.bratavio.beeks.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -64,13 +66,7 @@ public class ConnectionTest extends ConfigTestBase {
 
     @Test
     public void plainConnectIsReadyOnItsAction() throws Exception {
-        List<Object> types = Collections.synchronizedList(new ArrayList<>());
-        app.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                types.add(intent.getSerializableExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE"));
-            }
-        }, new IntentFilter("plain"), Context.RECEIVER_NOT_EXPORTED);
+        List<Object> types = types("plain");
 
         assertTrue(service.connect(device, "plain", TIMEOUT));
         waitFor(() -> types.contains(BroadcastIntentType.CONNECTION_IS_READY));
@@ -104,6 +100,33 @@ public class ConnectionTest extends ConfigTestBase {
     }
 
     @Test
+    public void connectionLostBeforeItIsUpTimesOutNoMore() throws Exception {
+        List<Object> types = types("lost");
+        beacon.answering = false;
+        assertTrue(service.connect(device, "lost", 300));
+        waitFor(() -> !shadowOf(device).getBluetoothGatts().isEmpty());
+        shadowOf(device).simulateGattConnectionChange(133, BluetoothProfile.STATE_DISCONNECTED);
+        waitFor(() -> types.contains(BroadcastIntentType.GATT_CONNECTION_LOST));
+        awaitEnded();
+        Thread.sleep(500);
+        idle();
+        assertFalse(types.contains(BroadcastIntentType.CONNECTION_TIMEOUT));
+    }
+
+    @Test
+    public void disconnectingALinkAlreadyDownEnds() throws Exception {
+        List<Object> types = types("down");
+        helper.setBluetoothManager(app.getSystemService(BluetoothManager.class));
+        assertTrue(service.connect(device, "down", TIMEOUT));
+        waitFor(() -> types.contains(BroadcastIntentType.CONNECTION_IS_READY));
+        // The link goes down and no callback tells of it.
+        shadowOf(device).getBluetoothGatts().get(0).close();
+        service.disconnect(device);
+        waitFor(() -> types.contains(BroadcastIntentType.DISCONNECTED_FROM_GATT_SERVER));
+        awaitEnded();
+    }
+
+    @Test
     public void linkLostAfterAuthenticationIsOnlyADisconnect() {
         connect();
         shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
@@ -111,5 +134,17 @@ public class ConnectionTest extends ConfigTestBase {
         awaitEnded();
         idle();
         assertEquals(List.of(), calls);
+    }
+
+    /** The types of the broadcasts on the action, as they come. */
+    private List<Object> types(String action) {
+        List<Object> types = Collections.synchronizedList(new ArrayList<>());
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                types.add(intent.getSerializableExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE"));
+            }
+        }, new IntentFilter(action), Context.RECEIVER_NOT_EXPORTED);
+        return types;
     }
 }

@@ -63,6 +63,16 @@ public class PasswordLogFirmwareTest extends ConfigTestBase {
     }
 
     @Test
+    public void aLockTheBeaconDoesNotAnswerFailsTheChange() {
+        connect();
+        beacon.answerInstead.put((byte) 0x7a, new byte[0]);
+        // No password: only the encryption requirement is lifted.
+        helper.setPassword(device, null);
+        await("onSetPassword[false]");
+        disconnect();
+    }
+
+    @Test
     public void enableDataLogSendsTheIntervals() {
         SBeacon sBeacon = sBeacon();
         sBeacon.connect(app, null);

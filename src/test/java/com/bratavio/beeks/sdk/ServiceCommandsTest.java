@@ -13,11 +13,16 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.RemoteException;
 
+import com.bratavio.beeks.sdk.commands.GenericCommand;
+import com.bratavio.beeks.sdk.commands.NotificationController;
+import com.bratavio.beeks.sdk.commands.SetupEncryption;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
+import com.bratavio.beeks.sdk.util.BeaconConfigurationThread;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -77,11 +82,51 @@ public class ServiceCommandsTest extends ConfigTestBase {
         // and the queue goes on.
         assertTrue(service.setEncryptionKey(device, key));
         service.setAuthKey(device, key);
-        Intent auth = correct(BroadcastIntentType.LATENCY_RSSI_CTRL);
+        Intent auth = correct(BroadcastIntentType.AUTH_KEY);
         assertArrayEquals(key, auth.getByteArrayExtra(BroadcastIntentKey.AUTH_KEY));
         service.setUserAdvKey(device, key);
         correct(BroadcastIntentType.USER_ADV_KEY);
         assertArrayEquals(key, beacon.userAdvKey);
+        // No answer: the key change fails and the queue goes on.
+        beacon.answerInstead.put((byte) 0x06, new byte[0]);
+        service.setAuthKey(device, key);
+        assertFalse(next(BroadcastIntentType.AUTH_KEY).getBooleanExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT, true));
+        beacon.answerInstead.clear();
+        close();
+
+        // Over an encrypted connection the reply is decrypted before it is checked.
+        assertTrue(service.connectWithEncryptionUsingDefaultKey(device, SVC, TIMEOUT));
+        next(BroadcastIntentType.CONNECTION_IS_READY);
+        service.setAuthKey(device, key);
+        correct(BroadcastIntentType.AUTH_KEY);
+        close();
+    }
+
+    @Test
+    public void readOnlyCommandsRead() throws Exception {
+        open();
+        service.getName(device);
+        correct(BroadcastIntentType.NAME);
+        List<byte[]> read = Collections.synchronizedList(new ArrayList<>());
+        thread().addToQueue(new GenericCommand(thread(), app, SVC, false, true, (data, status) -> read.add(data)));
+        waitFor(() -> !read.isEmpty());
+        assertArrayEquals(new byte[]{(byte) 0x93, 'B', 'K', '1'}, read.get(0));
+
+        NotificationController state = new NotificationController(thread(), app, SVC);
+        state.setGetRequestMode(true);
+        thread().addToQueue(state);
+        next(BroadcastIntentType.NOTIFICATION_DISABLED);
+        close();
+    }
+
+    @Test
+    public void encryptionSetupEndsOnANonceOfTheWrongLength() throws Exception {
+        open();
+        beacon.answerInstead.put((byte) 0x7a, new byte[]{0x7a, 0, 0, 0, 0});
+        thread().addToQueue(new SetupEncryption(thread(), app, SVC));
+        // No password change runs it here; the queue goes on all the same.
+        service.getName(device);
+        correct(BroadcastIntentType.NAME);
         close();
     }
 
@@ -196,7 +241,10 @@ public class ServiceCommandsTest extends ConfigTestBase {
         assertEquals(old.getIntExtra(BroadcastIntentKey.FRAME_COUNT, -1) % 37, old.getByteExtra(BroadcastIntentKey.CHANNEL, (byte) -1));
 
         service.setChqSettings(device, (byte) 1);
-        next(i -> i.getByteExtra(BroadcastIntentKey.NOTIFICATION_FRAME_FORMAT, (byte) 0) == 1);
+        Intent packed = next(i -> i.getByteExtra(BroadcastIntentKey.NOTIFICATION_FRAME_FORMAT, (byte) 0) == 1);
+        assertEquals(packed.getIntExtra(BroadcastIntentKey.FRAME_COUNT, -1) % 37, packed.getByteExtra(BroadcastIntentKey.CHANNEL, (byte) -1));
+        assertArrayEquals(new byte[]{60}, packed.getByteArrayExtra(BroadcastIntentKey.ARRAY_OF_RSSI_VALUES));
+        assertEquals(60, packed.getByteExtra(BroadcastIntentKey.AVG_OF_RSSI_VALUES, (byte) 0));
 
         assertTrue(service.turnOffNotifications(device));
         waitFor(() -> Arrays.equals(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE, beacon.channelQualityConfig));
@@ -265,6 +313,10 @@ public class ServiceCommandsTest extends ConfigTestBase {
         service.disconnect(device);
         next(BroadcastIntentType.DISCONNECTED_FROM_GATT_SERVER);
         awaitEnded();
+    }
+
+    private BeaconConfigurationThread thread() {
+        return ReflectionHelpers.getField(created, "programmerThread");
     }
 
     private int queued() {

@@ -51,15 +51,11 @@ public class AuthKey extends Command implements OnCharacteristicWrite, OnCharact
 
     @Override
     public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-        // Reads the raw value directly rather than through readCharacteristicValue, so a null
-        // value fails in checkReturningValue.
-        byte[] value = characteristic.getValue();
+        byte[] value = readCharacteristicValue(characteristic);
 
         if (checkReturningValue(value)) {
             Intent returningValueIntent = new Intent(broadcastActionString);
-            // The broadcast is tagged LATENCY_RSSI_CTRL, not a key-specific type, so receivers
-            // must filter on that type.
-            returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BroadcastIntentType.LATENCY_RSSI_CTRL);
+            returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BroadcastIntentType.AUTH_KEY);
             returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", true);
             // The key sent is echoed back on success only, so the receiver can store the key that
             // the beacon accepted.
@@ -72,7 +68,7 @@ public class AuthKey extends Command implements OnCharacteristicWrite, OnCharact
             beaconConfigurationThread.setWaitingForBleCallback(false);
         } else {
             Intent invalidValueOnTheIoCharacteristic = new Intent(broadcastActionString);
-            invalidValueOnTheIoCharacteristic.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BroadcastIntentType.LATENCY_RSSI_CTRL);
+            invalidValueOnTheIoCharacteristic.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BroadcastIntentType.AUTH_KEY);
             invalidValueOnTheIoCharacteristic.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", false);
             invalidValueOnTheIoCharacteristic.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE", value);
             context.sendBroadcast(invalidValueOnTheIoCharacteristic);
@@ -81,10 +77,9 @@ public class AuthKey extends Command implements OnCharacteristicWrite, OnCharact
     }
 
     /**
-     * Success is a first byte of 0x86, which is 0x06 with the high bit set; throws on null or
-     * empty input.
+     * Success is a first byte of 0x86, which is 0x06 with the high bit set; no reply is a failure.
      */
     public boolean checkReturningValue(byte[] bytes) {
-        return bytes[0] == (byte) 0x86;
+        return bytes != null && bytes.length > 0 && bytes[0] == (byte) 0x86;
     }
 }

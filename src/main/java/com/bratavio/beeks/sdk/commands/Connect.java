@@ -163,8 +163,8 @@ public class Connect extends Command implements OnConnectionStateChange, OnServi
     IntentFilter bondSateIntentFilter =
         new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
     // The receiver is registered here and unregistered on exactly one path: bonded, already
-    // bonded, bond timeout or connection timeout. Each path unregisters it once, so a second
-    // unregister on the same instance would throw.
+    // bonded, bond timeout or connection timeout; a lost connection unregisters it if none of
+    // these has. A second unregister on the same instance would throw.
     this.context.registerReceiver(bondMessageReceiver, bondSateIntentFilter);
 
     SendBroadcast.setActionString(this.broadcastActionString);
@@ -211,6 +211,8 @@ public class Connect extends Command implements OnConnectionStateChange, OnServi
       Connect.this.context.sendBroadcast(discoveringServicesIntent);
 
       beaconConfigurationThread.setGatt(gatt);
+      // Disconnect's retry task reads the connected gatt.
+      beaconConfigurationThread.setConnectedGatt(gatt);
       this.beaconConfigurationThread.subscribeToOnServicesDiscoveredEvent(this);
       // Service discovery starts only after the GATT is handed to the configuration thread and
       // this object subscribes, so onServicesDiscovered can reach it.
@@ -222,8 +224,19 @@ public class Connect extends Command implements OnConnectionStateChange, OnServi
           "com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE",
           BroadcastIntentType.GATT_CONNECTION_LOST);
       Connect.this.context.sendBroadcast(pIntent);
-      // A lost connection closes the GATT and interrupts the configuration thread, which ends the
-      // command sequence. The bond receiver stays registered on this path.
+      // A lost connection cancels the timers, unregisters the bond receiver unless bonding has,
+      // closes the GATT and interrupts the configuration thread, which ends the command sequence.
+      if (connectionTimer != null) {
+        connectionTimer.cancel();
+      }
+      if (bondTimer != null) {
+        bondTimer.cancel();
+      }
+      try {
+        Connect.this.context.unregisterReceiver(bondMessageReceiver);
+      } catch (IllegalArgumentException alreadyUnregistered) {
+        // bonding had ended, and unregistered it, before the connection was lost
+      }
       gatt.close();
       beaconConfigurationThread.interrupt();
     }

@@ -213,6 +213,17 @@ public class ConnectWithEncryption extends Command implements OnConnectionStateC
           BroadcastIntentType.GATT_CONNECTION_LOST_ERROR);
       pIntent.putExtra("AUTHENTICATED", authenticated);
       ConnectWithEncryption.this.context.sendBroadcast(pIntent);
+      if (connectionTimer != null) {
+        connectionTimer.cancel();
+      }
+      if (bondTimer != null) {
+        bondTimer.cancel();
+      }
+      try {
+        ConnectWithEncryption.this.context.unregisterReceiver(bondMessageReceiver);
+      } catch (IllegalArgumentException alreadyUnregistered) {
+        // bonding had ended, and unregistered it, before the connection was lost
+      }
       gatt.close();
       beaconConfigurationThread.interrupt();
     }

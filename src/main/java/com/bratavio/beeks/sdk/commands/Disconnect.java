@@ -35,7 +35,8 @@ public class Disconnect extends Command implements OnConnectionStateChange {
 	}
     /**
      * Runs repeatedly until cancelled, re-issuing disconnect while the device still reports
-     * connected or connecting, in case the first disconnect produced no callback.
+     * connected or connecting, in case the first disconnect produced no callback. Once it reports
+     * disconnected with no callback (it was disconnected already), the disconnect is completed here.
      */
     private TimerTask connectionStatusTask = new TimerTask() {
 		@Override
@@ -59,7 +60,9 @@ public class Disconnect extends Command implements OnConnectionStateChange {
 				if(connectionState == BluetoothGatt.STATE_CONNECTED || connectionState == BluetoothGatt.STATE_CONNECTING){
 					if(connectedGatt != null)
 						connectedGatt.disconnect();
-				} 
+				} else if(connectionState == BluetoothProfile.STATE_DISCONNECTED){
+					onConnectionStateChange(connectedGatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+				}
 			} 
 		}
 	};

@@ -10,6 +10,7 @@ import com.bratavio.beeks.sdk.util.BeaconConfigurationThread;
 
 public class EncryptionKey extends Command implements OnCharacteristicWrite, OnCharacteristicRead {
 	private byte[] key;
+	private int writeStatus;
 	
 	public EncryptionKey(BeaconConfigurationThread beaconConfigurationThread,
 						 Context context, String broadcastActionString) {
@@ -44,7 +45,7 @@ public class EncryptionKey extends Command implements OnCharacteristicWrite, OnC
 		 beaconConfigurationThread.setWaitingForBleCallback(false);
 		 if(beaconConfigurationThread.getPasswordSettings() != null)
 		 {
-			 beaconConfigurationThread.getPasswordSettings().onSetNewUserKey(true);
+			 beaconConfigurationThread.getPasswordSettings().onSetNewUserKey(writeStatus == BluetoothGatt.GATT_SUCCESS && status == BluetoothGatt.GATT_SUCCESS);
 		 }
 
 	}
@@ -52,6 +53,7 @@ public class EncryptionKey extends Command implements OnCharacteristicWrite, OnC
 	@Override
 	public void onCharacteristicWrite(BluetoothGatt gatt,
 			BluetoothGattCharacteristic characteristic, int status) {
+		writeStatus = status;
 		beaconConfigurationThread.subscribeToOnCharacteristicReadEvent(this);
 		super.readIOCharacteristic(gatt);
 	}

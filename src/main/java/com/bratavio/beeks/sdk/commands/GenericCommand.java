@@ -39,6 +39,8 @@ public class GenericCommand extends Command implements OnCharacteristicWrite, On
 			beaconConfigurationThread.subscribeToOnCharacteristicWriteEvent(this);
 			super.writeToIOCharacteristic(commandAndPayload, bluetoothGatt);
 		}
+		else	// nothing to write: read, or report, as after a write
+			onCharacteristicWrite(bluetoothGatt, null, 0);
 	
 	
 	}

@@ -46,15 +46,15 @@ public class LockEncryptionKey extends Command implements OnCharacteristicRead, 
 
     @Override
     public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-        // The value is read but not inspected, and the callback below always reports success.
-        readCharacteristicValue(characteristic);
+        // Success is a reply starting with 0x7a; no reply or an error code is a failure.
+        byte[] value = readCharacteristicValue(characteristic);
         beaconConfigurationThread.setWaitingForBleCallback(false);
 
         //invoke callback on the password settings
         if (null != beaconConfigurationThread.getPasswordSettings()) {//password settings must still be there
             // Password settings are checked again because they can be cleared while the write and
             // read are in flight.
-            beaconConfigurationThread.getPasswordSettings().onLockEncryption(true, callBack);
+            beaconConfigurationThread.getPasswordSettings().onLockEncryption(value != null && value.length > 0 && value[0] == (byte) 0x7a, callBack);
         }
     }
 

@@ -55,8 +55,8 @@ public class NotificationController extends Command implements GetSupported, OnD
 
         // current notification state read requested
         if (getRequest) {
-            // No descriptor-read subscription is made on this path, so onDescriptorRead only runs
-            // if it was subscribed elsewhere.
+            // the onDescriptorRead callback reports the state read
+            beaconConfigurationThread.subscribeToOnDescriptorReadEvent(this);
             bluetoothGatt.readDescriptor(descriptor);
         }
 
@@ -199,13 +199,13 @@ public class NotificationController extends Command implements GetSupported, OnD
         // byte[3], the channel number the RSSI values were collected
         byte channel = value[3];
 
-        // 6 bytes from byte[3] on, packed RSSI data, padded with 0x00
+        // 6 bytes from byte[4] on, packed RSSI data, padded with 0x00
         byte[] rssiValuesArray = new byte[6];
-        // The packed data starts at byte 3, the same byte as the channel; bytes past the end of
-        // the frame are filled with 0x00, so a 7-byte frame gives value[3..6] and two zero bytes.
+        // Bytes past the end of the frame are filled with 0x00, so a 7-byte frame gives
+        // value[4..6] and three zero bytes.
         for (int i = 0; i < rssiValuesArray.length; i++) {
-            if (i <= (value.length - 4)) {
-                rssiValuesArray[i] = value[3 + i];
+            if (i < (value.length - 4)) {
+                rssiValuesArray[i] = value[4 + i];
             } else rssiValuesArray[i] = (byte) 0x00;
         }
 
@@ -216,8 +216,6 @@ public class NotificationController extends Command implements GetSupported, OnD
         byte[] rSSIValues = parseRSSIFromNewFrameFormat(rssiValuesArray, numberOfRssiValues);
         for (int i = 0; i < rSSIValues.length; i++)
             avgOfRSSIValues += rSSIValues[i];
-        // The sum runs over the copied values and is divided by the reported count, so the two may
-        // not match.
         byte avgOfRSSIValuesByte = (byte) (avgOfRSSIValues / numberOfRssiValues);
 
         // broadcast
@@ -250,9 +248,7 @@ public class NotificationController extends Command implements GetSupported, OnD
         tempRSSIValues[6] = (byte) (((valueRSSIArray[4] & 0xF0) >> 4) | ((valueRSSIArray[5] & 0x03) << 4));
         tempRSSIValues[7] = (byte) (((valueRSSIArray[5] & 0xFC) >> 2));
 
-        // The upper bound is count + 1, so one more value than reported is returned, and count 8
-        // throws because the array holds only eight entries.
-        byte[] rSSIValues = Arrays.copyOfRange(tempRSSIValues, 0, numberOfRSSIValues + 1);
+        byte[] rSSIValues = Arrays.copyOfRange(tempRSSIValues, 0, numberOfRSSIValues);
 
         return rSSIValues;
     }

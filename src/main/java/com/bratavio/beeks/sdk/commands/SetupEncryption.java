@@ -59,7 +59,7 @@ public class SetupEncryption extends Command implements OnCharacteristicRead, On
                 //step2. read beacon random and send encheck
                 currentState = STATE_START_ENC;
                 // Any other length, including an empty reply, ends the handshake through the error
-                // listener and sends nothing further.
+                // listener, sends nothing further and releases the configuration thread.
                 if (13 == result.length) {//opcode (1 byte) + beacon ID (4 bytes) + beacon nonce (8 bytes)
                     ByteBuffer b = ByteBuffer.wrap(result).order(ByteOrder.LITTLE_ENDIAN);
                     b.get();//skip opcode
@@ -85,6 +85,7 @@ public class SetupEncryption extends Command implements OnCharacteristicRead, On
                     //wait until callback onCharacteristicWrite() be called
                 } else {
                     errorInEncryptionProcess();
+                    beaconConfigurationThread.setWaitingForBleCallback(false);
                 }
                 break;
 

@@ -49,12 +49,12 @@ public class StopEncryption extends Command implements OnCharacteristicRead, OnC
         //we have finished this command... nothing to do..
         byte[] data = characteristic.getValue();
 
-        // The reply content is not checked; any read completion is reported to the listener as a
-        // successful stop.
+        // The reply comes plain, as encryption has stopped; success is a read that completed with
+        // a reply starting with 0x7a.
         beaconConfigurationThread.setWaitingForBleCallback(false);
 
         if(beaconConfigurationThread.getPasswordSettings() != null)
-            beaconConfigurationThread.getPasswordSettings().onStopEncryption(true);
+            beaconConfigurationThread.getPasswordSettings().onStopEncryption(status == BluetoothGatt.GATT_SUCCESS && data != null && data.length > 0 && data[0] == (byte) 0x7a);
     }
 
     @Override

@@ -28,6 +28,7 @@ public enum BroadcastIntentType {
     ALERT,
     ALERT_LL,
     ALERT_TIMEOUT,
+    AUTH_KEY,
     BATTERY,
     BATTERY_TYPE,
     BEACON_ADV,
