@@ -55,7 +55,7 @@ public class ServiceCommandsTest extends ConfigTestBase {
         service.setName(device, "AB".getBytes());
         correct(BroadcastIntentType.NAME);
         service.getName(device);
-        assertArrayEquals("AB\0\0".getBytes(), correct(BroadcastIntentType.NAME).getByteArrayExtra(BroadcastIntentKey.NAME));
+        assertArrayEquals("AB\0".getBytes(), correct(BroadcastIntentType.NAME).getByteArrayExtra(BroadcastIntentKey.NAME));
 
         service.setMelody(device, new byte[]{1, 2, 3});
         correct(BroadcastIntentType.MELODY);
@@ -241,7 +241,7 @@ public class ServiceCommandsTest extends ConfigTestBase {
         service.getName(device);
         // The name read is the first reply: nothing was queued before it, and the name is unchanged.
         Intent name = next(i -> i.hasExtra(BroadcastIntentKey.RETURNING_VALUE));
-        assertArrayEquals("BK1\0".getBytes(), name.getByteArrayExtra(BroadcastIntentKey.NAME));
+        assertArrayEquals("BK1".getBytes(), name.getByteArrayExtra(BroadcastIntentKey.NAME));
         close();
     }
 

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import com.bratavio.beeks.sdk.commands.EddystoneTlm;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
 import com.bratavio.beeks.sdk.domainobjects.Beacon;
 import com.bratavio.beeks.sdk.domainobjects.EddystoneUIDBeacon;
@@ -17,9 +18,11 @@ import com.bratavio.beeks.sdk.domainobjects.MotionBeacon;
 import com.bratavio.beeks.sdk.domainobjects.SBeacon;
 import com.bratavio.beeks.sdk.parameters.AccelerometerParameters;
 import com.bratavio.beeks.sdk.parameters.IntervalTxPowerParameters;
+import com.bratavio.beeks.sdk.util.BeaconConfigurationThread;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -50,8 +53,12 @@ public class ValuesTest extends ConfigTestBase {
         }, new IntentFilter(ACTION), Context.RECEIVER_NOT_EXPORTED);
     }
 
-    /** Waits for the broadcast of the type and takes it off the record. */
     private Intent broadcast(BroadcastIntentType type) {
+        return broadcast(type, true);
+    }
+
+    /** Waits for the broadcast of the type, checks its outcome and takes it off the record. */
+    private Intent broadcast(BroadcastIntentType type, boolean correct) {
         Intent[] found = new Intent[1];
         waitFor(() -> {
             synchronized (broadcasts) {
@@ -64,7 +71,7 @@ public class ValuesTest extends ConfigTestBase {
             }
             return false;
         });
-        assertTrue(found[0].getBooleanExtra(KEY + "RETURNING_COMMAND_CORRECT", false));
+        assertEquals(correct, found[0].getBooleanExtra(KEY + "RETURNING_COMMAND_CORRECT", !correct));
         return found[0];
     }
 
@@ -234,7 +241,7 @@ public class ValuesTest extends ConfigTestBase {
     public void cycleTxPowerIsConfirmedAndLaterCommandsStillDecrypt() {
         connect();
         helper.setCycleTxPower(device, (byte) 1, (byte) 2, (byte) 3, (byte) 4, (byte) 5);
-        assertArrayEquals(new byte[]{(byte) 0xA7, 1, 1, 2, 3, 4, 5},
+        assertArrayEquals(new byte[]{(byte) 0xA9, 1, 1, 2, 3, 4, 5},
                 broadcast(BroadcastIntentType.BEACON_ADV).getByteArrayExtra(KEY + "RETURNING_VALUE"));
         helper.readTemperature(device);
         await("onReadTemperature[0.0]");
@@ -250,6 +257,10 @@ public class ValuesTest extends ConfigTestBase {
         helper.readAdvertisementSettings(device);
         await("onSetAdvertisementSettings[1.0, 10.0, 2.5]");
         await("onReadAdvertisementSettings[1.0, 10.0, 2.5]");
+        // 50 s is 40000 steps: a 100 s timeout is 2 of them.
+        broadcasts.clear();
+        helper.setAdvertisementSettings(device, 50f, 100f, 2.5f);
+        assertEquals(2, broadcast(BroadcastIntentType.ADV_SETTINGS).getByteArrayExtra(KEY + "RETURNING_VALUE")[7]);
         disconnect();
     }
 
@@ -298,6 +309,26 @@ public class ValuesTest extends ConfigTestBase {
         disconnect();
     }
 
+    // Service commands over the encrypted connection
+
+    @Test
+    public void serviceCommandsReadTheDecryptedReply() throws Exception {
+        connect();
+        service.setChqSettings(device, (byte) 1);
+        service.getPairingRssi(device);
+        service.setLatencyRssiControl(device, (byte) 6, (byte) 2);
+        service.getName(device);
+        service.getSystemTime(device);
+        service.setUserAdvKey(device, new byte[16]);
+        assertEquals(1, broadcast(BroadcastIntentType.CHQ_SETTINGS).getByteExtra(KEY + "RSSI_MODE", (byte) 0));
+        assertEquals(-70, broadcast(BroadcastIntentType.PAIRING_RSSI).getByteExtra(KEY + "PAIRING_RSSI", (byte) 0));
+        broadcast(BroadcastIntentType.LATENCY_RSSI_CTRL);
+        assertArrayEquals("BK1".getBytes(), broadcast(BroadcastIntentType.NAME).getByteArrayExtra(KEY + "NAME"));
+        broadcast(BroadcastIntentType.SYSTEM_TIME);
+        broadcast(BroadcastIntentType.USER_ADV_KEY);
+        disconnect();
+    }
+
     // Failures: a beacon that lost the session answers nothing the app can read.
 
     @Test
@@ -339,6 +370,32 @@ public class ValuesTest extends ConfigTestBase {
                 "onFailedToSetEddystoneURL"}) {
             await(call);
         }
+        disconnect();
+    }
+
+    @Test
+    public void noOrShortAnswersFailAndTheQueueGoesOn() throws Exception {
+        // the start-up reads of battery type and advertisement settings
+        beacon.answerInstead.put((byte) 0x26, new byte[]{(byte) 0xA6, 1});
+        beacon.answerInstead.put((byte) 0x19, new byte[]{(byte) 0x99});
+        connect();
+        beacon.answerInstead.put((byte) 0x12, new byte[0]);
+        beacon.answerInstead.put((byte) 0x02, new byte[0]);
+        beacon.answerInstead.put((byte) 0x06, new byte[]{(byte) 0x86});
+        beacon.answerInstead.put((byte) 0x29, new byte[0]);
+        helper.readBatteryPercentage(device);
+        helper.enableConnectionLossAlertSpeaker(device, true, false);
+        helper.setCycleTxPower(device, (byte) 1, (byte) 2, (byte) 3, (byte) 4, (byte) 5);
+        service.setLatencyRssiControl(device, (byte) 6, (byte) 2);
+        // revision 0: the TLM command sends nothing
+        BeaconConfigurationThread thread = ReflectionHelpers.getField(created, "programmerThread");
+        thread.addToQueue(new EddystoneTlm(thread, app, ACTION));
+        helper.readTemperature(device);
+        broadcast(BroadcastIntentType.BATTERY, false);
+        broadcast(BroadcastIntentType.ALERT_LL, false);
+        broadcast(BroadcastIntentType.BEACON_ADV, false);
+        broadcast(BroadcastIntentType.LATENCY_RSSI_CTRL, false);
+        await("onReadTemperature[0.0]");
         disconnect();
     }
 }

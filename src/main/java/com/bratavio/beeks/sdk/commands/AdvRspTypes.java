@@ -63,7 +63,7 @@ public class AdvRspTypes extends Command implements GetSupported, OnCharacterist
 			returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.SET_OPERATION", !getRequest);
 			super.context.sendBroadcast(returningValueIntent);
 		}
-		else {
+		else if(value != null && value.length > 5) {
 			// default request: the response is consumed without being reported
 		    ByteBuffer bb = ByteBuffer.wrap(value);
 		    bb.getShort();

@@ -93,7 +93,7 @@ public class AdvSettings extends Command implements GetSupported, OnCharacterist
 	public void setDisconnectIntervalTimeout(float timeout) {
 		short calcTimeout = 1;
 		if(this.disconnectIntervalCalc != 0) {
-			calcTimeout = (short) (Math.round(800 * timeout / this.disconnectIntervalCalc));
+			calcTimeout = (short) (Math.round(800 * timeout / (this.disconnectIntervalCalc & 0xffff)));
 		}
 		if(calcTimeout < 1) {
 			calcTimeout = 1;
@@ -153,10 +153,9 @@ public class AdvSettings extends Command implements GetSupported, OnCharacterist
 			beaconConfigurationThread.setWaitingForBleCallback(false);
 		}
 		else {
-			if(value != null) {
-				// Parse order mirrors the set payload, except the disconnect timeout is read as a
-				// 2-byte short, so any later fields parse correctly only if the beacon replies in
-				// that 2-byte layout.
+			if(value != null && value.length > 16) {
+				// Parse order mirrors the set payload: 17 bytes with the disconnect timeout as a
+				// 2-byte short.
 				ByteBuffer bb = ByteBuffer.wrap(value);
 				bb.order(ByteOrder.LITTLE_ENDIAN);
 				bb.get();//get rid of the opcode field

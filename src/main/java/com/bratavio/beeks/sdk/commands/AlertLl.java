@@ -43,14 +43,9 @@ public class AlertLl extends Command implements OnCharacteristicWrite, OnCharact
     public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         byte[] value = readCharacteristicValue(characteristic);
 
-        // This check has no effect; a null value still reaches value[0] below and throws before
-        // the waiting flag is cleared.
-        if (value == null || value[0] == -103) {
-        }
-
-        // 0x82 is 0x02 with the high bit set. Any other first byte is broadcast as an incorrect
-        // result carrying the raw value.
-        if (value[0] == (byte) 0x82) {
+        // 0x82 is 0x02 with the high bit set. No reply, or any other first byte, is broadcast as an
+        // incorrect result carrying the raw value.
+        if (value != null && value.length > 0 && value[0] == (byte) 0x82) {
             Intent returningValueIntent = new Intent(broadcastActionString);
             returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BroadcastIntentType.ALERT_LL);
             returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", true);

@@ -36,12 +36,11 @@ public class Battery extends Command implements OnCharacteristicWrite, OnCharact
 
     @Override
     public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-        // value is not null-checked, so a missing reply throws before the waiting flag is cleared.
         byte[] value = readCharacteristicValue(characteristic);
 
         // 0x92 is 0x12 with the high bit set; the battery level is the next byte, value[1], sent
         // as a signed byte.
-        if (value[0] == (byte) 0x92) {
+        if (value != null && value.length > 1 && value[0] == (byte) 0x92) {
             Intent returningValueIntent = new Intent(broadcastActionString);
             returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BroadcastIntentType.BATTERY);
             returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", true);
@@ -50,8 +49,8 @@ public class Battery extends Command implements OnCharacteristicWrite, OnCharact
             context.sendBroadcast(returningValueIntent);
             beaconConfigurationThread.setWaitingForBleCallback(false);
         } else {
-            // On a mismatched opcode the raw reply is still broadcast so the receiver can inspect
-            // it.
+            // On no reply or a mismatched opcode the raw reply is still broadcast so the receiver
+            // can inspect it.
             Intent invalidValueOnTheIoCharacteristic = new Intent(broadcastActionString);
             invalidValueOnTheIoCharacteristic.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BroadcastIntentType.BATTERY);
             invalidValueOnTheIoCharacteristic.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", false);

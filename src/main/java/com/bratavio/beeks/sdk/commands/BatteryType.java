@@ -59,14 +59,13 @@ public class BatteryType extends Command implements OnCharacteristicWrite, OnCha
             context.sendBroadcast(returningValueIntent);
         } else {
             // Reply layout is opcode, battery type, device type; the first get() skips the opcode.
-            // A reply shorter than 3 bytes throws BufferUnderflowException.
-            if (value != null) {
+            if (value != null && value.length > 2) {
                 ByteBuffer buffer = ByteBuffer.wrap(value);
                 buffer.get();
                 beaconConfigurationThread.getDefaultSettings().setBatteryType((buffer.get()));
                 beaconConfigurationThread.getDefaultSettings().setDeviceType((buffer.get()));
             } else {
-                // With no reply, device type is set to 255 and battery type is left unchanged.
+                // With no full reply, device type is set to 255 and battery type is left unchanged.
                 beaconConfigurationThread.getDefaultSettings().setDeviceType(255);
             }
         }

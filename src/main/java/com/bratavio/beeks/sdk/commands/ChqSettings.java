@@ -50,13 +50,11 @@ public class ChqSettings extends Command implements GetSupported, OnCharacterist
 
 	@Override
 	public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-        // Read directly, without null handling; a null or empty reply throws before the waiting
-        // flag is cleared.
-        byte[] value = characteristic.getValue();
+        byte[] value = readCharacteristicValue(characteristic);
 
-        // Only the opcode 0x8a is checked here; the returned RSSI mode in value[1] is not compared
-        // with the requested rssiFromat.
-        if (value[0] == (byte) 0x8a) {
+        // A set reply must also echo the requested rssiFromat; no reply, or one shorter than two
+        // bytes, is broadcast as incorrect.
+        if (value != null && value.length > 1 && checkReturningValue(value, getRequest)) {
             Intent returningValueIntent = new Intent(broadcastActionString);
             returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BroadcastIntentType.CHQ_SETTINGS);
             returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", true);
@@ -80,8 +78,8 @@ public class ChqSettings extends Command implements GetSupported, OnCharacterist
     }
 
     /**
-     * Stricter than the check used in onCharacteristicRead: for a set request the echoed byte 1
-     * must equal the requested rssiFromat. Needs at least 2 bytes in set mode.
+     * For a set request the echoed byte 1 must equal the requested rssiFromat. Needs at least 2
+     * bytes in set mode.
      */
     public boolean checkReturningValue(byte[] bytes, boolean getRequest) {
         boolean result = true;

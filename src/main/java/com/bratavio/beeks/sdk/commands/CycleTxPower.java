@@ -60,9 +60,8 @@ public class CycleTxPower extends Command implements OnCharacteristicWrite, OnCh
 	public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
 		final byte[] value = readCharacteristicValue(characteristic);
 		Intent intent;
-		// Only the first reply byte is checked. An empty reply array would throw here before any
-		// broadcast is sent.
-		if (value[0]== (byte)0xA7) {
+		// Only the first reply byte is checked: 0xA9, the request code 41 with the high bit set.
+		if (value != null && value.length > 0 && value[0]== (byte)0xA9) {
 			//Send the received intent
 			intent = new Intent(broadcastActionString);
 			intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BroadcastIntentType.BEACON_ADV);

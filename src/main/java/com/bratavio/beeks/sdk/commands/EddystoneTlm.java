@@ -83,6 +83,9 @@ public class EddystoneTlm extends Command implements OnCharacteristicWrite, OnCh
 			}
 			beaconConfigurationThread.subscribeToOnCharacteristicWriteEvent(this);
 			super.writeToIOCharacteristic(request,bluetoothGatt);
+		} else {
+			// Nothing is sent to older revisions, so no callback will clear the flag.
+			beaconConfigurationThread.setWaitingForBleCallback(false);
 		}
 	}
 	public void setGetRequestMode(boolean b){

@@ -51,9 +51,10 @@ public class LatencyRssiCtrl extends Command implements GetSupported, OnCharacte
 
     @Override
     public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-        byte[] value = characteristic.getValue();
+        byte[] value = readCharacteristicValue(characteristic);
 
-        if (checkReturningValue(value, getRequest)){
+        // Both values are read from the reply, so a reply shorter than three bytes is incorrect.
+        if (value != null && value.length > 2 && checkReturningValue(value, getRequest)){
             Intent returningValueIntent = new Intent(broadcastActionString);
             returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BroadcastIntentType.LATENCY_RSSI_CTRL);
             returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", true);
@@ -89,8 +90,7 @@ public class LatencyRssiCtrl extends Command implements GetSupported, OnCharacte
             valueCorrect = value[0] == (byte) 0x86;
         }
         else {
-            // A set reply must echo both bytes in order; a reply shorter than three bytes throws
-            // here.
+            // A set reply must echo both bytes in order.
             valueCorrect = (value[0]==(byte)0x86) && (value[1] == levelDifference) && (value[2] == numberOfSlots);
         }
         return valueCorrect;

@@ -64,18 +64,17 @@ public class Name extends Command implements GetSupported, OnCharacteristicWrite
 
     @Override
     public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-        byte[] value = characteristic.getValue();
-        if (checkReturningValue(value, getRequest)) {
+        byte[] value = readCharacteristicValue(characteristic);
+        // A reply shorter than the opcode and three name bytes is incorrect.
+        if (value != null && value.length > 3 && checkReturningValue(value, getRequest)) {
             // broadcast that values was set successfully
             Intent returningValueIntent = new Intent(broadcastActionString);
             returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE",
                     BroadcastIntentType.NAME);
             returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT",
                     true);
-            // Copies bytes 1 to 4 of the reply; copyOfRange pads with zeros when the reply is
-            // shorter than five bytes, so a 4-byte reply yields the three name bytes plus one
-            // 0x00.
-            byte[] name = Arrays.copyOfRange(value, 1, 5);
+            // Bytes 1 to 3 of the reply are the name.
+            byte[] name = Arrays.copyOfRange(value, 1, 4);
             returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.NAME", name);
             returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE", value);
             context.sendBroadcast(returningValueIntent);

@@ -59,10 +59,10 @@ public class PairingRssi extends Command implements GetSupported, OnCharacterist
 
     @Override
     public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-        // The reply must be at least two bytes long, because value[1] is read in both modes.
-        byte[] value = characteristic.getValue();
-        // a get request returns the beacon's value, a set request has to echo the written value
-        if (value[0] == (byte) 0x9E && (getRequest || value[1] == pairingRssi)) {
+        byte[] value = readCharacteristicValue(characteristic);
+        // a get request returns the beacon's value, a set request has to echo the written value;
+        // value[1] is read in both modes, so a shorter reply is broadcast as incorrect
+        if (value != null && value.length > 1 && value[0] == (byte) 0xA0 && (getRequest || value[1] == pairingRssi)) {
             // broadcast that values was set successfully
             Intent returningValueIntent = new Intent(broadcastActionString);
             returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE",

@@ -101,11 +101,11 @@ public class SystemTime extends Command implements
     public void onCharacteristicRead(BluetoothGatt gatt,
                                      BluetoothGattCharacteristic characteristic, int status) {
 
-        byte[] value = characteristic.getValue();
+        byte[] value = readCharacteristicValue(characteristic);
 
-        // 0x90 is opcode 0x10 with the high bit set, taken as a success reply; an empty value
-        // throws before the flag is released.
-        if (value[0] == (byte) 0x90) {
+        // 0x90 is opcode 0x10 with the high bit set, taken as a success reply; no reply is a
+        // failure.
+        if (value != null && value.length > 0 && value[0] == (byte) 0x90) {
             Intent returningValueIntent = new Intent(broadcastActionString);
             returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BroadcastIntentType.SYSTEM_TIME);
             returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", true);

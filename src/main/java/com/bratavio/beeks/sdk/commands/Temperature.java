@@ -67,9 +67,9 @@ public class Temperature extends Command implements OnCharacteristicWrite, OnCha
         byte[] value = readCharacteristicValue(characteristic);
 
         boolean reportCorrect = true;
-        // Success needs reply opcode 0x91, the request opcode with the high bit set; a null value
-        // still gets broadcast, marked as incorrect.
-        if ((value == null) || (value[0] != (byte) 0x91))
+        // Success needs reply opcode 0x91, the request opcode with the high bit set; a null or
+        // empty value still gets broadcast, marked as incorrect.
+        if ((value == null) || (value.length == 0) || (value[0] != (byte) 0x91))
             reportCorrect = false;
 
         Intent returningValueIntent = new Intent(broadcastActionString);

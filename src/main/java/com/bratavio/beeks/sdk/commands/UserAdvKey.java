@@ -63,11 +63,11 @@ public class UserAdvKey extends Command implements OnCharacteristicWrite, OnChar
 	@Override
 	public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
 		// get value from IO characteristic
-		byte[] receivedValue = characteristic.getValue();
+		byte[] receivedValue = readCharacteristicValue(characteristic);
 
 		// A reply starting with 0x9b counts as success; either way the raw reply bytes go out in
 		// the broadcast.
-		if (receivedValue[0] == (byte)0x9b) {
+		if (receivedValue != null && receivedValue.length > 0 && receivedValue[0] == (byte)0x9b) {
 			// value correct
 			Intent returningValueIntent = new Intent(broadcastActionString);
 			returningValueIntent.putExtra(BroadcastIntentKey.INTENT_TYPE, BroadcastIntentType.USER_ADV_KEY);
