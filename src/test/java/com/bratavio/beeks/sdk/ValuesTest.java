@@ -320,12 +320,24 @@ public class ValuesTest extends ConfigTestBase {
         service.getName(device);
         service.getSystemTime(device);
         service.setUserAdvKey(device, new byte[16]);
+        service.getLatencyOverride(device);
+        service.getLatencyOff(device);
+        service.getConnectionWatcher(device);
+        service.getPowerOffTimer(device);
+        service.getMelody(device);
+        service.getConnectionPower(device);
+        service.getDeviceId(device);
         assertEquals(1, broadcast(BroadcastIntentType.CHQ_SETTINGS).getByteExtra(KEY + "RSSI_MODE", (byte) 0));
         assertEquals(-70, broadcast(BroadcastIntentType.PAIRING_RSSI).getByteExtra(KEY + "PAIRING_RSSI", (byte) 0));
         broadcast(BroadcastIntentType.LATENCY_RSSI_CTRL);
         assertArrayEquals("BK1".getBytes(), broadcast(BroadcastIntentType.NAME).getByteArrayExtra(KEY + "NAME"));
         broadcast(BroadcastIntentType.SYSTEM_TIME);
         broadcast(BroadcastIntentType.USER_ADV_KEY);
+        for (BroadcastIntentType type : new BroadcastIntentType[]{BroadcastIntentType.LATENCY_OVERRIDE,
+                BroadcastIntentType.LATENCY_OFF, BroadcastIntentType.CON_WATCHER, BroadcastIntentType.POWER_OFF_TIMER,
+                BroadcastIntentType.MELODY, BroadcastIntentType.CON_POWER, BroadcastIntentType.DEVICE_ID}) {
+            broadcast(type);
+        }
         disconnect();
     }
 

@@ -89,14 +89,14 @@ public abstract class Command {
     }
 
     /**
-     * Returns null when encryption is on but no crypto object is set. Callers must handle that
-     * case.
+     * Returns null when encryption is on but no crypto object is set or no value was read. Callers
+     * must handle that case.
      */
     public byte[] readCharacteristicValue(BluetoothGattCharacteristic bluetoothGattCharacteristic) {
         byte[] rxData = bluetoothGattCharacteristic.getValue();
         byte[] decRxData = null;
         if (beaconConfigurationThread.isUsingEncryption()) {
-            if (beaconConfigurationThread.getCommandCrypto() != null) {
+            if (beaconConfigurationThread.getCommandCrypto() != null && rxData != null) {
                 decRxData = beaconConfigurationThread.getCommandCrypto().decryptRxData(rxData);
             }
         } else {

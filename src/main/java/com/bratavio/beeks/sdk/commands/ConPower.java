@@ -50,9 +50,9 @@ public class ConPower extends Command implements GetSupported, OnCharacteristicW
 
     @Override
     public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-        // Reads the raw value without the decryption step in readCharacteristicValue.
-        byte[] value = characteristic.getValue();
-        if (checkReturningValue(value, getRequest)) {
+        // A reply without the opcode and the level byte is incorrect.
+        byte[] value = readCharacteristicValue(characteristic);
+        if (value != null && value.length > 1 && checkReturningValue(value, getRequest)) {
             Intent returningValueIntent = new Intent(broadcastActionString);
             returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BroadcastIntentType.CON_POWER);
             returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", true);
@@ -85,7 +85,6 @@ public class ConPower extends Command implements GetSupported, OnCharacteristicW
     public boolean checkReturningValue(byte[] bytes, boolean getRequest) {
         boolean returningValuesOK = true;
         if(getRequest){
-            // Only the first byte is checked here, so a one-byte reply passes in get mode.
             if (bytes[0] != -107) {
                 returningValuesOK = false;
             }

@@ -59,8 +59,9 @@ public class ConWatcher extends Command implements GetSupported, OnCharacteristi
 
     @Override
     public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-        byte[] value = characteristic.getValue();
-        if (checkReturningValue(value, getRequest)) {
+        // A reply without the opcode and both timeout bytes is incorrect.
+        byte[] value = readCharacteristicValue(characteristic);
+        if (value != null && value.length > 2 && checkReturningValue(value, getRequest)) {
             Intent returningValueIntent = new Intent(broadcastActionString);
             returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BroadcastIntentType.CON_WATCHER);
             returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", true);

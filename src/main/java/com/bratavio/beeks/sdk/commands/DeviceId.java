@@ -38,10 +38,11 @@ public class DeviceId extends Command implements OnCharacteristicWrite, OnCharac
 
 	@Override
 	public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-		final byte[] value = characteristic.getValue();
+		final byte[] value = readCharacteristicValue(characteristic);
 		Intent intent;
-		// Only byte 0 decides correctness. The full reply array is broadcast either way.
-		if (value[0]== (byte)0x9C){
+		// Only byte 0 decides correctness; no reply is incorrect. The full reply array is broadcast
+		// either way.
+		if (value != null && value.length > 0 && value[0]== (byte)0x9C){
 			//Send the received intent
 			intent = new Intent(broadcastActionString);
 			intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BroadcastIntentType.DEVICE_ID);

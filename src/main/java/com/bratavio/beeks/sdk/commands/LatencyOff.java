@@ -46,10 +46,10 @@ public class LatencyOff extends Command implements GetSupported, OnCharacteristi
 
     @Override
     public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-        // Reply layout is a status byte followed by an echo of the value for a set request;
-        // checkReturningValue indexes into it without a length check.
-        byte[] value = characteristic.getValue();
-        if (checkReturningValue(value, getRequest)) {
+        // Reply layout is a status byte followed by the amount (an echo of it for a set request);
+        // a shorter reply is incorrect.
+        byte[] value = readCharacteristicValue(characteristic);
+        if (value != null && value.length > 1 && checkReturningValue(value, getRequest)) {
             Intent returningValueIntent = new Intent(broadcastActionString);
             returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BroadcastIntentType.LATENCY_OFF);
             returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", true);

@@ -46,11 +46,11 @@ public class LatencyOverride extends Command implements GetSupported, OnCharacte
 
     @Override
     public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-        // The raw characteristic value is used here, so both branches below broadcast exactly what
-        // the beacon returned.
-        byte[] value = characteristic.getValue();
+        // Both branches below broadcast the decrypted reply; one without the override byte is
+        // incorrect.
+        byte[] value = readCharacteristicValue(characteristic);
 
-        if (checkReturningValue(value, getRequest)){
+        if (value != null && value.length > 1 && checkReturningValue(value, getRequest)){
             Intent returningValueIntent = new Intent(broadcastActionString);
             returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BroadcastIntentType.LATENCY_OVERRIDE);
             returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", true);
@@ -85,7 +85,6 @@ public class LatencyOverride extends Command implements GetSupported, OnCharacte
             valueCorrect = value[0] == (byte) 0x85;
         }
         else {
-            // Reading value[1] assumes the reply is at least two bytes long.
             valueCorrect = (value[0]== (byte)0x85) && (value[1] == latencyOverride);
         }
         return valueCorrect;

@@ -70,10 +70,10 @@ public class Melody extends Command implements GetSupported, OnCharacteristicWri
 
     @Override
     public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-        byte[] value = characteristic.getValue();
-        // Both branches clear the waiting flag, so the configuration thread is released whether or
+        byte[] value = readCharacteristicValue(characteristic);
+        // No reply is incorrect. Both branches clear the waiting flag, so the configuration thread is released whether or
         // not the reply is correct.
-        if (checkReturningValue(value, getRequest)) {
+        if (value != null && value.length > 0 && checkReturningValue(value, getRequest)) {
             // broadcast that values was set successfully
             Intent returningValueIntent = new Intent(broadcastActionString);
             returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE",
@@ -121,7 +121,6 @@ public class Melody extends Command implements GetSupported, OnCharacteristicWri
             if (claimedBytes[0] != (byte) 0x94)
                 claimedBytesAreCorrect = false;
         } else {
-            // An empty reply throws here, because byte 0 is read without a length check.
             if (claimedBytes[0] != (byte) 0x94 || (claimedBytes.length - 1) != melody.length)
                 claimedBytesAreCorrect = false;
         }

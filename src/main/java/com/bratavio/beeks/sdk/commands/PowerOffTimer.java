@@ -52,8 +52,9 @@ public class PowerOffTimer extends Command implements GetSupported, OnCharacteri
     @Override
     public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status)
     {
-        byte[] result = characteristic.getValue();
-        if(checkReturningValue(result, getRequest)){
+        // A reply without the opcode and the four timer bytes is incorrect.
+        byte[] result = readCharacteristicValue(characteristic);
+        if(result != null && result.length > 4 && checkReturningValue(result, getRequest)){
             Intent intent = new Intent(broadcastActionString);
             intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BroadcastIntentType.POWER_OFF_TIMER);
             intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", true);

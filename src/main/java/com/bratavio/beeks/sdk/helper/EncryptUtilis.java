@@ -266,7 +266,7 @@ public class EncryptUtilis {
     {
         byte verificationByte = (byte)(CMD - 0x80);
         boolean verified = false;
-        if (value != null) {
+        if (value != null && value.length > 0) {
             if (value[0] == verificationByte) {
                 verified = true;
             }
