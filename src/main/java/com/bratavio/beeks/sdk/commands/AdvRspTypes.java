@@ -48,7 +48,7 @@ public class AdvRspTypes extends Command implements GetSupported, OnCharacterist
 			BluetoothGattCharacteristic characteristic, int status) {
 		byte value[] = super.readCharacteristicValue(characteristic);
 		boolean returningCommandCorrect = true;
-		if(value == null) {
+		if(value == null || value.length == 0) {
 			returningCommandCorrect = false;
 		} else if(value[0] != (byte) 0xA9) {
 			returningCommandCorrect = false;

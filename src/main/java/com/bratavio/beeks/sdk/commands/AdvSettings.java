@@ -139,7 +139,7 @@ public class AdvSettings extends Command implements GetSupported, OnCharacterist
 		// into DefaultSettings.
 		if(!defaultRequest) {
 			boolean returningCommandCorrect = true;
-			if(value == null) {
+			if(value == null || value.length == 0) {
 				returningCommandCorrect = false;
 			} else if(value[0] != (byte) 0x99)  {
 				returningCommandCorrect = false;
