@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -140,7 +139,7 @@ public class ConnectionTest extends ConfigTestBase {
     @Test
     public void disconnectingALinkAlreadyDownEnds() throws Exception {
         List<Object> types = types("down");
-        helper.setBluetoothManager(app.getSystemService(BluetoothManager.class));
+        // No scan has run, so the helper holds no BluetoothManager.
         assertTrue(service.connect(device, "down", TIMEOUT));
         waitFor(() -> types.contains(BroadcastIntentType.CONNECTION_IS_READY));
         // The link goes down and no callback tells of it.

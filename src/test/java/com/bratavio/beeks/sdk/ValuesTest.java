@@ -261,6 +261,7 @@ public class ValuesTest extends ConfigTestBase {
         broadcasts.clear();
         helper.setAdvertisementSettings(device, 50f, 100f, 2.5f);
         assertEquals(2, broadcast(BroadcastIntentType.ADV_SETTINGS).getByteArrayExtra(KEY + "RETURNING_VALUE")[7]);
+        await("onSetAdvertisementSettings[50.0, 100.0, 2.5]");
         disconnect();
     }
 

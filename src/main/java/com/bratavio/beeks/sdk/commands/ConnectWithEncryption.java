@@ -239,8 +239,12 @@ public class ConnectWithEncryption extends Command implements OnConnectionStateC
         "com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE",
         BroadcastIntentType.SERVICES_DISCOVERED);
     ConnectWithEncryption.this.context.sendBroadcast(servicesDiscoveredIntent);
-    //Check the services that have been found
-    hasAllNeededServicesAndCharacteristics();
+    //Check the services that have been found; a device without them is let go, and the
+    //disconnect callback ends the connection
+    if (!hasAllNeededServicesAndCharacteristics()) {
+      gatt.disconnect();
+      return;
+    }
     //Check if already bonded
     if (!isBonded()) {
       //Send Broadcast message

@@ -43,6 +43,9 @@ public class Disconnect extends Command implements OnConnectionStateChange {
 		public void run() {
 			
 			BluetoothManager bluetoothManager = BeaconConfigurationHelper.getInstance().getBluetoothManager();
+			// The helper holds a manager only once a scan has started; without one, this service's own.
+			if(bluetoothManager == null && context != null)
+				bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
 			BluetoothDevice bluetoothDevice = beaconConfigurationThread.getBluetoothDevice();
 			BluetoothGatt connectedGatt = beaconConfigurationThread.getConnectedGatt();
 			

@@ -181,7 +181,8 @@ public class EddystoneUrl extends Command implements OnCharacteristicWrite, OnCh
 			startURL = uriTypeStrings[t].length();
 		}
 		int cnt = 1;
-		for(int i=startURL; i < url.length() && cnt != rawValue.length; i++, cnt++)
+		int i;
+		for(i=startURL; i < url.length() && cnt != rawValue.length; i++, cnt++)
 		{
 			byte urlInfo = (byte)url.charAt(i);
 			if((byte)'.' == urlInfo)
@@ -201,6 +202,8 @@ public class EddystoneUrl extends Command implements OnCharacteristicWrite, OnCh
 			else
 				rawValue[cnt] = urlInfo;
 		}
+		if(i < url.length())
+			return null; // the URL does not fit
 		if(cnt < commandPayloadSizeLimit)
 			rawValue = Arrays.copyOf(rawValue, cnt);
 		return rawValue;

@@ -285,7 +285,7 @@ public class BeaconConfigurationHelper {
 
                                     byte type = structure.get();
                                     final short flags = structure.getShort();
-                                    int intervalUnconnectable = structure.getShort();
+                                    int intervalUnconnectable = structure.getShort() & 0xffff;
 
                                     float disconnectInterval = intervalUnconnectable / 800.0f;
 

@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class BeaconManager implements OnBeaconChangeListener {
     /*
@@ -79,7 +80,7 @@ public class BeaconManager implements OnBeaconChangeListener {
     private ScanRuleManager mScanRules = new ScanRuleManager();
 
     private ArrayList<MethodQueueNames> mCommandQueue = new ArrayList<>();
-    private ArrayList<BeaconListener> mListeners = new ArrayList<>();
+    private List<BeaconListener> mListeners = new CopyOnWriteArrayList<>();
     private Handler mIntervalHandler;
     private Runnable mIntervalRunnable;
     private long mExpirationTimeInMilliseconds;
@@ -798,7 +799,7 @@ public class BeaconManager implements OnBeaconChangeListener {
     public void removeAllBeaconListeners() {
         // Replaces the list instead of clearing it, so a loop already iterating over the old list
         // finishes unaffected.
-        mListeners = new ArrayList<>();
+        mListeners = new CopyOnWriteArrayList<>();
     }
 
     /**

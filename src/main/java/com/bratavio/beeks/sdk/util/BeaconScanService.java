@@ -42,6 +42,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -55,7 +56,7 @@ public class BeaconScanService extends Service {
     private ScanSettings mScanSettings;
     private NonDeprecated mNonDeprecated;
     private ScanRuleManager mScanRules = new ScanRuleManager();
-    private ArrayList<IBeaconCallBack> mCallbacks = new ArrayList<IBeaconCallBack>();
+    private List<IBeaconCallBack> mCallbacks = new CopyOnWriteArrayList<IBeaconCallBack>();
     private ConcurrentHashMap<String, ConcurrentHashMap<BeaconType, Beacon>> mFoundBeacons = new ConcurrentHashMap<String, ConcurrentHashMap<BeaconType, Beacon>>();
 
     private boolean mStopScan = false;
