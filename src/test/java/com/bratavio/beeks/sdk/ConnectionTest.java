@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
 import com.bratavio.beeks.sdk.constants.UUIDs;
 import com.bratavio.beeks.sdk.helper.EncryptUtilis;
@@ -165,7 +166,7 @@ public class ConnectionTest extends ConfigTestBase {
         app.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                types.add(intent.getSerializableExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE"));
+                types.add(intent.getSerializableExtra(BroadcastIntentKey.INTENT_TYPE));
             }
         }, new IntentFilter(action), Context.RECEIVER_NOT_EXPORTED);
         return types;

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 
 import com.bratavio.beeks.sdk.commands.EddystoneTlm;
+import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
 import com.bratavio.beeks.sdk.domainobjects.Beacon;
 import com.bratavio.beeks.sdk.domainobjects.EddystoneUIDBeacon;

@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 import android.content.Intent;
 
+import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
 import com.bratavio.beeks.sdk.helper.EncryptUtilis;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
@@ -76,12 +77,12 @@ public class Accelerometer extends Command implements OnCharacteristicWrite, OnC
 		}
 		else {
 			Intent returningValueIntent = new Intent(super.broadcastActionString);
-			returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BroadcastIntentType.ACCEL_CONFIG);
+			returningValueIntent.putExtra(BroadcastIntentKey.INTENT_TYPE, BroadcastIntentType.ACCEL_CONFIG);
 			// Correctness here is decided by EncryptUtilis.verifyCommand against command 50, not
 			// by a fixed reply byte.
-			returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", EncryptUtilis.verifyCommand((byte) 50, value));
-			returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE", value);
-			returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.SET_OPERATION", !getRequest);
+			returningValueIntent.putExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT, EncryptUtilis.verifyCommand((byte) 50, value));
+			returningValueIntent.putExtra(BroadcastIntentKey.RETURNING_VALUE, value);
+			returningValueIntent.putExtra(BroadcastIntentKey.SET_OPERATION, !getRequest);
 			super.context.sendBroadcast(returningValueIntent);
 		}
 		

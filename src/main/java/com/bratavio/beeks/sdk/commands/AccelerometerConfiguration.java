@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothGatt;
 import android.content.Context;
 import android.content.Intent;
 
+import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
 import com.bratavio.beeks.sdk.util.BeaconConfigurationThread;
 
@@ -38,13 +39,13 @@ public class AccelerometerConfiguration extends Command {
 						public void onCommandDone(byte[] result,
 								int operationCode) {
 							Intent returningValueIntent = new Intent(broadcastActionString);
-							returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BroadcastIntentType.MOTION_CONFIGURATION);
+							returningValueIntent.putExtra(BroadcastIntentKey.INTENT_TYPE, BroadcastIntentType.MOTION_CONFIGURATION);
 							// Success is only "a reply arrived"; the reply's content is not
 							// checked.
-							returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", result != null);
-							returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE", result);
+							returningValueIntent.putExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT, result != null);
+							returningValueIntent.putExtra(BroadcastIntentKey.RETURNING_VALUE, result);
 							// Reported as a set: this command only ever writes the configuration.
-							returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.SET_OPERATION", true);
+							returningValueIntent.putExtra(BroadcastIntentKey.SET_OPERATION, true);
 							context.sendBroadcast(returningValueIntent);
 							// Releases the wait that Accelerometer set, because its own release is
 							// skipped when a callback is present.

@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 import android.content.Intent;
 
+import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicWrite;
@@ -57,10 +58,10 @@ public class AdvRspTypes extends Command implements GetSupported, OnCharacterist
 		// writes.
 		if(!isDefaultRequest()) {
 			Intent returningValueIntent = new Intent(super.broadcastActionString);
-			returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BroadcastIntentType.BEACON_ADV_RSP);
-			returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", returningCommandCorrect);
-			returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE", value);
-			returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.SET_OPERATION", !getRequest);
+			returningValueIntent.putExtra(BroadcastIntentKey.INTENT_TYPE, BroadcastIntentType.BEACON_ADV_RSP);
+			returningValueIntent.putExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT, returningCommandCorrect);
+			returningValueIntent.putExtra(BroadcastIntentKey.RETURNING_VALUE, value);
+			returningValueIntent.putExtra(BroadcastIntentKey.SET_OPERATION, !getRequest);
 			super.context.sendBroadcast(returningValueIntent);
 		}
 		else if(value != null && value.length > 5) {

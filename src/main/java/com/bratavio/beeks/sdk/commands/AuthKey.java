@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 import android.content.Intent;
 
+import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicWrite;
@@ -55,12 +56,12 @@ public class AuthKey extends Command implements OnCharacteristicWrite, OnCharact
 
         if (checkReturningValue(value)) {
             Intent returningValueIntent = new Intent(broadcastActionString);
-            returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BroadcastIntentType.AUTH_KEY);
-            returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", true);
+            returningValueIntent.putExtra(BroadcastIntentKey.INTENT_TYPE, BroadcastIntentType.AUTH_KEY);
+            returningValueIntent.putExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT, true);
             // The key sent is echoed back on success only, so the receiver can store the key that
             // the beacon accepted.
-            returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.AUTH_KEY", authKey);
-            returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE", value);
+            returningValueIntent.putExtra(BroadcastIntentKey.AUTH_KEY, authKey);
+            returningValueIntent.putExtra(BroadcastIntentKey.RETURNING_VALUE, value);
             // Only the success broadcast is limited to this app's package; the failure broadcast
             // is not.
             returningValueIntent.setPackage(context.getPackageName());
@@ -68,9 +69,9 @@ public class AuthKey extends Command implements OnCharacteristicWrite, OnCharact
             beaconConfigurationThread.setWaitingForBleCallback(false);
         } else {
             Intent invalidValueOnTheIoCharacteristic = new Intent(broadcastActionString);
-            invalidValueOnTheIoCharacteristic.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BroadcastIntentType.AUTH_KEY);
-            invalidValueOnTheIoCharacteristic.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", false);
-            invalidValueOnTheIoCharacteristic.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE", value);
+            invalidValueOnTheIoCharacteristic.putExtra(BroadcastIntentKey.INTENT_TYPE, BroadcastIntentType.AUTH_KEY);
+            invalidValueOnTheIoCharacteristic.putExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT, false);
+            invalidValueOnTheIoCharacteristic.putExtra(BroadcastIntentKey.RETURNING_VALUE, value);
             context.sendBroadcast(invalidValueOnTheIoCharacteristic);
             beaconConfigurationThread.setWaitingForBleCallback(false);
         }

@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 import android.content.Intent;
 
+import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicWrite;
@@ -42,19 +43,19 @@ public class Battery extends Command implements OnCharacteristicWrite, OnCharact
         // as a signed byte.
         if (value != null && value.length > 1 && value[0] == (byte) 0x92) {
             Intent returningValueIntent = new Intent(broadcastActionString);
-            returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BroadcastIntentType.BATTERY);
-            returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", true);
-            returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.BATTERY", value[1]);
-            returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE", value);
+            returningValueIntent.putExtra(BroadcastIntentKey.INTENT_TYPE, BroadcastIntentType.BATTERY);
+            returningValueIntent.putExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT, true);
+            returningValueIntent.putExtra(BroadcastIntentKey.BATTERY, value[1]);
+            returningValueIntent.putExtra(BroadcastIntentKey.RETURNING_VALUE, value);
             context.sendBroadcast(returningValueIntent);
             beaconConfigurationThread.setWaitingForBleCallback(false);
         } else {
             // On no reply or a mismatched opcode the raw reply is still broadcast so the receiver
             // can inspect it.
             Intent invalidValueOnTheIoCharacteristic = new Intent(broadcastActionString);
-            invalidValueOnTheIoCharacteristic.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BroadcastIntentType.BATTERY);
-            invalidValueOnTheIoCharacteristic.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", false);
-            invalidValueOnTheIoCharacteristic.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE", value);
+            invalidValueOnTheIoCharacteristic.putExtra(BroadcastIntentKey.INTENT_TYPE, BroadcastIntentType.BATTERY);
+            invalidValueOnTheIoCharacteristic.putExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT, false);
+            invalidValueOnTheIoCharacteristic.putExtra(BroadcastIntentKey.RETURNING_VALUE, value);
             context.sendBroadcast(invalidValueOnTheIoCharacteristic);
             beaconConfigurationThread.setWaitingForBleCallback(false);
         }

@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 import android.content.Intent;
 
+import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
 import com.bratavio.beeks.sdk.helper.EncryptUtilis;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
@@ -52,10 +53,10 @@ public class BatteryType extends Command implements OnCharacteristicWrite, OnCha
         // verifyCommand on opcode 0x26.
         if (!isDefaultRequest()) {
             Intent returningValueIntent = new Intent(broadcastActionString);
-            returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BroadcastIntentType.BATTERY_TYPE);
-            returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", EncryptUtilis.verifyCommand((byte) 0x26, value));
-            returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE", value);
-            returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.SET_OPERATION", !getRequest);
+            returningValueIntent.putExtra(BroadcastIntentKey.INTENT_TYPE, BroadcastIntentType.BATTERY_TYPE);
+            returningValueIntent.putExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT, EncryptUtilis.verifyCommand((byte) 0x26, value));
+            returningValueIntent.putExtra(BroadcastIntentKey.RETURNING_VALUE, value);
+            returningValueIntent.putExtra(BroadcastIntentKey.SET_OPERATION, !getRequest);
             context.sendBroadcast(returningValueIntent);
         } else {
             // Reply layout is opcode, battery type, device type; the first get() skips the opcode.

@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 import android.content.Intent;
 
+import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicWrite;
@@ -56,17 +57,17 @@ public class ChqSettings extends Command implements GetSupported, OnCharacterist
         // bytes, is broadcast as incorrect.
         if (value != null && value.length > 1 && checkReturningValue(value, getRequest)) {
             Intent returningValueIntent = new Intent(broadcastActionString);
-            returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BroadcastIntentType.CHQ_SETTINGS);
-            returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", true);
-            returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RSSI_MODE", value[1]);
-            returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE", value);
+            returningValueIntent.putExtra(BroadcastIntentKey.INTENT_TYPE, BroadcastIntentType.CHQ_SETTINGS);
+            returningValueIntent.putExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT, true);
+            returningValueIntent.putExtra(BroadcastIntentKey.RSSI_MODE, value[1]);
+            returningValueIntent.putExtra(BroadcastIntentKey.RETURNING_VALUE, value);
             context.sendBroadcast(returningValueIntent);
             beaconConfigurationThread.setWaitingForBleCallback(false);
         } else {
             Intent invalidValueOnTheIoCharacteristic = new Intent(broadcastActionString);
-            invalidValueOnTheIoCharacteristic.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BroadcastIntentType.CHQ_SETTINGS);
-            invalidValueOnTheIoCharacteristic.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", false);
-            invalidValueOnTheIoCharacteristic.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE", value);
+            invalidValueOnTheIoCharacteristic.putExtra(BroadcastIntentKey.INTENT_TYPE, BroadcastIntentType.CHQ_SETTINGS);
+            invalidValueOnTheIoCharacteristic.putExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT, false);
+            invalidValueOnTheIoCharacteristic.putExtra(BroadcastIntentKey.RETURNING_VALUE, value);
             context.sendBroadcast(invalidValueOnTheIoCharacteristic);
             beaconConfigurationThread.setWaitingForBleCallback(false);
         }

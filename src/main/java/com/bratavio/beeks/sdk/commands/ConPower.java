@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 import android.content.Intent;
 
+import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicWrite;
@@ -54,20 +55,20 @@ public class ConPower extends Command implements GetSupported, OnCharacteristicW
         byte[] value = readCharacteristicValue(characteristic);
         if (value != null && value.length > 1 && checkReturningValue(value, getRequest)) {
             Intent returningValueIntent = new Intent(broadcastActionString);
-            returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BroadcastIntentType.CON_POWER);
-            returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", true);
+            returningValueIntent.putExtra(BroadcastIntentKey.INTENT_TYPE, BroadcastIntentType.CON_POWER);
+            returningValueIntent.putExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT, true);
             // Byte 1 is the confirmed level, or the current level in get mode. It is only read
             // after the header check passes.
-            returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.CON_POWER", value[1]);
-            returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE", value);
+            returningValueIntent.putExtra(BroadcastIntentKey.CON_POWER, value[1]);
+            returningValueIntent.putExtra(BroadcastIntentKey.RETURNING_VALUE, value);
             context.sendBroadcast(returningValueIntent);
             // Both branches release the busy flag, so a bad reply does not block later commands.
             beaconConfigurationThread.setWaitingForBleCallback(false);
         } else {
             Intent invalidValueOnTheIoCharacteristic = new Intent(broadcastActionString);
-            invalidValueOnTheIoCharacteristic.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BroadcastIntentType.CON_POWER);
-            invalidValueOnTheIoCharacteristic.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", false);
-            invalidValueOnTheIoCharacteristic.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE", value);
+            invalidValueOnTheIoCharacteristic.putExtra(BroadcastIntentKey.INTENT_TYPE, BroadcastIntentType.CON_POWER);
+            invalidValueOnTheIoCharacteristic.putExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT, false);
+            invalidValueOnTheIoCharacteristic.putExtra(BroadcastIntentKey.RETURNING_VALUE, value);
             context.sendBroadcast(invalidValueOnTheIoCharacteristic);
             beaconConfigurationThread.setWaitingForBleCallback(false);
         }

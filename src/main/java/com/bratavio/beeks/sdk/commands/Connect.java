@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
 import com.bratavio.beeks.sdk.constants.SystemFlags;
 import com.bratavio.beeks.sdk.constants.UUIDs;
@@ -55,7 +56,7 @@ public class Connect extends Command implements OnConnectionStateChange, OnServi
       Intent connectionTimeoutIntent =
           new Intent(Connect.this.broadcastActionString);
       connectionTimeoutIntent.putExtra(
-          "com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE",
+          BroadcastIntentKey.INTENT_TYPE,
           BroadcastIntentType.CONNECTION_TIMEOUT);
       Connect.this.context.sendBroadcast(connectionTimeoutIntent);
 
@@ -109,7 +110,7 @@ public class Connect extends Command implements OnConnectionStateChange, OnServi
         Intent bondedIntent =
             new Intent(Connect.this.broadcastActionString);
         bondedIntent.putExtra(
-            "com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE",
+            BroadcastIntentKey.INTENT_TYPE,
             BroadcastIntentType.BONDED);
         context.sendBroadcast(bondedIntent);
 
@@ -117,7 +118,7 @@ public class Connect extends Command implements OnConnectionStateChange, OnServi
         Intent connectionIsReadyIntent =
             new Intent(Connect.this.broadcastActionString);
         connectionIsReadyIntent.putExtra(
-            "com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE",
+            BroadcastIntentKey.INTENT_TYPE,
             BroadcastIntentType.CONNECTION_IS_READY);
         context.sendBroadcast(connectionIsReadyIntent);
 
@@ -199,14 +200,14 @@ public class Connect extends Command implements OnConnectionStateChange, OnServi
       Intent connectionCreatedIntent =
           new Intent(Connect.this.broadcastActionString);
       connectionCreatedIntent.putExtra(
-          "com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE",
+          BroadcastIntentKey.INTENT_TYPE,
           BroadcastIntentType.GATT_CONNECTION_CREATED);
       Connect.this.context.sendBroadcast(connectionCreatedIntent);
 
       Intent discoveringServicesIntent =
           new Intent(Connect.this.broadcastActionString);
       discoveringServicesIntent.putExtra(
-          "com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE",
+          BroadcastIntentKey.INTENT_TYPE,
           BroadcastIntentType.STARTED_DISCOVERING_SERVICES);
       Connect.this.context.sendBroadcast(discoveringServicesIntent);
 
@@ -221,7 +222,7 @@ public class Connect extends Command implements OnConnectionStateChange, OnServi
     if (newState == BluetoothProfile.STATE_DISCONNECTED) {
       Intent pIntent = new Intent(Connect.this.broadcastActionString);
       pIntent.putExtra(
-          "com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE",
+          BroadcastIntentKey.INTENT_TYPE,
           BroadcastIntentType.GATT_CONNECTION_LOST);
       Connect.this.context.sendBroadcast(pIntent);
       // A lost connection cancels the timers, unregisters the bond receiver unless bonding has,
@@ -249,7 +250,7 @@ public class Connect extends Command implements OnConnectionStateChange, OnServi
     Intent servicesDiscoveredIntent =
         new Intent(Connect.this.broadcastActionString);
     servicesDiscoveredIntent.putExtra(
-        "com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE",
+        BroadcastIntentKey.INTENT_TYPE,
         BroadcastIntentType.SERVICES_DISCOVERED);
     Connect.this.context.sendBroadcast(servicesDiscoveredIntent);
     //Check the services that have been found; a device without them is let go, and the
@@ -264,7 +265,7 @@ public class Connect extends Command implements OnConnectionStateChange, OnServi
       Intent bondingIntent =
           new Intent(Connect.this.broadcastActionString);
       bondingIntent.putExtra(
-          "com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE",
+          BroadcastIntentKey.INTENT_TYPE,
           BroadcastIntentType.BONDING);
       Connect.this.context.sendBroadcast(bondingIntent);
       //If no start bonding
@@ -282,7 +283,7 @@ public class Connect extends Command implements OnConnectionStateChange, OnServi
       Intent connectionIsReadyIntent =
           new Intent(Connect.this.broadcastActionString);
       connectionIsReadyIntent.putExtra(
-          "com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE",
+          BroadcastIntentKey.INTENT_TYPE,
           BroadcastIntentType.CONNECTION_IS_READY);
       Connect.this.context.sendBroadcast(connectionIsReadyIntent);
 

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
 import com.bratavio.beeks.sdk.constants.SystemFlags;
 import com.bratavio.beeks.sdk.constants.UUIDs;
@@ -78,7 +79,7 @@ public class ConnectWithEncryption extends Command implements OnConnectionStateC
       Intent connectionTimeoutIntent =
           new Intent(ConnectWithEncryption.this.broadcastActionString);
       connectionTimeoutIntent.putExtra(
-          "com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE",
+          BroadcastIntentKey.INTENT_TYPE,
           BroadcastIntentType.CONNECTION_TIMEOUT);
       ConnectWithEncryption.this.context.sendBroadcast(connectionTimeoutIntent);
 
@@ -126,7 +127,7 @@ public class ConnectWithEncryption extends Command implements OnConnectionStateC
         Intent bondedIntent =
             new Intent(ConnectWithEncryption.this.broadcastActionString);
         bondedIntent.putExtra(
-            "com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE",
+            BroadcastIntentKey.INTENT_TYPE,
             BroadcastIntentType.BONDED);
         context.sendBroadcast(bondedIntent);
 
@@ -189,14 +190,14 @@ public class ConnectWithEncryption extends Command implements OnConnectionStateC
       Intent connectionCreatedIntent =
           new Intent(ConnectWithEncryption.this.broadcastActionString);
       connectionCreatedIntent.putExtra(
-          "com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE",
+          BroadcastIntentKey.INTENT_TYPE,
           BroadcastIntentType.GATT_CONNECTION_CREATED);
       ConnectWithEncryption.this.context.sendBroadcast(connectionCreatedIntent);
 
       Intent discoveringServicesIntent =
           new Intent(ConnectWithEncryption.this.broadcastActionString);
       discoveringServicesIntent.putExtra(
-          "com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE",
+          BroadcastIntentKey.INTENT_TYPE,
           BroadcastIntentType.STARTED_DISCOVERING_SERVICES);
       ConnectWithEncryption.this.context.sendBroadcast(discoveringServicesIntent);
 
@@ -209,7 +210,7 @@ public class ConnectWithEncryption extends Command implements OnConnectionStateC
     if (newState == BluetoothProfile.STATE_DISCONNECTED) {
       Intent pIntent = new Intent(ConnectWithEncryption.this.broadcastActionString);
       pIntent.putExtra(
-          "com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE",
+          BroadcastIntentKey.INTENT_TYPE,
           BroadcastIntentType.GATT_CONNECTION_LOST_ERROR);
       pIntent.putExtra("AUTHENTICATED", authenticated);
       ConnectWithEncryption.this.context.sendBroadcast(pIntent);
@@ -236,7 +237,7 @@ public class ConnectWithEncryption extends Command implements OnConnectionStateC
     Intent servicesDiscoveredIntent =
         new Intent(ConnectWithEncryption.this.broadcastActionString);
     servicesDiscoveredIntent.putExtra(
-        "com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE",
+        BroadcastIntentKey.INTENT_TYPE,
         BroadcastIntentType.SERVICES_DISCOVERED);
     ConnectWithEncryption.this.context.sendBroadcast(servicesDiscoveredIntent);
     //Check the services that have been found; a device without them is let go, and the
@@ -251,7 +252,7 @@ public class ConnectWithEncryption extends Command implements OnConnectionStateC
       Intent bondingIntent =
           new Intent(ConnectWithEncryption.this.broadcastActionString);
       bondingIntent.putExtra(
-          "com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE",
+          BroadcastIntentKey.INTENT_TYPE,
           BroadcastIntentType.BONDING);
       ConnectWithEncryption.this.context.sendBroadcast(bondingIntent);
       //If no start bonding
@@ -344,7 +345,7 @@ public class ConnectWithEncryption extends Command implements OnConnectionStateC
           Intent connectionIsReadyIntent =
               new Intent(ConnectWithEncryption.this.broadcastActionString);
           connectionIsReadyIntent.putExtra(
-              "com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE",
+              BroadcastIntentKey.INTENT_TYPE,
               BroadcastIntentType.CONNECTION_IS_READY);
           ConnectWithEncryption.this.context.sendBroadcast(connectionIsReadyIntent);
 
@@ -363,7 +364,7 @@ public class ConnectWithEncryption extends Command implements OnConnectionStateC
     Intent authenticationFailedIntent =
         new Intent(ConnectWithEncryption.this.broadcastActionString);
     authenticationFailedIntent.putExtra(
-        "com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE",
+        BroadcastIntentKey.INTENT_TYPE,
         BroadcastIntentType.AUTHENTICATION_FAILED);
     ConnectWithEncryption.this.context.sendBroadcast(authenticationFailedIntent);
 

@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 import android.content.Intent;
 
+import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
 import com.bratavio.beeks.sdk.constants.CombinedServiceCommand;
 import com.bratavio.beeks.sdk.helper.Converter;
@@ -84,18 +85,18 @@ public class ConnectionSettings extends Command implements GetSupported, OnChara
     public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         byte[] value = readCharacteristicValue(characteristic);
         Intent returningValueIntent = new Intent(broadcastActionString);
-        returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BroadcastIntentType.CON_SETTINGS);
-        returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.SET_OPERATION", !getRequest);
-        returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE", value);
+        returningValueIntent.putExtra(BroadcastIntentKey.INTENT_TYPE, BroadcastIntentType.CON_SETTINGS);
+        returningValueIntent.putExtra(BroadcastIntentKey.SET_OPERATION, !getRequest);
+        returningValueIntent.putExtra(BroadcastIntentKey.RETURNING_VALUE, value);
         if (checkReturningValue(value, getRequest)) {
-            returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", true);
+            returningValueIntent.putExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT, true);
             // Bytes 1 to 8 of the reply hold the four values, two bytes each.
-            returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.SMALLEST_ACCEPTABLE_INTERVAL", Converter.toInt(Arrays.copyOfRange(value, 1, 3), 0));
-            returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.HIGHEST_ACCEPTABLE_INTERVAL", Converter.toInt(Arrays.copyOfRange(value, 3, 5), 0));
-            returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.CONNECTION_LATENCY", Converter.toInt(Arrays.copyOfRange(value, 5, 7), 0));
-            returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.CONNECTION_LOST_TIMEOUT", Converter.toInt(Arrays.copyOfRange(value, 7, 9), 0));
+            returningValueIntent.putExtra(BroadcastIntentKey.SMALLEST_ACCEPTABLE_INTERVAL, Converter.toInt(Arrays.copyOfRange(value, 1, 3), 0));
+            returningValueIntent.putExtra(BroadcastIntentKey.HIGHEST_ACCEPTABLE_INTERVAL, Converter.toInt(Arrays.copyOfRange(value, 3, 5), 0));
+            returningValueIntent.putExtra(BroadcastIntentKey.CONNECTION_LATENCY, Converter.toInt(Arrays.copyOfRange(value, 5, 7), 0));
+            returningValueIntent.putExtra(BroadcastIntentKey.CONNECTION_LOST_TIMEOUT, Converter.toInt(Arrays.copyOfRange(value, 7, 9), 0));
         } else {
-            returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", false);
+            returningValueIntent.putExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT, false);
         }
         context.sendBroadcast(returningValueIntent);
         beaconConfigurationThread.setWaitingForBleCallback(false);

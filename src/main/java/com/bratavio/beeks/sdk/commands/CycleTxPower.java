@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 import android.content.Intent;
 
+import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicWrite;
@@ -64,18 +65,18 @@ public class CycleTxPower extends Command implements OnCharacteristicWrite, OnCh
 		if (value != null && value.length > 0 && value[0]== (byte)0xA9) {
 			//Send the received intent
 			intent = new Intent(broadcastActionString);
-			intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BroadcastIntentType.BEACON_ADV);
-			intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", true);
-			intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE", value);
+			intent.putExtra(BroadcastIntentKey.INTENT_TYPE, BroadcastIntentType.BEACON_ADV);
+			intent.putExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT, true);
+			intent.putExtra(BroadcastIntentKey.RETURNING_VALUE, value);
 			context.sendBroadcast(intent);
 			// Clearing the wait flag on both branches lets the configuration thread move on
 			// whether or not the reply matched.
 			beaconConfigurationThread.setWaitingForBleCallback(false);
 		} else {
 			intent = new Intent(broadcastActionString);
-			intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BroadcastIntentType.BEACON_ADV);
-			intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", false);
-			intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE", value);
+			intent.putExtra(BroadcastIntentKey.INTENT_TYPE, BroadcastIntentType.BEACON_ADV);
+			intent.putExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT, false);
+			intent.putExtra(BroadcastIntentKey.RETURNING_VALUE, value);
 			context.sendBroadcast(intent);
 			beaconConfigurationThread.setWaitingForBleCallback(false);
 		}

@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 import android.content.Intent;
 
+import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicWrite;
@@ -45,18 +46,18 @@ public class DeviceId extends Command implements OnCharacteristicWrite, OnCharac
 		if (value != null && value.length > 0 && value[0]== (byte)0x9C){
 			//Send the received intent
 			intent = new Intent(broadcastActionString);
-			intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BroadcastIntentType.DEVICE_ID);
-			intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", true);
-			intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE", value);
+			intent.putExtra(BroadcastIntentKey.INTENT_TYPE, BroadcastIntentType.DEVICE_ID);
+			intent.putExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT, true);
+			intent.putExtra(BroadcastIntentKey.RETURNING_VALUE, value);
 			context.sendBroadcast(intent);
 			// The wait flag is cleared on both branches so the thread does not stall on a
 			// mismatched reply.
 			beaconConfigurationThread.setWaitingForBleCallback(false);
 		} else {
 			intent = new Intent(broadcastActionString);
-			intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BroadcastIntentType.DEVICE_ID);
-			intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", false);
-			intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE", value);
+			intent.putExtra(BroadcastIntentKey.INTENT_TYPE, BroadcastIntentType.DEVICE_ID);
+			intent.putExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT, false);
+			intent.putExtra(BroadcastIntentKey.RETURNING_VALUE, value);
 			context.sendBroadcast(intent);
 			beaconConfigurationThread.setWaitingForBleCallback(false);
 		}

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
 import com.bratavio.beeks.sdk.interfaces.OnConnectionStateChange;
 import com.bratavio.beeks.sdk.util.BeaconConfigurationHelper;
@@ -107,7 +108,7 @@ public class Disconnect extends Command implements OnConnectionStateChange {
 				canceledTimer = true;
 			}
 			final Intent disconnected = new Intent(broadcastActionString);
-			disconnected.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BroadcastIntentType.DISCONNECTED_FROM_GATT_SERVER);
+			disconnected.putExtra(BroadcastIntentKey.INTENT_TYPE, BroadcastIntentType.DISCONNECTED_FROM_GATT_SERVER);
 			if(context != null)
 				context.sendBroadcast(disconnected);
 			beaconConfigurationThread.emptyTheQueue();
@@ -118,7 +119,7 @@ public class Disconnect extends Command implements OnConnectionStateChange {
 				Log.e("Disconnect", "GATT DISCONNECTED");
 				gatt.close();
 				final Intent disconnected = new Intent(broadcastActionString);
-				disconnected.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BroadcastIntentType.DISCONNECTED_FROM_GATT_SERVER);
+				disconnected.putExtra(BroadcastIntentKey.INTENT_TYPE, BroadcastIntentType.DISCONNECTED_FROM_GATT_SERVER);
 				if(context != null)
 					context.sendBroadcast(disconnected);
 				if(disconnectionTimer!=null){

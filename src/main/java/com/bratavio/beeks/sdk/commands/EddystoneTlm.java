@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 import android.content.Intent;
 
+import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
 import com.bratavio.beeks.sdk.helper.EncryptUtilis;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
@@ -37,12 +38,12 @@ public class EddystoneTlm extends Command implements OnCharacteristicWrite, OnCh
 		final byte[] value = readCharacteristicValue(characteristic);
 		
 		final Intent intent = new Intent(broadcastActionString);
-		intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BroadcastIntentType.BEACON_ADV_EDDYSTONE_TLM);
+		intent.putExtra(BroadcastIntentKey.INTENT_TYPE, BroadcastIntentType.BEACON_ADV_EDDYSTONE_TLM);
 		// Correctness is decided by EncryptUtilis.verifyCommand against the command byte 0x29.
-		intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", EncryptUtilis.verifyCommand((byte) 0x29, value));
-		intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE", value);
+		intent.putExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT, EncryptUtilis.verifyCommand((byte) 0x29, value));
+		intent.putExtra(BroadcastIntentKey.RETURNING_VALUE, value);
 		// Receivers use this to tell a set reply from a get reply.
-		intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.SET_OPERATION", !getRequest);
+		intent.putExtra(BroadcastIntentKey.SET_OPERATION, !getRequest);
 		context.sendBroadcast(intent);
 		beaconConfigurationThread.setWaitingForBleCallback(false);
 	}

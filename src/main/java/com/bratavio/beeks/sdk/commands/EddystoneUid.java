@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 import android.content.Intent;
 
+import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
 import com.bratavio.beeks.sdk.helper.EncryptUtilis;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
@@ -39,10 +40,10 @@ public class EddystoneUid extends Command implements OnCharacteristicWrite, OnCh
 		final byte[] value = readCharacteristicValue(characteristic);
 		
 		final Intent intent = new Intent(broadcastActionString);
-		intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BroadcastIntentType.BEACON_ADV_EDDYSTONE_UID);
-		intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", EncryptUtilis.verifyCommand((byte) 0x29, value));
-		intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE", value);
-		intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.SET_OPERATION", !getRequest);
+		intent.putExtra(BroadcastIntentKey.INTENT_TYPE, BroadcastIntentType.BEACON_ADV_EDDYSTONE_UID);
+		intent.putExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT, EncryptUtilis.verifyCommand((byte) 0x29, value));
+		intent.putExtra(BroadcastIntentKey.RETURNING_VALUE, value);
+		intent.putExtra(BroadcastIntentKey.SET_OPERATION, !getRequest);
 		context.sendBroadcast(intent);
 		beaconConfigurationThread.setWaitingForBleCallback(false);
 	}

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
 import com.bratavio.beeks.sdk.helper.EncryptUtilis;
 import com.bratavio.beeks.sdk.util.BeaconConfigurationThread;
@@ -199,10 +200,10 @@ public class EnableDataLog extends Command {
 	public void broadcastResponse(boolean result)
 	{
 		Intent returningValueIntent = new Intent(broadcastActionString);
-		returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BroadcastIntentType.ENABLE_DATA_LOG);
-		returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", result);
-		returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE", result);
-		returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.SET_OPERATION", false);
+		returningValueIntent.putExtra(BroadcastIntentKey.INTENT_TYPE, BroadcastIntentType.ENABLE_DATA_LOG);
+		returningValueIntent.putExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT, result);
+		returningValueIntent.putExtra(BroadcastIntentKey.RETURNING_VALUE, result);
+		returningValueIntent.putExtra(BroadcastIntentKey.SET_OPERATION, false);
 		context.sendBroadcast(returningValueIntent);
 		beaconConfigurationThread.setWaitingForBleCallback(false);
 	}

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
 import com.bratavio.beeks.sdk.helper.EncryptUtilis;
 import com.bratavio.beeks.sdk.util.BeaconConfigurationHelper;
@@ -108,14 +109,14 @@ public class FirmwareUpdate extends Command{
             switch (status){
                 case 12288:
                     Intent updateIntent = new Intent(broadcastActionString);
-                    updateIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE",BroadcastIntentType.FIRMWARE_UPDATE_PROGRESS);
-                    updateIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE",progress);
+                    updateIntent.putExtra(BroadcastIntentKey.INTENT_TYPE,BroadcastIntentType.FIRMWARE_UPDATE_PROGRESS);
+                    updateIntent.putExtra(BroadcastIntentKey.RETURNING_VALUE,progress);
                     context.sendBroadcast(updateIntent);
                     break;
                 case 4369:
                     Intent updateIntentDone = new Intent(broadcastActionString);
-                    updateIntentDone.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE",BroadcastIntentType.FIRMWARE_UPDATE_DONE);
-                    updateIntentDone.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE",progress);
+                    updateIntentDone.putExtra(BroadcastIntentKey.INTENT_TYPE,BroadcastIntentType.FIRMWARE_UPDATE_DONE);
+                    updateIntentDone.putExtra(BroadcastIntentKey.RETURNING_VALUE,progress);
                     context.sendBroadcast(updateIntentDone);
                     break;
                 case 4352:
@@ -128,8 +129,8 @@ public class FirmwareUpdate extends Command{
                     // Every failure path clears the updating flag before broadcasting the failure.
                     BeaconConfigurationHelper.getInstance().setFirmwareUpdating(false);
                     Intent intent = new Intent(broadcastActionString);
-                    intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BroadcastIntentType.FIRMWARE_UPDATE_FAILS);
-                    intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE", status);
+                    intent.putExtra(BroadcastIntentKey.INTENT_TYPE, BroadcastIntentType.FIRMWARE_UPDATE_FAILS);
+                    intent.putExtra(BroadcastIntentKey.RETURNING_VALUE, status);
                     context.sendBroadcast(intent);
                     break;
                 default:

@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 import android.content.Intent;
 
+import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
 import com.bratavio.beeks.sdk.helper.EncryptUtilis;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
@@ -53,14 +54,14 @@ public class IBeaconMajorMinor extends Command implements GetSupported, OnCharac
 		byte[] value = readCharacteristicValue(characteristic);
 
 		Intent returningValueIntent = new Intent(broadcastActionString);
-		returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE",
+		returningValueIntent.putExtra(BroadcastIntentKey.INTENT_TYPE,
 				BroadcastIntentType.BEACON_ADV_MAJOR_MINOR);
 		returningValueIntent.putExtra(
-				"com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT",
+				BroadcastIntentKey.RETURNING_COMMAND_CORRECT,
 				EncryptUtilis.verifyCommand((byte) 0x29, value));
-		returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE",
+		returningValueIntent.putExtra(BroadcastIntentKey.RETURNING_VALUE,
 				value);
-		returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.SET_OPERATION", !getRequest);
+		returningValueIntent.putExtra(BroadcastIntentKey.SET_OPERATION, !getRequest);
 		context.sendBroadcast(returningValueIntent);
 		beaconConfigurationThread.setWaitingForBleCallback(false);
 	}

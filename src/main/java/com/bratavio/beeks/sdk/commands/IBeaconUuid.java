@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 import android.content.Intent;
 
+import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
 import com.bratavio.beeks.sdk.helper.EncryptUtilis;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
@@ -37,14 +38,14 @@ public class IBeaconUuid extends Command implements OnCharacteristicWrite, OnCha
         byte[] value = readCharacteristicValue(characteristic);
 
         Intent returningValueIntent = new Intent(broadcastActionString);
-        returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BroadcastIntentType.BEACON_ADV_UUID);
+        returningValueIntent.putExtra(BroadcastIntentKey.INTENT_TYPE, BroadcastIntentType.BEACON_ADV_UUID);
         // The flag reports whether the reply matches command 0x29; the raw bytes are broadcast
         // either way.
         boolean returnCommand = EncryptUtilis.verifyCommand((byte) 0x29, value);
-        returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", returnCommand);
-        returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE", value);
+        returningValueIntent.putExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT, returnCommand);
+        returningValueIntent.putExtra(BroadcastIntentKey.RETURNING_VALUE, value);
         // Receivers tell a set from a get by this flag, which is the inverse of the get mode.
-        returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.SET_OPERATION", !getRequest);
+        returningValueIntent.putExtra(BroadcastIntentKey.SET_OPERATION, !getRequest);
 
         context.sendBroadcast(returningValueIntent);
         // Cleared only after the broadcast, so the configuration thread does not start the next

@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 import android.content.Intent;
 
+import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicWrite;
@@ -76,14 +77,14 @@ public class Melody extends Command implements GetSupported, OnCharacteristicWri
         if (value != null && value.length > 0 && checkReturningValue(value, getRequest)) {
             // broadcast that values was set successfully
             Intent returningValueIntent = new Intent(broadcastActionString);
-            returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE",
+            returningValueIntent.putExtra(BroadcastIntentKey.INTENT_TYPE,
                     BroadcastIntentType.MELODY);
-            returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT",
+            returningValueIntent.putExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT,
                     true);
             // In get mode the melody is the reply after its opcode.
-            returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.MELODY",
+            returningValueIntent.putExtra(BroadcastIntentKey.MELODY,
                     getRequest ? Arrays.copyOfRange(value, 1, value.length) : melody);
-            returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE", value);
+            returningValueIntent.putExtra(BroadcastIntentKey.RETURNING_VALUE, value);
             context.sendBroadcast(returningValueIntent);
 
             // beaconConfigurationThread is not blocked anymore
@@ -91,11 +92,11 @@ public class Melody extends Command implements GetSupported, OnCharacteristicWri
         } else {
             // broadcast that values was not set successfully
             Intent invalidValueOnTheIoCharacteristic = new Intent(broadcastActionString);
-            invalidValueOnTheIoCharacteristic.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE",
+            invalidValueOnTheIoCharacteristic.putExtra(BroadcastIntentKey.INTENT_TYPE,
                     BroadcastIntentType.MELODY);
-            invalidValueOnTheIoCharacteristic.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT",
+            invalidValueOnTheIoCharacteristic.putExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT,
                     false);
-            invalidValueOnTheIoCharacteristic.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE",
+            invalidValueOnTheIoCharacteristic.putExtra(BroadcastIntentKey.RETURNING_VALUE,
                     value);
             context.sendBroadcast(invalidValueOnTheIoCharacteristic);
 

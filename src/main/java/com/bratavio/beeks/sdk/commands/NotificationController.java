@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothGattService;
 import android.content.Context;
 import android.content.Intent;
 
+import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
 import com.bratavio.beeks.sdk.constants.UUIDs;
 import com.bratavio.beeks.sdk.helper.SendBroadcast;
@@ -152,7 +153,7 @@ public class NotificationController extends Command implements GetSupported, OnD
 
         // This intent is never sent; the broadcasts come from the frame-format handlers.
         Intent resultIntent = new Intent(broadcastActionString);
-        resultIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE",
+        resultIntent.putExtra(BroadcastIntentKey.INTENT_TYPE,
                 "chr_changed");
 
         byte[] value = characteristic.getValue();
@@ -220,13 +221,13 @@ public class NotificationController extends Command implements GetSupported, OnD
 
         // broadcast
         Intent returningValueIntent = new Intent(broadcastActionString);
-        returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE",
+        returningValueIntent.putExtra(BroadcastIntentKey.INTENT_TYPE,
                 BroadcastIntentType.NOTIFICATION);
-        returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.NOTIFICATION_FRAME_FORMAT", (byte) 1);
-        returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.FRAME_COUNT", notificationCounter);
-        returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.CHANNEL", channel);
-        returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.ARRAY_OF_RSSI_VALUES", rSSIValues);
-        returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.AVG_OF_RSSI_VALUES", avgOfRSSIValuesByte);
+        returningValueIntent.putExtra(BroadcastIntentKey.NOTIFICATION_FRAME_FORMAT, (byte) 1);
+        returningValueIntent.putExtra(BroadcastIntentKey.FRAME_COUNT, notificationCounter);
+        returningValueIntent.putExtra(BroadcastIntentKey.CHANNEL, channel);
+        returningValueIntent.putExtra(BroadcastIntentKey.ARRAY_OF_RSSI_VALUES, rSSIValues);
+        returningValueIntent.putExtra(BroadcastIntentKey.AVG_OF_RSSI_VALUES, avgOfRSSIValuesByte);
 
         context.sendBroadcast(returningValueIntent);
     }
@@ -268,12 +269,12 @@ public class NotificationController extends Command implements GetSupported, OnD
         byte rssi = value[5];
 
         Intent returningValueIntent = new Intent(broadcastActionString);
-        returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE",
+        returningValueIntent.putExtra(BroadcastIntentKey.INTENT_TYPE,
                 BroadcastIntentType.NOTIFICATION);
-        returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.NOTIFICATION_FRAME_FORMAT", (byte) 0);
-        returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.FRAME_COUNT", notificationCounter);
-        returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.CHANNEL", channel);
-        returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.SINGLE_RSSI_VALUE", rssi);
+        returningValueIntent.putExtra(BroadcastIntentKey.NOTIFICATION_FRAME_FORMAT, (byte) 0);
+        returningValueIntent.putExtra(BroadcastIntentKey.FRAME_COUNT, notificationCounter);
+        returningValueIntent.putExtra(BroadcastIntentKey.CHANNEL, channel);
+        returningValueIntent.putExtra(BroadcastIntentKey.SINGLE_RSSI_VALUE, rssi);
 
         context.sendBroadcast(returningValueIntent);
     }

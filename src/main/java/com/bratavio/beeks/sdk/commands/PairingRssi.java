@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 import android.content.Intent;
 
+import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicWrite;
@@ -65,14 +66,14 @@ public class PairingRssi extends Command implements GetSupported, OnCharacterist
         if (value != null && value.length > 1 && value[0] == (byte) 0xA0 && (getRequest || value[1] == pairingRssi)) {
             // broadcast that values was set successfully
             Intent returningValueIntent = new Intent(broadcastActionString);
-            returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE",
+            returningValueIntent.putExtra(BroadcastIntentKey.INTENT_TYPE,
                     BroadcastIntentType.PAIRING_RSSI);
-            returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT",
+            returningValueIntent.putExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT,
                     true);
             // In get mode this is the beacon's current value; in set mode it equals the value that
             // was written.
-            returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.PAIRING_RSSI", value[1]);
-            returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE", value);
+            returningValueIntent.putExtra(BroadcastIntentKey.PAIRING_RSSI, value[1]);
+            returningValueIntent.putExtra(BroadcastIntentKey.RETURNING_VALUE, value);
             context.sendBroadcast(returningValueIntent);
 
             // beaconConfigurationThread is not blocked anymore
@@ -80,11 +81,11 @@ public class PairingRssi extends Command implements GetSupported, OnCharacterist
         } else {
             // broadcast that values was not set successfully
             Intent invalidValueOnTheIoCharacteristic = new Intent(broadcastActionString);
-            invalidValueOnTheIoCharacteristic.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE",
+            invalidValueOnTheIoCharacteristic.putExtra(BroadcastIntentKey.INTENT_TYPE,
                     BroadcastIntentType.PAIRING_RSSI);
-            invalidValueOnTheIoCharacteristic.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT",
+            invalidValueOnTheIoCharacteristic.putExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT,
                     false);
-            invalidValueOnTheIoCharacteristic.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE",
+            invalidValueOnTheIoCharacteristic.putExtra(BroadcastIntentKey.RETURNING_VALUE,
                     value);
             context.sendBroadcast(invalidValueOnTheIoCharacteristic);
 

@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothGatt;
 import android.content.Context;
 import android.content.Intent;
 
+import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
 import com.bratavio.beeks.sdk.helper.EncryptUtilis;
 import com.bratavio.beeks.sdk.util.BeaconConfigurationThread;
@@ -118,13 +119,13 @@ public class PasswordSettings extends Command
     {
         if(isLocked){
             Intent intent = new Intent(broadcastActionString);
-            intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BroadcastIntentType.PASSWORD_CHANGE);
-            intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", true);
+            intent.putExtra(BroadcastIntentKey.INTENT_TYPE, BroadcastIntentType.PASSWORD_CHANGE);
+            intent.putExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT, true);
             context.sendBroadcast(intent);
         }else{
             Intent intent = new Intent(broadcastActionString);
-            intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BroadcastIntentType.PASSWORD_CHANGE);
-            intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", false);
+            intent.putExtra(BroadcastIntentKey.INTENT_TYPE, BroadcastIntentType.PASSWORD_CHANGE);
+            intent.putExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT, false);
             context.sendBroadcast(intent);
         }
     }

@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 import android.content.Intent;
 
+import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
 import com.bratavio.beeks.sdk.helper.Converter;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
@@ -56,17 +57,17 @@ public class PowerOffTimer extends Command implements GetSupported, OnCharacteri
         byte[] result = readCharacteristicValue(characteristic);
         if(result != null && result.length > 4 && checkReturningValue(result, getRequest)){
             Intent intent = new Intent(broadcastActionString);
-            intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BroadcastIntentType.POWER_OFF_TIMER);
-            intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", true);
-            intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.POWER_OFF_TIMER", Converter.toLong(Arrays.copyOfRange(result, 1, 5), 0));
-            intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE", result);
+            intent.putExtra(BroadcastIntentKey.INTENT_TYPE, BroadcastIntentType.POWER_OFF_TIMER);
+            intent.putExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT, true);
+            intent.putExtra(BroadcastIntentKey.POWER_OFF_TIMER, Converter.toLong(Arrays.copyOfRange(result, 1, 5), 0));
+            intent.putExtra(BroadcastIntentKey.RETURNING_VALUE, result);
             context.sendBroadcast(intent);
             beaconConfigurationThread.setWaitingForBleCallback(false);
         }else{
             Intent intent = new Intent(broadcastActionString);
-            intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BroadcastIntentType.POWER_OFF_TIMER);
-            intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", false);
-            intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE", result);
+            intent.putExtra(BroadcastIntentKey.INTENT_TYPE, BroadcastIntentType.POWER_OFF_TIMER);
+            intent.putExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT, false);
+            intent.putExtra(BroadcastIntentKey.RETURNING_VALUE, result);
             context.sendBroadcast(intent);
             beaconConfigurationThread.setWaitingForBleCallback(false);
         }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.bratavio.beeks.sdk.commands.model.DataLog;
+import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
 import com.bratavio.beeks.sdk.helper.EncryptUtilis;
 import com.bratavio.beeks.sdk.util.BeaconConfigurationThread;
@@ -88,10 +89,10 @@ public class ReadDataLog extends Command {
 
     public void broadcastResponse(ArrayList<DataLog> dataLogs) {
         Intent intent = new Intent(broadcastActionString);
-        intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BroadcastIntentType.READ_DATA_LOG);
-        intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", dataLogs!=null);
-        intent.putParcelableArrayListExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE", dataLogs);
-        intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.SET_OPERATION", (boolean) false);
+        intent.putExtra(BroadcastIntentKey.INTENT_TYPE, BroadcastIntentType.READ_DATA_LOG);
+        intent.putExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT, dataLogs!=null);
+        intent.putParcelableArrayListExtra(BroadcastIntentKey.RETURNING_VALUE, dataLogs);
+        intent.putExtra(BroadcastIntentKey.SET_OPERATION, (boolean) false);
         context.sendBroadcast(intent);
         beaconConfigurationThread.setWaitingForBleCallback(false);
     }

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
 import com.bratavio.beeks.sdk.helper.EncryptUtilis;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
@@ -78,12 +79,12 @@ public class TemperatureLog extends Command implements OnCharacteristicWrite, On
         byte[] value = readCharacteristicValue(characteristic);
 
         Intent returningValueIntent = new Intent(broadcastActionString);
-        returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BroadcastIntentType.TEMPERATURE_LOG);
+        returningValueIntent.putExtra(BroadcastIntentKey.INTENT_TYPE, BroadcastIntentType.TEMPERATURE_LOG);
         // Correctness comes from EncryptUtilis checking the reply against opcode 0x1f.
-        returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", EncryptUtilis.verifyCommand((byte) 0x1f, value));
-        returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE", value);
-        returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.SET_OPERATION", !getRequest);
-        returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.OPERATION", operation);
+        returningValueIntent.putExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT, EncryptUtilis.verifyCommand((byte) 0x1f, value));
+        returningValueIntent.putExtra(BroadcastIntentKey.RETURNING_VALUE, value);
+        returningValueIntent.putExtra(BroadcastIntentKey.SET_OPERATION, !getRequest);
+        returningValueIntent.putExtra(BroadcastIntentKey.OPERATION, operation);
 
         context.sendBroadcast(returningValueIntent);
 

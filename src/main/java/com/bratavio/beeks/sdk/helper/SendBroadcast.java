@@ -3,6 +3,7 @@ package com.bratavio.beeks.sdk.helper;
 import android.content.Context;
 import android.content.Intent;
 
+import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
 
 /**
@@ -11,7 +12,7 @@ import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
  */
 public class SendBroadcast
 {
-    private static final String BROADCAST_INTENT_TYPE_KEY = "com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE";
+    private static final String BROADCAST_INTENT_TYPE_KEY = BroadcastIntentKey.INTENT_TYPE;
 
     private static String action;
     private static Context context;

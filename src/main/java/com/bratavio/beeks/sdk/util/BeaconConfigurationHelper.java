@@ -16,6 +16,7 @@ import android.util.Log;
 
 import com.bratavio.beeks.sdk.IBeaconConfigurationService;
 import com.bratavio.beeks.sdk.commands.model.DataLog;
+import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
 import com.bratavio.beeks.sdk.helper.DefaultSettings;
 import com.bratavio.beeks.sdk.helper.EncryptUtilis;
@@ -120,13 +121,13 @@ public class BeaconConfigurationHelper {
         public void onReceive(Context context, Intent intent) {
 
             if ((BroadcastIntentType) intent.getSerializableExtra(
-                    "com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE") != null) {
+                    BroadcastIntentKey.INTENT_TYPE) != null) {
 
-                boolean setOperation = intent.getBooleanExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.SET_OPERATION",
+                boolean setOperation = intent.getBooleanExtra(BroadcastIntentKey.SET_OPERATION,
                         false);
 
                 switch ((BroadcastIntentType) intent.getSerializableExtra(
-                        "com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE")) {
+                        BroadcastIntentKey.INTENT_TYPE)) {
                     case CONNECTION_ALREADY_EXISTS:
                         connected = true;
                         if (mBeaconConfigurationListener != null) {
@@ -197,9 +198,9 @@ public class BeaconConfigurationHelper {
                         break;
                     case TEMPERATURE:
                         try {
-                            boolean correct = intent.getBooleanExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", true);
+                            boolean correct = intent.getBooleanExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT, true);
                             if (correct) {
-                                byte[] temperatureByteArray = intent.getByteArrayExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE");
+                                byte[] temperatureByteArray = intent.getByteArrayExtra(BroadcastIntentKey.RETURNING_VALUE);
                                 if (temperatureByteArray != null) {
                                     ByteBuffer structure = ByteBuffer.wrap(temperatureByteArray);
                                     structure.order(ByteOrder.LITTLE_ENDIAN);
@@ -228,14 +229,14 @@ public class BeaconConfigurationHelper {
                         break;
                     case CON_SETTINGS:
                         try {
-                            boolean correct = intent.getBooleanExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", true);
+                            boolean correct = intent.getBooleanExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT, true);
                             if (correct) {
-                                byte[] settings = intent.getByteArrayExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE");
+                                byte[] settings = intent.getByteArrayExtra(BroadcastIntentKey.RETURNING_VALUE);
                                 if (settings != null) {
-                                    int smallestConnectionIntervalMs = intent.getIntExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.SMALLEST_ACCEPTABLE_INTERVAL", -1);
-                                    int largestConnectionIntervalMs = intent.getIntExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.HIGHEST_ACCEPTABLE_INTERVAL", -1);
-                                    int slaveLatency = intent.getIntExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.CONNECTION_LATENCY", -1);
-                                    int disconnectThesholdInSeconds = intent.getIntExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.CONNECTION_LOST_TIMEOUT", -1);
+                                    int smallestConnectionIntervalMs = intent.getIntExtra(BroadcastIntentKey.SMALLEST_ACCEPTABLE_INTERVAL, -1);
+                                    int largestConnectionIntervalMs = intent.getIntExtra(BroadcastIntentKey.HIGHEST_ACCEPTABLE_INTERVAL, -1);
+                                    int slaveLatency = intent.getIntExtra(BroadcastIntentKey.CONNECTION_LATENCY, -1);
+                                    int disconnectThesholdInSeconds = intent.getIntExtra(BroadcastIntentKey.CONNECTION_LOST_TIMEOUT, -1);
                                     if (mBeaconConfigurationListener != null) {
                                         if (!setOperation) {
                                             mBeaconConfigurationListener.onReadConnectionSettings(smallestConnectionIntervalMs, largestConnectionIntervalMs, slaveLatency, disconnectThesholdInSeconds);
@@ -275,9 +276,9 @@ public class BeaconConfigurationHelper {
                         break;
                     case ADV_SETTINGS:
                         try {
-                            boolean correct = intent.getBooleanExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", true);
+                            boolean correct = intent.getBooleanExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT, true);
                             if (correct) {
-                                byte[] advertisementParameters = intent.getByteArrayExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE");
+                                byte[] advertisementParameters = intent.getByteArrayExtra(BroadcastIntentKey.RETURNING_VALUE);
 
                                 if (advertisementParameters != null) {
                                     ByteBuffer structure = ByteBuffer.wrap(advertisementParameters);
@@ -332,9 +333,9 @@ public class BeaconConfigurationHelper {
                         break;
                     case ACCEL_CONFIG:
                         try {
-                            boolean correct = intent.getBooleanExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", true);
+                            boolean correct = intent.getBooleanExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT, true);
                             if (correct) {
-                                byte[] settings = intent.getByteArrayExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE");
+                                byte[] settings = intent.getByteArrayExtra(BroadcastIntentKey.RETURNING_VALUE);
                                 if (settings != null) {
                                     if (mBeaconConfigurationListener != null && setOperation) {
                                         mBeaconConfigurationListener.onSetAccelerometerConfiguration();
@@ -359,9 +360,9 @@ public class BeaconConfigurationHelper {
                         break;
                     case MOTION_CONFIGURATION:
                         try {
-                            boolean correct = intent.getBooleanExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", true);
+                            boolean correct = intent.getBooleanExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT, true);
                             if (correct) {
-                                byte[] settings = intent.getByteArrayExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE");
+                                byte[] settings = intent.getByteArrayExtra(BroadcastIntentKey.RETURNING_VALUE);
                                 if (settings != null) {
                                     if (mBeaconConfigurationListener != null && setOperation) {
                                         mBeaconConfigurationListener.onSetAccelerometerConfiguration();
@@ -386,9 +387,9 @@ public class BeaconConfigurationHelper {
                         break;
                     case STATUS:
                         try {
-                            boolean correct = intent.getBooleanExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", true);
+                            boolean correct = intent.getBooleanExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT, true);
                             if (correct) {
-                                byte[] status = intent.getByteArrayExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE");
+                                byte[] status = intent.getByteArrayExtra(BroadcastIntentKey.RETURNING_VALUE);
                                 if (status != null) {
                                     ByteBuffer structure = ByteBuffer.wrap(status);
                                     structure.order(ByteOrder.LITTLE_ENDIAN);
@@ -419,14 +420,14 @@ public class BeaconConfigurationHelper {
                         break;
                     case PASSWORD_CHANGE:
                         if (mBeaconConfigurationListener != null) {
-                            boolean correct = intent.getBooleanExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", false);
+                            boolean correct = intent.getBooleanExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT, false);
                             mBeaconConfigurationListener.onSetPassword(correct);
                         }
 
                         break;
                     case FIRMWARE_UPDATE_PROGRESS:
                         if (mBeaconConfigurationListener != null) {
-                            double progress = intent.getDoubleExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE", 0);
+                            double progress = intent.getDoubleExtra(BroadcastIntentKey.RETURNING_VALUE, 0);
                             mBeaconConfigurationListener.onUpdateFirmware(progress);
                         }
                         break;
@@ -437,15 +438,15 @@ public class BeaconConfigurationHelper {
                         break;
                     case FIRMWARE_UPDATE_FAILS:
                         if (mBeaconConfigurationListener != null) {
-                            int status = intent.getIntExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE", 0x3001);
+                            int status = intent.getIntExtra(BroadcastIntentKey.RETURNING_VALUE, 0x3001);
                             mBeaconConfigurationListener.onFailedToUpdateFirmware(status);
                         }
                         break;
                     case BEACON_ADV_TX_INTERVAL:
                         try {
-                            boolean correct = intent.getBooleanExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", true);
+                            boolean correct = intent.getBooleanExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT, true);
                             if (correct) {
-                                byte[] advertisement = intent.getByteArrayExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE");
+                                byte[] advertisement = intent.getByteArrayExtra(BroadcastIntentKey.RETURNING_VALUE);
                                 if (advertisement != null) {
                                     Log.e("Tx Native Order", EncryptUtilis.b2hexString(advertisement, 0, advertisement.length, ",0x"));
                                     ByteBuffer advPacket = ByteBuffer.wrap(advertisement);
@@ -510,9 +511,9 @@ public class BeaconConfigurationHelper {
 
                     case BEACON_ADV_RSP:
                         try {
-                            boolean correct = intent.getBooleanExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", true);
+                            boolean correct = intent.getBooleanExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT, true);
                             if (correct) {
-                                byte[] advertisement = intent.getByteArrayExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE");
+                                byte[] advertisement = intent.getByteArrayExtra(BroadcastIntentKey.RETURNING_VALUE);
                                 if (advertisement != null) {
                                     ByteBuffer advPacket = ByteBuffer.wrap(advertisement);
                                     short reserved = advPacket.getShort();
@@ -559,9 +560,9 @@ public class BeaconConfigurationHelper {
                         break;
                     case BEACON_ADV_UUID:
                         try {
-                            boolean correct = intent.getBooleanExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", true);
+                            boolean correct = intent.getBooleanExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT, true);
                             if (correct) {
-                                byte[] advertisement = intent.getByteArrayExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE");
+                                byte[] advertisement = intent.getByteArrayExtra(BroadcastIntentKey.RETURNING_VALUE);
                                 if (advertisement != null) {
                                     ByteBuffer advPacket = ByteBuffer.wrap(advertisement);
                                     short reserved = advPacket.getShort();
@@ -605,9 +606,9 @@ public class BeaconConfigurationHelper {
                         break;
                     case BEACON_ADV_MAJOR_MINOR:
                         try {
-                            boolean correct = intent.getBooleanExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", true);
+                            boolean correct = intent.getBooleanExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT, true);
                             if (correct) {
-                                byte[] advertisement = intent.getByteArrayExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE");
+                                byte[] advertisement = intent.getByteArrayExtra(BroadcastIntentKey.RETURNING_VALUE);
                                 if (advertisement != null) {
                                     ByteBuffer advPacket = ByteBuffer.wrap(advertisement);
                                     short reserved = advPacket.getShort();
@@ -654,9 +655,9 @@ public class BeaconConfigurationHelper {
                             int revision = getDefaultSettings().getRevision();
                             byte[] nameSpaceBytes = new byte[10];
                             byte[] instanceBytes = new byte[6];
-                            boolean correct = intent.getBooleanExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", true);
+                            boolean correct = intent.getBooleanExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT, true);
                             if (correct) {
-                                byte[] advertisement = intent.getByteArrayExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE");
+                                byte[] advertisement = intent.getByteArrayExtra(BroadcastIntentKey.RETURNING_VALUE);
                                 if (advertisement != null) {
 
                                     ByteBuffer advPacket = ByteBuffer.wrap(advertisement);
@@ -707,9 +708,9 @@ public class BeaconConfigurationHelper {
                         break;
                     case BEACON_ADV_EDDYSTONE_URL:
                         try {
-                            boolean correct = intent.getBooleanExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", true);
+                            boolean correct = intent.getBooleanExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT, true);
                             if (correct) {
-                                byte[] advertisement = intent.getByteArrayExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE");
+                                byte[] advertisement = intent.getByteArrayExtra(BroadcastIntentKey.RETURNING_VALUE);
                                 if (advertisement != null) {
                                     if (mBeaconConfigurationListener != null) {
                                         if (setOperation) {
@@ -748,9 +749,9 @@ public class BeaconConfigurationHelper {
                         break;
                     case TEMPERATURE_LOG:
                         Log.e("Response", "TEMPERATURE");
-                        boolean correct = intent.getBooleanExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", true);
+                        boolean correct = intent.getBooleanExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT, true);
                         if (correct) {
-                            byte[] settings = intent.getByteArrayExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE");
+                            byte[] settings = intent.getByteArrayExtra(BroadcastIntentKey.RETURNING_VALUE);
                             if (settings != null) {
                                 Log.e("Response", EncryptUtilis.b2hexString(settings, 0, settings.length, "0x(byte),"));
                             }
@@ -765,9 +766,9 @@ public class BeaconConfigurationHelper {
                         break;
                     case READ_DATA_LOG:
                         Log.e("Response", "DATA LOG");
-                        boolean correct2 = intent.getBooleanExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", true);
+                        boolean correct2 = intent.getBooleanExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT, true);
                         if (correct2) {
-                            ArrayList<DataLog> dataLogData = intent.getParcelableArrayListExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE");
+                            ArrayList<DataLog> dataLogData = intent.getParcelableArrayListExtra(BroadcastIntentKey.RETURNING_VALUE);
                             if (dataLogData != null) {
                                 if (mBeaconConfigurationListener != null) {
                                     mBeaconConfigurationListener.onReadDataLog(dataLogData);
@@ -790,7 +791,7 @@ public class BeaconConfigurationHelper {
 
             try {
                 if ((BroadcastIntentType) intent.getSerializableExtra(
-                        "com.bratavio.programmersdk.constants.broadcastintentkeys.CONNECTION_LOST_TIMEOUT") != null) {
+                        BroadcastIntentKey.CONNECTION_LOST_TIMEOUT) != null) {
                     Log.e(TAG, "-> Disconnecting");
                     connected = false;
 

@@ -57,6 +57,7 @@ import com.bratavio.beeks.sdk.commands.SystemTime;
 import com.bratavio.beeks.sdk.commands.Temperature;
 import com.bratavio.beeks.sdk.commands.TemperatureLog;
 import com.bratavio.beeks.sdk.commands.UserAdvKey;
+import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
 import com.bratavio.beeks.sdk.helper.DefaultSettings;
 import com.bratavio.beeks.sdk.helper.InputFilter;
@@ -145,7 +146,7 @@ public class BeaconConfigurationService extends Service {
                 // The action used here is the one from the previous connect, not the action passed
                 // to this call. The broadcast therefore reaches the client that owns the existing
                 // connection.
-                connectionAlreadyExistsIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE",
+                connectionAlreadyExistsIntent.putExtra(BroadcastIntentKey.INTENT_TYPE,
                         BroadcastIntentType.CONNECTION_ALREADY_EXISTS);
                 sendBroadcast(connectionAlreadyExistsIntent);
 
@@ -226,7 +227,7 @@ public class BeaconConfigurationService extends Service {
             {
                 //There was already a connection, so user is told that it can not be done
                 Intent connectionAlreadyExistsIntent = new Intent(actionString);
-                connectionAlreadyExistsIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE",
+                connectionAlreadyExistsIntent.putExtra(BroadcastIntentKey.INTENT_TYPE,
                         BroadcastIntentType.CONNECTION_ALREADY_EXISTS);
                 sendBroadcast(connectionAlreadyExistsIntent);
 
@@ -324,7 +325,7 @@ public class BeaconConfigurationService extends Service {
             {
                 //There was already a connection, so user is told that it can not be done
                 Intent connectionAlreadyExistsIntent = new Intent(actionString);
-                connectionAlreadyExistsIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE",
+                connectionAlreadyExistsIntent.putExtra(BroadcastIntentKey.INTENT_TYPE,
                         BroadcastIntentType.CONNECTION_ALREADY_EXISTS);
                 sendBroadcast(connectionAlreadyExistsIntent);
 
