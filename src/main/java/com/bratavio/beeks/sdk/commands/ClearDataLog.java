@@ -7,6 +7,7 @@ import android.content.Intent;
 
 import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
+import com.bratavio.beeks.sdk.constants.CombinedServiceCommand;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicWrite;
 import com.bratavio.beeks.sdk.util.BeaconConfigurationThread;
@@ -28,7 +29,7 @@ public class ClearDataLog extends Command implements OnCharacteristicWrite, OnCh
         beaconConfigurationThread.setWaitingForBleCallback(true);
         // The first byte is the command code. -85 (0xAB) in the reply is this code 43 (0x2B) with
         // the high bit set.
-        byte[] commandAndPayload = new byte[]{43, 5, 1};
+        byte[] commandAndPayload = new byte[]{CombinedServiceCommand.DATA_LOG, CombinedServiceCommand.DATA_LOG_CLEAR, 1};
 
         // Subscribe before writing so the write callback cannot arrive before this command is
         // registered for it.

@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
+import com.bratavio.beeks.sdk.constants.CombinedServiceCommand;
 import com.bratavio.beeks.sdk.helper.EncryptUtilis;
 import com.bratavio.beeks.sdk.util.BeaconConfigurationThread;
 
@@ -80,7 +81,7 @@ public class EnableDataLog extends Command {
 					callBack.onSuccess(result);
 			}
 		});
-		gen.setCommandAndPayLoad(new byte[] {0x2b}, new byte[] {});
+		gen.setCommandAndPayLoad(new byte[] {CombinedServiceCommand.DATA_LOG}, new byte[] {});
 		beaconConfigurationThread.addToQueue(gen);
 	}
 	
@@ -103,7 +104,7 @@ public class EnableDataLog extends Command {
 					callBack.onSuccess(result);
 			}
 		});
-		gen.setCommandAndPayLoad(new byte[] {0x10}, timeInBytes);	
+		gen.setCommandAndPayLoad(new byte[] {CombinedServiceCommand.SYSTEM_TIME}, timeInBytes);	
 		beaconConfigurationThread.addToQueue(gen);
 					
 	}
@@ -140,7 +141,7 @@ public class EnableDataLog extends Command {
 				}
 			}
 		});
-		gen.setCommandAndPayLoad(new byte[] {0x10}, null);	
+		gen.setCommandAndPayLoad(new byte[] {CombinedServiceCommand.SYSTEM_TIME}, null);	
 		beaconConfigurationThread.addToQueue(gen);
 					
 	}
@@ -154,13 +155,13 @@ public class EnableDataLog extends Command {
 	    byteBuffer.putInt(8,acceleramoterInterval);
 	    
 		byte[] payLoad = new byte[12];
-		payLoad[0] = 0;
+		payLoad[0] = CombinedServiceCommand.DATA_LOG_TEMPERATURE;
 		byteBuffer.get(payLoad, 1, 3); //set temperature interval
 		byteBuffer.get(); //skip last byte
-		payLoad[4] = 5;
+		payLoad[4] = CombinedServiceCommand.DATA_LOG_LIGHT_RAW_24;
 		byteBuffer.get(payLoad, 5, 3); //set light interval
 		byteBuffer.get(); //skip last byte
-		payLoad[8] = 0x13;
+		payLoad[8] = CombinedServiceCommand.DATA_LOG_ACCEL_XYZ_16;
 		byteBuffer.get(payLoad, 9, 3); // set acceleromter interval
 		byteBuffer.get(); //skip last byte
 		GenericCommand gen = new GenericCommand(beaconConfigurationThread, context,

@@ -7,6 +7,9 @@ import android.util.Log;
 
 import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
+import com.bratavio.beeks.sdk.constants.CombinedServiceCommand;
+import com.bratavio.beeks.sdk.constants.CombinedServiceValue;
+import com.bratavio.beeks.sdk.constants.FirmwareUpdateStatus;
 import com.bratavio.beeks.sdk.helper.EncryptUtilis;
 import com.bratavio.beeks.sdk.util.BeaconConfigurationHelper;
 import com.bratavio.beeks.sdk.util.BeaconConfigurationThread;
@@ -99,33 +102,33 @@ public class FirmwareUpdate extends Command{
     private boolean firmwareUpdateFinished;
     private DeviceFirmwareState deviceFirmwareState;
     /**
-     * Turns status codes into broadcasts. 12288 reports progress, 4369 reports completion, and the
-     * listed failure codes report failure with the code attached. 0 does nothing, and any other
-     * code is only logged.
+     * Turns status codes into broadcasts. ERR_PENDING reports progress, ERR_NONE_COMPLETE reports
+     * completion, and the listed failure codes report failure with the code attached. ERR_NONE does
+     * nothing, and any other code is only logged.
      */
     private final CommandCallback cb = new CommandCallback() {
         @Override
         public void onCommandDone(byte[] data, int status) {
             switch (status){
-                case 12288:
+                case FirmwareUpdateStatus.ERR_PENDING:
                     Intent updateIntent = new Intent(broadcastActionString);
                     updateIntent.putExtra(BroadcastIntentKey.INTENT_TYPE,BroadcastIntentType.FIRMWARE_UPDATE_PROGRESS);
                     updateIntent.putExtra(BroadcastIntentKey.RETURNING_VALUE,progress);
                     context.sendBroadcast(updateIntent);
                     break;
-                case 4369:
+                case FirmwareUpdateStatus.ERR_NONE_COMPLETE:
                     Intent updateIntentDone = new Intent(broadcastActionString);
                     updateIntentDone.putExtra(BroadcastIntentKey.INTENT_TYPE,BroadcastIntentType.FIRMWARE_UPDATE_DONE);
                     updateIntentDone.putExtra(BroadcastIntentKey.RETURNING_VALUE,progress);
                     context.sendBroadcast(updateIntentDone);
                     break;
-                case 4352:
-                case 4353:
-                case 12289:
-                case 12290:
-                case 12293:
-                case 12294:
-                case 12295:
+                case FirmwareUpdateStatus.ERR_NOT_CONNECTED:
+                case FirmwareUpdateStatus.ERR_IN_PROGRESS:
+                case FirmwareUpdateStatus.ERR_PARAMETER:
+                case FirmwareUpdateStatus.ERR_NOT_FOUND:
+                case FirmwareUpdateStatus.ERR_NOT_SUPPORTED:
+                case FirmwareUpdateStatus.ERR_CHECKSUM:
+                case FirmwareUpdateStatus.ERR_FIRMWARE_VERSION:
                     // Every failure path clears the updating flag before broadcasting the failure.
                     BeaconConfigurationHelper.getInstance().setFirmwareUpdating(false);
                     Intent intent = new Intent(broadcastActionString);
@@ -136,7 +139,7 @@ public class FirmwareUpdate extends Command{
                 default:
                     Log.e("UpdateFirmware", "Status code unhandled please report it to acmebeacon" + status);
                     break;
-                case 0:
+                case FirmwareUpdateStatus.ERR_NONE:
                     break;
             }
         }
@@ -170,7 +173,7 @@ public class FirmwareUpdate extends Command{
     }
     /**
      * Queues command 12 with no payload to read the device's image list into firmwareInfoArray. It
-     * always returns 0; the real result comes later through cb, either 0 or 12289.
+     * always returns 0; the real result comes later through cb, either 0 or ERR_PARAMETER.
      */
     public int checkForFirmwareUploadSupport(final CommandCallback cb){
         final GenericCommand loadListCommand = new GenericCommand(beaconConfigurationThread,context,broadcastActionString,true,true,new CommandCallback() {
@@ -179,7 +182,7 @@ public class FirmwareUpdate extends Command{
                 if(data !=null && status == 0){
                     // One status byte followed by 32-byte firmware info records
                     if(data.length< 32  + 1 || ((data.length-1) & (32-1))!=0) {
-                        cb.onCommandDone(null, 12289);
+                        cb.onCommandDone(null, FirmwareUpdateStatus.ERR_PARAMETER);
                     }else{
                         int offset;
                         // Records start at offset + 1. On the last pass the record would run past
@@ -194,11 +197,11 @@ public class FirmwareUpdate extends Command{
                         cb.onCommandDone(null, 0);
                     }
                 }else{
-                    cb.onCommandDone(null, 12289);
+                    cb.onCommandDone(null, FirmwareUpdateStatus.ERR_PARAMETER);
                 }
             }
         });
-        loadListCommand.setCommandAndPayLoad(new byte[]{12},null);
+        loadListCommand.setCommandAndPayLoad(new byte[]{CombinedServiceCommand.FWLOAD_LIST},null);
         beaconConfigurationThread.addToQueue(loadListCommand);
         return 0;
     }
@@ -356,8 +359,9 @@ public class FirmwareUpdate extends Command{
     static final int FWLOAD_V2_BLOCK_SIZE       =48;//Normal Firmware block size
     static final int FWLOAD_V2_BLOCK_S_SIZE     =16;//Small Firmware block size
     /**
-     * This is the entry point after the image list is read. It fails with 12290 when there is no
-     * file data, 12293 when the device listed no image, and 12295 when the file is not newer.
+     * This is the entry point after the image list is read. It fails with ERR_NOT_FOUND when there is
+     * no file data, ERR_NOT_SUPPORTED when the device listed no image, and ERR_FIRMWARE_VERSION when
+     * the file is not newer.
      */
     public void updateFirmware(final CommandCallback cb){
         if(firmwareData !=null && firmwareData.length!=0){
@@ -374,22 +378,23 @@ public class FirmwareUpdate extends Command{
                     startFirmwareUpdate(cb);
                 }else{
                     if(cb!=null){
-                        cb.onCommandDone(null, 12295);
+                        cb.onCommandDone(null, FirmwareUpdateStatus.ERR_FIRMWARE_VERSION);
                     }
                 }
             }else{
                 if(cb!=null){
-                    cb.onCommandDone(null, 12293);
+                    cb.onCommandDone(null, FirmwareUpdateStatus.ERR_NOT_SUPPORTED);
                 }
             }
         }else{
             if(cb!=null){
-                cb.onCommandDone(null, 12290);
+                cb.onCommandDone(null, FirmwareUpdateStatus.ERR_NOT_FOUND);
             }
         }
     }
     /**
-     * Only runs from the Idle state, which setFirmwareData sets. Otherwise it fails with 4352.
+     * Only runs from the Idle state, which setFirmwareData sets. Otherwise it fails with
+     * ERR_NOT_CONNECTED.
      * Moving to Initializing stops a second call from starting another upload.
      */
     public void startFirmwareUpdate(final CommandCallback cb){
@@ -399,7 +404,7 @@ public class FirmwareUpdate extends Command{
             startFirmwareUpdateV2(cb);
         }else{
             if(cb !=null){
-                cb.onCommandDone(null, 4352);
+                cb.onCommandDone(null, FirmwareUpdateStatus.ERR_NOT_CONNECTED);
             }
         }
     }
@@ -456,12 +461,12 @@ public class FirmwareUpdate extends Command{
                                     }
                                 });
                                 // Load control: activate the image and reboot
-                                loadCommand.setCommandAndPayLoad(new byte[]{14},new byte[]{ (byte)0x81});
+                                loadCommand.setCommandAndPayLoad(new byte[]{CombinedServiceCommand.FWLOAD_COMMAND},new byte[]{ (byte)0x81});
                                 beaconConfigurationThread.addToQueue(loadCommand);
                             }else if(data[1] == (byte)DeviceFirmwareState.ImageError.getValue()){
                                 retries +=1;
                                 if(cb !=null){
-                                    cb.onCommandDone(data,12294);
+                                    cb.onCommandDone(data,FirmwareUpdateStatus.ERR_CHECKSUM);
                                 }
 
                             }else if(data[1] == (byte)DeviceFirmwareState.Writing.getValue()){
@@ -471,7 +476,7 @@ public class FirmwareUpdate extends Command{
                                 int length = firmwareSize - firmwareLoadAddress;
                                 if(length==0){
                                     GenericCommand loadCommand =new GenericCommand(beaconConfigurationThread,context,broadcastActionString,true,true,this);
-                                    loadCommand.setCommandAndPayLoad(new byte[]{14},new byte[]{ (byte)0x80});
+                                    loadCommand.setCommandAndPayLoad(new byte[]{CombinedServiceCommand.FWLOAD_COMMAND},new byte[]{ (byte)0x80});
                                     beaconConfigurationThread.addToQueue(loadCommand);
                                 }else{
                                     int blocksize  = FWLOAD_V2_BLOCK_SIZE;
@@ -502,7 +507,7 @@ public class FirmwareUpdate extends Command{
                                         // Block writes have no callback, so only the following
                                         // command 14 read can detect a failure.
                                         GenericCommand command = new GenericCommand(beaconConfigurationThread,context,broadcastActionString,true,false,null);
-                                        command.setCommandAndPayLoad(new byte[]{13},b.array());
+                                        command.setCommandAndPayLoad(new byte[]{CombinedServiceCommand.FWLOAD_DATA},b.array());
                                         beaconConfigurationThread.addToQueue(command);
                                         length -=writeByteLength;
                                         firmwareLoadAddress +=writeByteLength;
@@ -511,16 +516,16 @@ public class FirmwareUpdate extends Command{
                                     // activation. For example, 5000 of 10000 bytes gives 49.5.
                                     progress =  ((float)firmwareLoadAddress /(float)firmwareSize) *99 ;
                                     GenericCommand command = new GenericCommand(beaconConfigurationThread,context,broadcastActionString,true,true,this);
-                                    command.setCommandAndPayLoad(new byte[]{14},null);
+                                    command.setCommandAndPayLoad(new byte[]{CombinedServiceCommand.FWLOAD_COMMAND},null);
                                     beaconConfigurationThread.addToQueue(command);
 
                                     if(cb!=null){
-                                        cb.onCommandDone(data, 12288);
+                                        cb.onCommandDone(data, FirmwareUpdateStatus.ERR_PENDING);
                                     }
                                 }
                             }else{ //SEND BACK ERROR
                                 // Any state other than ImageValid, ImageError or Writing ends the
-                                // upload with 4353.
+                                // upload with ERR_IN_PROGRESS.
                                 Log.e("FirmwareUpdate", "DeviceFirmwareState.Writing ");
                                 if(data !=null){
                                     Log.e("FirmwareUpdate",EncryptUtilis.b2hexString(data, 0, data.length, ",0x"));
@@ -529,13 +534,13 @@ public class FirmwareUpdate extends Command{
                                 }
                                 retries +=1;
                                 if(cb !=null){
-                                    cb.onCommandDone(data,4353);
+                                    cb.onCommandDone(data,FirmwareUpdateStatus.ERR_IN_PROGRESS);
                                 }
                             }
                         }else{
                             retries +=1;
                             if(cb !=null){
-                                cb.onCommandDone(data,12293);
+                                cb.onCommandDone(data,FirmwareUpdateStatus.ERR_NOT_SUPPORTED);
                             }
                         }
                     }
@@ -575,18 +580,18 @@ public class FirmwareUpdate extends Command{
                                             Log.e("FirmwareUpdate","Result is NULL");
                                         }
                                         if(cb !=null){
-                                            cb.onCommandDone(data,4353);//Return generic error code to user
+                                            cb.onCommandDone(data,FirmwareUpdateStatus.ERR_IN_PROGRESS);//Return generic error code to user
                                         }
                                     }else{
                                         if(data==null  || data.length<6){
                                             Log.e("FirmwareUpdate","LOAD LIST COMMAND Result length < 6");
                                             if(cb !=null){
-                                                cb.onCommandDone(data,4353);//Return generic error code to user
+                                                cb.onCommandDone(data,FirmwareUpdateStatus.ERR_IN_PROGRESS);//Return generic error code to user
                                             }
                                         }else if(data[1] != (byte)DeviceFirmwareState.ImageSelected.getValue()) {
                                             Log.e("FirmwareUpdate", "Result IMAGE SELECTED ");
                                             if(cb !=null){
-                                                cb.onCommandDone(data,4353);//Return generic error code to user
+                                                cb.onCommandDone(data,FirmwareUpdateStatus.ERR_IN_PROGRESS);//Return generic error code to user
                                             }
                                         }else{
                                             // Load address followed by the four checksum words
@@ -601,41 +606,41 @@ public class FirmwareUpdate extends Command{
                                             buf.putInt(firmwareChecksum[3]);
                                             Log.e("FirmwareUpdate","Load command");
                                             GenericCommand loadDataCommand =new GenericCommand(beaconConfigurationThread,context,broadcastActionString,true,false,null);
-                                            loadDataCommand.setCommandAndPayLoad(new byte[]{13},buf.array());
+                                            loadDataCommand.setCommandAndPayLoad(new byte[]{CombinedServiceCommand.FWLOAD_DATA},buf.array());
                                             beaconConfigurationThread.addToQueue(loadDataCommand);
 
                                             Log.e("FirmwareUpdate","Read Load command");
                                             GenericCommand readLoadCommand =new GenericCommand(beaconConfigurationThread,context,broadcastActionString,true,true,fwUploadImageBlk);
-                                            readLoadCommand.setCommandAndPayLoad(new byte[]{14},null);
+                                            readLoadCommand.setCommandAndPayLoad(new byte[]{CombinedServiceCommand.FWLOAD_COMMAND},null);
                                             beaconConfigurationThread.addToQueue(readLoadCommand);
                                         }
                                     }
                                 }
                              });
-                            firmwareLoadCommand.setCommandAndPayLoad(new byte[]{14},null);
+                            firmwareLoadCommand.setCommandAndPayLoad(new byte[]{CombinedServiceCommand.FWLOAD_COMMAND},null);
                             beaconConfigurationThread.addToQueue(firmwareLoadCommand);
                         }
                     }
                 });
                 byte[] command = buf.array();
-                firmwareLoadList.setCommandAndPayLoad(new byte[]{12},command);
+                firmwareLoadList.setCommandAndPayLoad(new byte[]{CombinedServiceCommand.FWLOAD_LIST},command);
                 Log.e("FirmwareUpdate", "LOAD LIST COMMAND: " + EncryptUtilis.b2hexString(command, 0, command.length, ",0xb"));
                 beaconConfigurationThread.addToQueue(firmwareLoadList);
             }else{
                 if(cb!=null){
-                    cb.onCommandDone(null, 12293);
+                    cb.onCommandDone(null, FirmwareUpdateStatus.ERR_NOT_SUPPORTED);
                 }
             }
         }else{
             if(cb!=null){
-                cb.onCommandDone(null, 12290);
+                cb.onCommandDone(null, FirmwareUpdateStatus.ERR_NOT_FOUND);
             }
         }
     }
     /**
      * Uses the first image's UUID to choose where the image starts in the file and which checksum
-     * set applies. It returns 12293 for an unknown UUID. It needs firmwareHeader to be set first,
-     * and a UUID that is not null.
+     * set applies. It returns ERR_NOT_SUPPORTED for an unknown UUID. It needs firmwareHeader to be
+     * set first, and a UUID that is not null.
      */
     public int checkFirmwareInfoArray(){
         int res = 0;
@@ -661,7 +666,7 @@ public class FirmwareUpdate extends Command{
             firmwareSize = firmwareHeader.size + 16;
             firmwareChecksum =firmwareHeader.checksumN2;
         }else{
-            res = 12293;
+            res = FirmwareUpdateStatus.ERR_NOT_SUPPORTED;
         }
         return res;
     }
@@ -673,7 +678,7 @@ public class FirmwareUpdate extends Command{
             @Override
             public void onCommandDone(byte[] data, int status) {
                 if(cb != null) {
-                    cb.onCommandDone(data, 4369);
+                    cb.onCommandDone(data, FirmwareUpdateStatus.ERR_NONE_COMPLETE);
                 }
                 final Timer disconnectionTimer = new Timer();
                 disconnectionTimer.schedule(new TimerTask() {
@@ -686,7 +691,7 @@ public class FirmwareUpdate extends Command{
                 }, 3000);
             }
         });
-        disconnectCommand.setCommandAndPayLoad(new byte[]{30},new byte[]{ (byte)85});
+        disconnectCommand.setCommandAndPayLoad(new byte[]{CombinedServiceCommand.CLOSE_CONNECTION},new byte[]{ CombinedServiceValue.NORMAL_DISCONNECT});
         beaconConfigurationThread.addToQueue(disconnectCommand);
     }
 

@@ -8,6 +8,7 @@ import android.util.Log;
 import com.bratavio.beeks.sdk.commands.model.DataLog;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
+import com.bratavio.beeks.sdk.constants.CombinedServiceCommand;
 import com.bratavio.beeks.sdk.helper.EncryptUtilis;
 import com.bratavio.beeks.sdk.util.BeaconConfigurationThread;
 
@@ -134,7 +135,7 @@ public class ReadDataLog extends Command {
                 }
             }
         });
-        genericCommand.setCommandAndPayLoad(new byte[] {16}, null);
+        genericCommand.setCommandAndPayLoad(new byte[] {CombinedServiceCommand.SYSTEM_TIME}, null);
         beaconConfigurationThread.addToQueue(genericCommand);
 
     }
@@ -195,7 +196,7 @@ public class ReadDataLog extends Command {
             return;
         }
 
-        byte[] MSG_BODY = new byte[]{ (byte) 0x04, nReadIndex, nOffset, (byte) 0x10 };
+        byte[] MSG_BODY = new byte[]{ CombinedServiceCommand.DATA_LOG_READ, nReadIndex, nOffset, (byte) 0x10 };
 
         final byte finalNReadIndex = nReadIndex;
         final byte finalNOffset = nOffset;
@@ -248,7 +249,7 @@ public class ReadDataLog extends Command {
                 }
             }
         });
-        genericCommand.setCommandAndPayLoad(new byte[] {43}, MSG_BODY);
+        genericCommand.setCommandAndPayLoad(new byte[] {CombinedServiceCommand.DATA_LOG}, MSG_BODY);
         beaconConfigurationThread.addToQueue(genericCommand);
     }
 
@@ -266,7 +267,7 @@ public class ReadDataLog extends Command {
                 }
             }
         });
-        genericCommand.setCommandAndPayLoad(new byte[] {43}, new byte[] {});
+        genericCommand.setCommandAndPayLoad(new byte[] {CombinedServiceCommand.DATA_LOG}, new byte[] {});
         beaconConfigurationThread.addToQueue(genericCommand);
 
 
