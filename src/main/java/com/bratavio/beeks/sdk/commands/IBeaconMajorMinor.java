@@ -7,6 +7,7 @@ import android.content.Intent;
 
 import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
+import com.bratavio.beeks.sdk.constants.CombinedServiceCommand;
 import com.bratavio.beeks.sdk.helper.EncryptUtilis;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicWrite;
@@ -28,9 +29,9 @@ public class IBeaconMajorMinor extends Command implements GetSupported, OnCharac
 		byte[] commandAndPayload;
 
 		if (getRequest) {
-			commandAndPayload = new byte[] { 0x29, 0x11 };
+			commandAndPayload = new byte[] { CombinedServiceCommand.BEACON_ADV, CombinedServiceCommand.BCN_CMD_IBEACON_MAJOR_MINOR };
 		} else {
-			commandAndPayload = new byte[] { 0x29, 0x11, major[0], major[1],
+			commandAndPayload = new byte[] { CombinedServiceCommand.BEACON_ADV, CombinedServiceCommand.BCN_CMD_IBEACON_MAJOR_MINOR, major[0], major[1],
 					minor[0], minor[1], 0x1, (byte) 0xf6, (byte) 0xf6,
 					(byte) 0xf6 };
 		}
@@ -58,7 +59,7 @@ public class IBeaconMajorMinor extends Command implements GetSupported, OnCharac
 				BroadcastIntentType.BEACON_ADV_MAJOR_MINOR);
 		returningValueIntent.putExtra(
 				BroadcastIntentKey.RETURNING_COMMAND_CORRECT,
-				EncryptUtilis.verifyCommand((byte) 0x29, value));
+				EncryptUtilis.verifyCommand(CombinedServiceCommand.BEACON_ADV, value));
 		returningValueIntent.putExtra(BroadcastIntentKey.RETURNING_VALUE,
 				value);
 		returningValueIntent.putExtra(BroadcastIntentKey.SET_OPERATION, !getRequest);

@@ -7,6 +7,7 @@ import android.content.Intent;
 
 import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
+import com.bratavio.beeks.sdk.constants.CombinedServiceCommand;
 import com.bratavio.beeks.sdk.helper.EncryptUtilis;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicWrite;
@@ -41,7 +42,7 @@ public class IBeaconUuid extends Command implements OnCharacteristicWrite, OnCha
         returningValueIntent.putExtra(BroadcastIntentKey.INTENT_TYPE, BroadcastIntentType.BEACON_ADV_UUID);
         // The flag reports whether the reply matches command 0x29; the raw bytes are broadcast
         // either way.
-        boolean returnCommand = EncryptUtilis.verifyCommand((byte) 0x29, value);
+        boolean returnCommand = EncryptUtilis.verifyCommand(CombinedServiceCommand.BEACON_ADV, value);
         returningValueIntent.putExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT, returnCommand);
         returningValueIntent.putExtra(BroadcastIntentKey.RETURNING_VALUE, value);
         // Receivers tell a set from a get by this flag, which is the inverse of the get mode.
@@ -69,12 +70,12 @@ public class IBeaconUuid extends Command implements OnCharacteristicWrite, OnCha
         byte[] valueToWrite;
         if (getRequest) {
             //get request mode
-            valueToWrite = new byte[]{(byte) 0x29, (byte) 0x10};
+            valueToWrite = new byte[]{CombinedServiceCommand.BEACON_ADV, CombinedServiceCommand.BCN_CMD_IBEACON_UUID};
         } else {
             //set request mode
             valueToWrite = new byte[18];
-            valueToWrite[0] = (byte) 0x29;
-            valueToWrite[1] = (byte) 0x10;
+            valueToWrite[0] = CombinedServiceCommand.BEACON_ADV;
+            valueToWrite[1] = CombinedServiceCommand.BCN_CMD_IBEACON_UUID;
             // Only uuid.length bytes are copied after the two header bytes; a uuid longer than 16
             // bytes overflows the 18-byte buffer, and a shorter one leaves the tail as zeros.
             for (int i = 0; i < uuid.length; i++) {

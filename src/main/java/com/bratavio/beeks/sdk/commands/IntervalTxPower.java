@@ -7,6 +7,7 @@ import android.content.Intent;
 
 import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
+import com.bratavio.beeks.sdk.constants.CombinedServiceCommand;
 import com.bratavio.beeks.sdk.helper.EncryptUtilis;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicWrite;
@@ -41,11 +42,11 @@ public class IntervalTxPower extends Command implements OnCharacteristicWrite, O
         byte[] valueToWrite;
         if (getRequest) {
             //get request mode
-            valueToWrite = new byte[]{(byte) 0x29, (byte) 0x01, advertisementType};
+            valueToWrite = new byte[]{CombinedServiceCommand.BEACON_ADV, CombinedServiceCommand.BCN_CMD_INTERVAL_TXPOWER, advertisementType};
         } else {
             valueToWrite = new byte[9];
-            valueToWrite[0] = (byte) 0x29;
-            valueToWrite[1] = (byte) 0x01;
+            valueToWrite[0] = CombinedServiceCommand.BEACON_ADV;
+            valueToWrite[1] = CombinedServiceCommand.BCN_CMD_INTERVAL_TXPOWER;
             valueToWrite[2] = advertisementType;
             // Each interval goes out as two bytes, low byte first; for example 0.1 s gives 160,
             // written as 0xA0 then 0x00.
@@ -76,7 +77,7 @@ public class IntervalTxPower extends Command implements OnCharacteristicWrite, O
         } else {
             Intent returningValueIntent = new Intent(broadcastActionString);
             returningValueIntent.putExtra(BroadcastIntentKey.INTENT_TYPE, BroadcastIntentType.BEACON_ADV_TX_INTERVAL);
-            boolean returnCommand = EncryptUtilis.verifyCommand((byte) 0x29, value);
+            boolean returnCommand = EncryptUtilis.verifyCommand(CombinedServiceCommand.BEACON_ADV, value);
             returningValueIntent.putExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT, returnCommand);
             returningValueIntent.putExtra(BroadcastIntentKey.RETURNING_VALUE, value);
             returningValueIntent.putExtra(BroadcastIntentKey.SET_OPERATION, !getRequest);

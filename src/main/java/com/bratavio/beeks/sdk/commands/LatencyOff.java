@@ -7,6 +7,7 @@ import android.content.Intent;
 
 import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
+import com.bratavio.beeks.sdk.constants.CombinedServiceCommand;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicWrite;
 import com.bratavio.beeks.sdk.util.BeaconConfigurationThread;
@@ -26,10 +27,10 @@ public class LatencyOff extends Command implements GetSupported, OnCharacteristi
         byte[] valueToWrite;
         if (getRequest) {
             //get request mode
-            valueToWrite = new byte[]{(byte) 0x07};
+            valueToWrite = new byte[]{CombinedServiceCommand.LATENCY_OFF};
         } else {
             //set request mode
-            valueToWrite = new byte[]{(byte) 0x07, amount};
+            valueToWrite = new byte[]{CombinedServiceCommand.LATENCY_OFF, amount};
         }
         beaconConfigurationThread.subscribeToOnCharacteristicWriteEvent(this);
         super.writeToIOCharacteristic(valueToWrite, bluetoothGatt);
@@ -83,10 +84,10 @@ public class LatencyOff extends Command implements GetSupported, OnCharacteristi
         if (isGetCommand){
             // A get reply only needs the 0x87 status byte; a set reply must also echo the amount
             // in the second byte.
-            valueCorrect = value[0] == (byte) 0x87;
+            valueCorrect = value[0] == CombinedServiceCommand.REPLY_LATENCY_OFF;
         }
         else {
-            valueCorrect = (value[0]==(byte)0x87) && (value[1] == amount);
+            valueCorrect = (value[0]==CombinedServiceCommand.REPLY_LATENCY_OFF) && (value[1] == amount);
         }
         return valueCorrect;
     }

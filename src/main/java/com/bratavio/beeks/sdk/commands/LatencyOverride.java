@@ -7,6 +7,7 @@ import android.content.Intent;
 
 import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
+import com.bratavio.beeks.sdk.constants.CombinedServiceCommand;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicWrite;
 import com.bratavio.beeks.sdk.util.BeaconConfigurationThread;
@@ -26,10 +27,10 @@ public class LatencyOverride extends Command implements GetSupported, OnCharacte
         byte[] valueToWrite;
         if (getRequest) {
             //get request mode
-            valueToWrite = new byte[]{(byte) 0x05};
+            valueToWrite = new byte[]{CombinedServiceCommand.LATENCY_OVERRIDE};
         } else {
             //set request mode
-            valueToWrite = new byte[]{(byte) 0x05, latencyOverride};
+            valueToWrite = new byte[]{CombinedServiceCommand.LATENCY_OVERRIDE, latencyOverride};
         }
         beaconConfigurationThread.subscribeToOnCharacteristicWriteEvent(this);
         super.writeToIOCharacteristic(valueToWrite, bluetoothGatt);
@@ -83,10 +84,10 @@ public class LatencyOverride extends Command implements GetSupported, OnCharacte
         if (isGetCommand){
             // 0x85 is the expected status byte for this command; a set reply must also echo the
             // written override byte.
-            valueCorrect = value[0] == (byte) 0x85;
+            valueCorrect = value[0] == CombinedServiceCommand.REPLY_LATENCY_OVERRIDE;
         }
         else {
-            valueCorrect = (value[0]== (byte)0x85) && (value[1] == latencyOverride);
+            valueCorrect = (value[0]== CombinedServiceCommand.REPLY_LATENCY_OVERRIDE) && (value[1] == latencyOverride);
         }
         return valueCorrect;
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 
 import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
+import com.bratavio.beeks.sdk.constants.CombinedServiceCommand;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicWrite;
 import com.bratavio.beeks.sdk.util.BeaconConfigurationThread;
@@ -27,10 +28,10 @@ public class LatencyRssiCtrl extends Command implements GetSupported, OnCharacte
         byte[] valueToWrite;
         if (getRequest) {
             //get request mode
-            valueToWrite = new byte[]{(byte) 0x06};
+            valueToWrite = new byte[]{CombinedServiceCommand.LATENCY_RSSI_CTRL};
         } else {
             //set request mode
-            valueToWrite = new byte[]{(byte) 0x06, levelDifference, numberOfSlots};
+            valueToWrite = new byte[]{CombinedServiceCommand.LATENCY_RSSI_CTRL, levelDifference, numberOfSlots};
         }
         beaconConfigurationThread.subscribeToOnCharacteristicWriteEvent(this);
         super.writeToIOCharacteristic(valueToWrite, bluetoothGatt);
@@ -88,11 +89,11 @@ public class LatencyRssiCtrl extends Command implements GetSupported, OnCharacte
         boolean valueCorrect;
         if (isGetCommand){
             // A get reply is accepted on the 0x86 status byte alone.
-            valueCorrect = value[0] == (byte) 0x86;
+            valueCorrect = value[0] == CombinedServiceCommand.REPLY_LATENCY_RSSI_CTRL;
         }
         else {
             // A set reply must echo both bytes in order.
-            valueCorrect = (value[0]==(byte)0x86) && (value[1] == levelDifference) && (value[2] == numberOfSlots);
+            valueCorrect = (value[0]==CombinedServiceCommand.REPLY_LATENCY_RSSI_CTRL) && (value[1] == levelDifference) && (value[2] == numberOfSlots);
         }
         return valueCorrect;
     }

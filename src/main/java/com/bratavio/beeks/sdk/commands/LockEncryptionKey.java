@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 
+import com.bratavio.beeks.sdk.constants.CombinedServiceCommand;
 import com.bratavio.beeks.sdk.constants.CombinedServiceValue;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicWrite;
@@ -31,8 +32,8 @@ public class LockEncryptionKey extends Command implements OnCharacteristicRead, 
 
             //command, sub command, then the operation mode token
             byte[] valueToWrite = new byte[6];
-            valueToWrite[0] = (byte) 0x7A;
-            valueToWrite[1] = (byte) 0x01;
+            valueToWrite[0] = CombinedServiceCommand.ENCRYPTION_SETUP;
+            valueToWrite[1] = CombinedServiceValue.CSVC_ENC_CMD_REQUIRE_ENC;
 
             // setOperationMode must have been called first; operationMode is null until then.
             for (int i = 0; i < operationMode.length; i++){
@@ -54,7 +55,7 @@ public class LockEncryptionKey extends Command implements OnCharacteristicRead, 
         if (null != beaconConfigurationThread.getPasswordSettings()) {//password settings must still be there
             // Password settings are checked again because they can be cleared while the write and
             // read are in flight.
-            beaconConfigurationThread.getPasswordSettings().onLockEncryption(value != null && value.length > 0 && value[0] == (byte) 0x7a, callBack);
+            beaconConfigurationThread.getPasswordSettings().onLockEncryption(value != null && value.length > 0 && value[0] == CombinedServiceCommand.REPLY_ENCRYPTION_SETUP, callBack);
         }
     }
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 
 import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
+import com.bratavio.beeks.sdk.constants.CombinedServiceCommand;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicWrite;
 import com.bratavio.beeks.sdk.util.BeaconConfigurationThread;
@@ -37,12 +38,12 @@ public class Melody extends Command implements GetSupported, OnCharacteristicWri
         byte[] commandAndPayload;
         if (getRequest) {
             commandAndPayload = new byte[1];
-            commandAndPayload[0] = (byte) 0x14;
+            commandAndPayload[0] = CombinedServiceCommand.MELODY;
         } else {
             // setMelody must have been called before a set request, otherwise melody is null here.
             int melodyLength = melody.length;
             commandAndPayload = new byte[melodyLength + 1];
-            commandAndPayload[0] = (byte) 0x14;
+            commandAndPayload[0] = CombinedServiceCommand.MELODY;
             for (int i = 1; i <= melodyLength; i++) {
                 commandAndPayload[i] = melody[i - 1];
             }
@@ -119,10 +120,10 @@ public class Melody extends Command implements GetSupported, OnCharacteristicWri
         boolean claimedBytesAreCorrect = true;
 
         if (getRequest) {
-            if (claimedBytes[0] != (byte) 0x94)
+            if (claimedBytes[0] != CombinedServiceCommand.REPLY_MELODY)
                 claimedBytesAreCorrect = false;
         } else {
-            if (claimedBytes[0] != (byte) 0x94 || (claimedBytes.length - 1) != melody.length)
+            if (claimedBytes[0] != CombinedServiceCommand.REPLY_MELODY || (claimedBytes.length - 1) != melody.length)
                 claimedBytesAreCorrect = false;
         }
 

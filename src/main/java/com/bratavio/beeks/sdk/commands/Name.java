@@ -7,6 +7,7 @@ import android.content.Intent;
 
 import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
+import com.bratavio.beeks.sdk.constants.CombinedServiceCommand;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicWrite;
 import com.bratavio.beeks.sdk.util.BeaconConfigurationThread;
@@ -35,11 +36,11 @@ public class Name extends Command implements GetSupported, OnCharacteristicWrite
         byte[] commandAndPayload;
         if (getRequest) {
             commandAndPayload = new byte[1];
-            commandAndPayload[0] = (byte) 0x13;
+            commandAndPayload[0] = CombinedServiceCommand.NAME;
         } else {
             // setName pads a shorter name with zero bytes to three.
             commandAndPayload = new byte[4];
-            commandAndPayload[0] = (byte) 0x13;
+            commandAndPayload[0] = CombinedServiceCommand.NAME;
             commandAndPayload[1] = name[0];
             commandAndPayload[2] = name[1];
             commandAndPayload[3] = name[2];
@@ -111,11 +112,11 @@ public class Name extends Command implements GetSupported, OnCharacteristicWrite
         boolean claimedBytesAreCorrect = true;
 
         if (getRequest) {
-            if (claimedBytes[0] != (byte) 0x93)
+            if (claimedBytes[0] != CombinedServiceCommand.REPLY_NAME)
                 claimedBytesAreCorrect = false;
         } else {
             // The reply must be at least four bytes long, otherwise indexing throws.
-            if (claimedBytes[0] != (byte) 0x93 ||
+            if (claimedBytes[0] != CombinedServiceCommand.REPLY_NAME ||
                     claimedBytes[1] != name[0] ||
                     claimedBytes[2] != name[1] ||
                     claimedBytes[3] != name[2]) {

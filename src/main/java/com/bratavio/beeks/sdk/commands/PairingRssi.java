@@ -7,6 +7,7 @@ import android.content.Intent;
 
 import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
+import com.bratavio.beeks.sdk.constants.CombinedServiceCommand;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicWrite;
 import com.bratavio.beeks.sdk.util.BeaconConfigurationThread;
@@ -33,10 +34,10 @@ public class PairingRssi extends Command implements GetSupported, OnCharacterist
         byte[] commandAndPayload;
         if (getRequest) {
             commandAndPayload = new byte[1];
-            commandAndPayload[0] = (byte) 0x20;
+            commandAndPayload[0] = CombinedServiceCommand.PAIRING_RSSI;
         } else {
             commandAndPayload = new byte[2];
-            commandAndPayload[0] = (byte) 0x20;
+            commandAndPayload[0] = CombinedServiceCommand.PAIRING_RSSI;
             // The byte is sent as given; no range is checked.
             commandAndPayload[1] = pairingRssi;
         }

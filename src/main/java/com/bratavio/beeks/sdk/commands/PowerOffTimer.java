@@ -7,6 +7,7 @@ import android.content.Intent;
 
 import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
+import com.bratavio.beeks.sdk.constants.CombinedServiceCommand;
 import com.bratavio.beeks.sdk.helper.Converter;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicWrite;
@@ -30,9 +31,9 @@ public class PowerOffTimer extends Command implements GetSupported, OnCharacteri
         beaconConfigurationThread.setWaitingForBleCallback(true);
         byte[] data;
         if (getRequest) {
-            data = new byte[]{9};
+            data = new byte[]{CombinedServiceCommand.POWER_OFF_TIMER};
         } else {
-            data = new byte[]{9, powerOffTimer[0], powerOffTimer[1], powerOffTimer[2], powerOffTimer[3]};
+            data = new byte[]{CombinedServiceCommand.POWER_OFF_TIMER, powerOffTimer[0], powerOffTimer[1], powerOffTimer[2], powerOffTimer[3]};
         }
         beaconConfigurationThread.subscribeToOnCharacteristicWriteEvent(this);
         super.writeToIOCharacteristic(data, gatt);
@@ -83,9 +84,9 @@ public class PowerOffTimer extends Command implements GetSupported, OnCharacteri
     {
         // the reply carries the command byte with its high bit set
         if(getRequest){
-            return result[0] == (byte) 0x89;
+            return result[0] == CombinedServiceCommand.REPLY_POWER_OFF_TIMER;
         }else{
-            return result[0] == (byte) 0x89 && result[1] == powerOffTimer[0] && result[2] == powerOffTimer[1]
+            return result[0] == CombinedServiceCommand.REPLY_POWER_OFF_TIMER && result[1] == powerOffTimer[0] && result[2] == powerOffTimer[1]
                     && result[3] == powerOffTimer[2] && result[4] == powerOffTimer[3];
         }
     }

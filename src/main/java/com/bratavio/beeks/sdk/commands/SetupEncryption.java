@@ -4,6 +4,8 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 
+import com.bratavio.beeks.sdk.constants.CombinedServiceCommand;
+import com.bratavio.beeks.sdk.constants.CombinedServiceValue;
 import com.bratavio.beeks.sdk.constants.SystemFlags;
 import com.bratavio.beeks.sdk.helper.CSvcCrypto;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
@@ -72,8 +74,8 @@ public class SetupEncryption extends Command implements OnCharacteristicRead, On
                     //prepare encheck data.
                     //client nonce bytes 8~15 are sent as the copy of the client random
                     byte[] encStartCmd = new byte[1 + 1 + 1 + 8];//0x7a,param:0x00,aesKeyIndex,cNonceCopy
-                    encStartCmd[0] = 0x7a;
-                    encStartCmd[1] = 0x00;    //param: 0x00
+                    encStartCmd[0] = CombinedServiceCommand.ENCRYPTION_SETUP;
+                    encStartCmd[1] = CombinedServiceValue.CSVC_ENC_CMD_START_ENC;    //param: 0x00
                     encStartCmd[2] = (byte) mKeyIndex;
                     // Only the client half, bytes 8 to 15, is echoed; the beacon half came from
                     // the device already.
@@ -108,7 +110,7 @@ public class SetupEncryption extends Command implements OnCharacteristicRead, On
 
                 } else {//decrypt Fail!!
                     //STOP, close encryption mode
-                    super.writeToIOCharacteristic(new byte[]{0x7a, 0x02}, gatt);
+                    super.writeToIOCharacteristic(new byte[]{CombinedServiceCommand.ENCRYPTION_SETUP, CombinedServiceValue.CSVC_ENC_CMD_STOP_ENC}, gatt);
 
                     // Dropped after the stop command is queued, so the device is told to leave
                     // encryption mode before the session is discarded.
@@ -171,7 +173,7 @@ public class SetupEncryption extends Command implements OnCharacteristicRead, On
 
         //the command/opcode "0x7a"
         //command payload for encsetup
-        byte[] commandAndPayload = new byte[]{(byte) 0x7a};
+        byte[] commandAndPayload = new byte[]{CombinedServiceCommand.ENCRYPTION_SETUP};
 
         // Both subscriptions must be in place before the write, because the reply arrives through
         // these callbacks.

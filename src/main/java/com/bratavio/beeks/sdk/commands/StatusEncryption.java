@@ -4,6 +4,8 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 
+import com.bratavio.beeks.sdk.constants.CombinedServiceCommand;
+import com.bratavio.beeks.sdk.helper.CSvcCrypto;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicWrite;
 import com.bratavio.beeks.sdk.util.BeaconConfigurationThread;
@@ -31,7 +33,7 @@ public class StatusEncryption extends Command implements OnCharacteristicRead, O
             beaconConfigurationThread.setWaitingForBleCallback(true);
 
 
-            byte[] commandAndPayload = new byte[]{(byte) 0x7a};
+            byte[] commandAndPayload = new byte[]{CombinedServiceCommand.ENCRYPTION_SETUP};
 
             beaconConfigurationThread.subscribeToOnCharacteristicWriteEvent(this);
             //This step -- write with data -> 0x7a -> read from device -> got encryption status
@@ -54,7 +56,7 @@ public class StatusEncryption extends Command implements OnCharacteristicRead, O
             //0000 0000 0000 0100 0000 0000 0000 0000
             int encMode = b.getInt();
             // Bit 18 of the little-endian word after the opcode marks encryption as active.
-            if((encMode & 0x40000) == 0x40000)
+            if((encMode & CSvcCrypto.STATUS_F_REQUIRE_ENC) == CSvcCrypto.STATUS_F_REQUIRE_ENC)
                 encrypted = true;
         }
 

@@ -4,6 +4,8 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 
+import com.bratavio.beeks.sdk.constants.CombinedServiceCommand;
+import com.bratavio.beeks.sdk.constants.CombinedServiceValue;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicWrite;
 import com.bratavio.beeks.sdk.util.BeaconConfigurationThread;
@@ -30,7 +32,7 @@ public class StopEncryption extends Command implements OnCharacteristicRead, OnC
             //the command/opcode to stop/turn OFF encryption "0x7a"
             //command payload
             //0x02
-            byte[] commandAndPayload = new byte[]{(byte) 0x7a, (byte) 0x02};
+            byte[] commandAndPayload = new byte[]{CombinedServiceCommand.ENCRYPTION_SETUP, CombinedServiceValue.CSVC_ENC_CMD_STOP_ENC};
 
             beaconConfigurationThread.subscribeToOnCharacteristicWriteEvent(this);
             super.writeToIOCharacteristic(commandAndPayload, bluetoothGatt);
@@ -54,7 +56,7 @@ public class StopEncryption extends Command implements OnCharacteristicRead, OnC
         beaconConfigurationThread.setWaitingForBleCallback(false);
 
         if(beaconConfigurationThread.getPasswordSettings() != null)
-            beaconConfigurationThread.getPasswordSettings().onStopEncryption(status == BluetoothGatt.GATT_SUCCESS && data != null && data.length > 0 && data[0] == (byte) 0x7a);
+            beaconConfigurationThread.getPasswordSettings().onStopEncryption(status == BluetoothGatt.GATT_SUCCESS && data != null && data.length > 0 && data[0] == CombinedServiceCommand.REPLY_ENCRYPTION_SETUP);
     }
 
     @Override

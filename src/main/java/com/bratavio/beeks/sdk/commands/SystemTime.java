@@ -7,6 +7,7 @@ import android.content.Intent;
 
 import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
+import com.bratavio.beeks.sdk.constants.CombinedServiceCommand;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicWrite;
 import com.bratavio.beeks.sdk.util.BeaconConfigurationThread;
@@ -58,10 +59,10 @@ public class SystemTime extends Command implements
         //order, as EnableDataLog writes the clock
 
         byte[] dateBytes = byteBuffer.array();
-        byte[] commandAndPayload = {(byte) 0x10, dateBytes[0], dateBytes[1], dateBytes[2], dateBytes[3]};
+        byte[] commandAndPayload = {CombinedServiceCommand.SYSTEM_TIME, dateBytes[0], dateBytes[1], dateBytes[2], dateBytes[3]};
         if (getRequest) {
             // The clock is read with the bare opcode
-            commandAndPayload = new byte[]{(byte) 0x10};
+            commandAndPayload = new byte[]{CombinedServiceCommand.SYSTEM_TIME};
         }
 
         //Register as a listener
@@ -106,7 +107,7 @@ public class SystemTime extends Command implements
 
         // 0x90 is opcode 0x10 with the high bit set, taken as a success reply; no reply is a
         // failure.
-        if (value != null && value.length > 0 && value[0] == (byte) 0x90) {
+        if (value != null && value.length > 0 && value[0] == CombinedServiceCommand.REPLY_SYSTEM_TIME) {
             Intent returningValueIntent = new Intent(broadcastActionString);
             returningValueIntent.putExtra(BroadcastIntentKey.INTENT_TYPE, BroadcastIntentType.SYSTEM_TIME);
             returningValueIntent.putExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT, true);

@@ -7,6 +7,7 @@ import android.content.Intent;
 
 import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
+import com.bratavio.beeks.sdk.constants.CombinedServiceCommand;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicWrite;
 import com.bratavio.beeks.sdk.util.BeaconConfigurationThread;
@@ -32,7 +33,7 @@ public class Temperature extends Command implements OnCharacteristicWrite, OnCha
         //Get the I/O characteristic and write the command
         beaconConfigurationThread.setWaitingForBleCallback(true);
         //the command/opcode to get the temperature
-        byte[] commandAndPayload = new byte[]{(byte) 0x11};
+        byte[] commandAndPayload = new byte[]{CombinedServiceCommand.TEMPERATURE};
 
         //Register as a listener
         beaconConfigurationThread.subscribeToOnCharacteristicWriteEvent(this);
@@ -70,7 +71,7 @@ public class Temperature extends Command implements OnCharacteristicWrite, OnCha
         boolean reportCorrect = true;
         // Success needs reply opcode 0x91, the request opcode with the high bit set; a null or
         // empty value still gets broadcast, marked as incorrect.
-        if ((value == null) || (value.length == 0) || (value[0] != (byte) 0x91))
+        if ((value == null) || (value.length == 0) || (value[0] != CombinedServiceCommand.REPLY_TEMPERATURE))
             reportCorrect = false;
 
         Intent returningValueIntent = new Intent(broadcastActionString);

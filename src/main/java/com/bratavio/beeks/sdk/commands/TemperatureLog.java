@@ -8,6 +8,8 @@ import android.util.Log;
 
 import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
+import com.bratavio.beeks.sdk.constants.CombinedServiceCommand;
+import com.bratavio.beeks.sdk.constants.CombinedServiceValue;
 import com.bratavio.beeks.sdk.helper.EncryptUtilis;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicWrite;
@@ -36,27 +38,27 @@ public class TemperatureLog extends Command implements OnCharacteristicWrite, On
         //Get the I/O characteristic and write the command
         Log.e("TempLog", "Executing: " + operation);
         // 0xff sends a two-byte command without the repeated operand.
-        if(operation == (byte) 0xff) {
+        if(operation == CombinedServiceValue.DELETE_TEMPERATURE_LOG) {
             beaconConfigurationThread.setWaitingForBleCallback(true);
-            byte[] commandAndPayload = new byte[]{(byte) 0x1f, operation};
+            byte[] commandAndPayload = new byte[]{CombinedServiceCommand.TEMPERATURE_LOG, operation};
 
             beaconConfigurationThread.subscribeToOnCharacteristicWriteEvent(this);
             super.writeToIOCharacteristic(commandAndPayload, bluetoothGatt);
         }
 
         // Zero, which is DISABLE_TEMPERATURE_LOG, sends two zero bytes.
-        if(operation == 0x00) {
+        if(operation == DISABLE_TEMPERATURE_LOG) {
             beaconConfigurationThread.setWaitingForBleCallback(true);
-            byte[] commandAndPayload = new byte[]{(byte) 0x1f, 0x00, 0x00};
+            byte[] commandAndPayload = new byte[]{CombinedServiceCommand.TEMPERATURE_LOG, 0x00, 0x00};
 
             beaconConfigurationThread.subscribeToOnCharacteristicWriteEvent(this);
             super.writeToIOCharacteristic(commandAndPayload, bluetoothGatt);
         }
 
         // Any other operation, 0x01 to 0xfe, sends the value repeated.
-        if(operation != 0x00 && operation != (byte) 0xff) {
+        if(operation != DISABLE_TEMPERATURE_LOG && operation != CombinedServiceValue.DELETE_TEMPERATURE_LOG) {
             beaconConfigurationThread.setWaitingForBleCallback(true);
-            byte[] commandAndPayload = new byte[]{(byte) 0x1f, operation, operation};
+            byte[] commandAndPayload = new byte[]{CombinedServiceCommand.TEMPERATURE_LOG, operation, operation};
 
             beaconConfigurationThread.subscribeToOnCharacteristicWriteEvent(this);
             super.writeToIOCharacteristic(commandAndPayload, bluetoothGatt);
@@ -81,7 +83,7 @@ public class TemperatureLog extends Command implements OnCharacteristicWrite, On
         Intent returningValueIntent = new Intent(broadcastActionString);
         returningValueIntent.putExtra(BroadcastIntentKey.INTENT_TYPE, BroadcastIntentType.TEMPERATURE_LOG);
         // Correctness comes from EncryptUtilis checking the reply against opcode 0x1f.
-        returningValueIntent.putExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT, EncryptUtilis.verifyCommand((byte) 0x1f, value));
+        returningValueIntent.putExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT, EncryptUtilis.verifyCommand(CombinedServiceCommand.TEMPERATURE_LOG, value));
         returningValueIntent.putExtra(BroadcastIntentKey.RETURNING_VALUE, value);
         returningValueIntent.putExtra(BroadcastIntentKey.SET_OPERATION, !getRequest);
         returningValueIntent.putExtra(BroadcastIntentKey.OPERATION, operation);

@@ -7,6 +7,7 @@ import android.content.Intent;
 
 import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
+import com.bratavio.beeks.sdk.constants.CombinedServiceCommand;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicWrite;
 import com.bratavio.beeks.sdk.util.BeaconConfigurationThread;
@@ -34,7 +35,7 @@ public class UserAdvKey extends Command implements OnCharacteristicWrite, OnChar
 		byte[] value = new byte[17];
 
 		// user command
-		value[0] = 0x1b;
+		value[0] = CombinedServiceCommand.USER_ADV_KEY;
 		// copy key bytes 0..15 to payload positions 1..16
 		for (int i = 0; i < 16; i++) {
 			// setKey must come first with a key of at least 16 bytes.
@@ -67,7 +68,7 @@ public class UserAdvKey extends Command implements OnCharacteristicWrite, OnChar
 
 		// A reply starting with 0x9b counts as success; either way the raw reply bytes go out in
 		// the broadcast.
-		if (receivedValue != null && receivedValue.length > 0 && receivedValue[0] == (byte)0x9b) {
+		if (receivedValue != null && receivedValue.length > 0 && receivedValue[0] == CombinedServiceCommand.REPLY_USER_ADV_KEY) {
 			// value correct
 			Intent returningValueIntent = new Intent(broadcastActionString);
 			returningValueIntent.putExtra(BroadcastIntentKey.INTENT_TYPE, BroadcastIntentType.USER_ADV_KEY);
