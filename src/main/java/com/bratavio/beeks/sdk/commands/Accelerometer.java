@@ -7,6 +7,7 @@ import android.content.Intent;
 
 import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
+import com.bratavio.beeks.sdk.constants.CombinedServiceCommand;
 import com.bratavio.beeks.sdk.helper.EncryptUtilis;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicWrite;
@@ -40,12 +41,12 @@ public class Accelerometer extends Command implements OnCharacteristicWrite, OnC
 		byte[] commandAndPayload;
 		if(getRequest) {
 			// A get request sends only the command byte 50 and no payload.
-			commandAndPayload = new byte[] {50};
+			commandAndPayload = new byte[] {CombinedServiceCommand.ACCEL_CONFIG};
 		}
 		else {
 			// Wire order differs from field order: motion and transition values alternate, and
 			// enableFlags comes last.
-			commandAndPayload = new byte[] {50, motionCfg, transCfg, motionThr, transThr,
+			commandAndPayload = new byte[] {CombinedServiceCommand.ACCEL_CONFIG, motionCfg, transCfg, motionThr, transThr,
 					motionDbn, transDbn, rateCfg, advCycle, enableFlags};
 		}
 		// Subscribe before writing so the write callback cannot arrive before this command is
@@ -60,7 +61,7 @@ public class Accelerometer extends Command implements OnCharacteristicWrite, OnC
 	 */
 	public static byte[] getDefaultCommand()
 	{
-		byte[] commandAndPayload = new byte[] {50, (byte) 0xC0, 0x1F, 0x0F, 0x0F,
+		byte[] commandAndPayload = new byte[] {CombinedServiceCommand.ACCEL_CONFIG, (byte) 0xC0, 0x1F, 0x0F, 0x0F,
 				0x01, 0x01, 0x04, 0x01, (byte) 0x81};
 		return commandAndPayload;
 	}
@@ -80,7 +81,7 @@ public class Accelerometer extends Command implements OnCharacteristicWrite, OnC
 			returningValueIntent.putExtra(BroadcastIntentKey.INTENT_TYPE, BroadcastIntentType.ACCEL_CONFIG);
 			// Correctness here is decided by EncryptUtilis.verifyCommand against command 50, not
 			// by a fixed reply byte.
-			returningValueIntent.putExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT, EncryptUtilis.verifyCommand((byte) 50, value));
+			returningValueIntent.putExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT, EncryptUtilis.verifyCommand(CombinedServiceCommand.ACCEL_CONFIG, value));
 			returningValueIntent.putExtra(BroadcastIntentKey.RETURNING_VALUE, value);
 			returningValueIntent.putExtra(BroadcastIntentKey.SET_OPERATION, !getRequest);
 			super.context.sendBroadcast(returningValueIntent);

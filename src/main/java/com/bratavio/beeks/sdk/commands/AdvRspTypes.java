@@ -7,6 +7,7 @@ import android.content.Intent;
 
 import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
+import com.bratavio.beeks.sdk.constants.CombinedServiceCommand;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicWrite;
 import com.bratavio.beeks.sdk.util.BeaconConfigurationThread;
@@ -35,10 +36,10 @@ public class AdvRspTypes extends Command implements GetSupported, OnCharacterist
 		if(getRequest) {
 			// Command 41 with sub-byte 2; a get still needs advertisementType to pick the slot to
 			// read.
-			commandAndPayload = new byte[] {41, 2, advertisementType};
+			commandAndPayload = new byte[] {CombinedServiceCommand.BEACON_ADV, CombinedServiceCommand.BCN_CMD_RSP_TYPES, advertisementType};
 		}
 		else {
-			commandAndPayload = new byte[] {41, 2, advertisementType,
+			commandAndPayload = new byte[] {CombinedServiceCommand.BEACON_ADV, CombinedServiceCommand.BCN_CMD_RSP_TYPES, advertisementType,
 					nonConnectable, scanResponse, connectable};
 		}
 		beaconConfigurationThread.subscribeToOnCharacteristicWriteEvent(this);

@@ -7,6 +7,7 @@ import android.content.Intent;
 
 import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
+import com.bratavio.beeks.sdk.constants.CombinedServiceCommand;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicWrite;
 import com.bratavio.beeks.sdk.util.BeaconConfigurationThread;
@@ -29,10 +30,10 @@ public class AdvRssiSettings extends Command implements GetSupported, OnCharacte
 		byte[] commandAndPayload;
 		if(getRequest) {
 			// Command 29; a get omits the setting byte.
-			commandAndPayload = new byte[] {29};
+			commandAndPayload = new byte[] {CombinedServiceCommand.ADV_RSSI_SETTINGS};
 		}
 		else {
-			commandAndPayload = new byte[] {29, rssiSetting};
+			commandAndPayload = new byte[] {CombinedServiceCommand.ADV_RSSI_SETTINGS, rssiSetting};
 		}
 		// Subscribe before writing so the write-complete event reaches this object.
 		beaconConfigurationThread.subscribeToOnCharacteristicWriteEvent(this);
@@ -58,7 +59,7 @@ public class AdvRssiSettings extends Command implements GetSupported, OnCharacte
 		boolean returningCommandCorrect = true;
 		if(value == null) {
 			returningCommandCorrect = false;
-		} else if(value[0] != (byte) 0x9D)  {
+		} else if(value[0] != CombinedServiceCommand.REPLY_ADV_RSSI_SETTINGS)  {
 			returningCommandCorrect = false;
 		}
 		Intent returningValueIntent = new Intent(super.broadcastActionString);

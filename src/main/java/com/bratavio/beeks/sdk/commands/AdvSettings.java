@@ -7,6 +7,7 @@ import android.content.Intent;
 
 import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
+import com.bratavio.beeks.sdk.constants.CombinedServiceCommand;
 import com.bratavio.beeks.sdk.helper.DefaultSettings;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicWrite;
@@ -40,7 +41,7 @@ public class AdvSettings extends Command implements GetSupported, OnCharacterist
 		beaconConfigurationThread.setWaitingForBleCallback(true);
 		byte[] commandAndPayload;
 		if(getRequest) {
-			commandAndPayload = new byte[] {25};
+			commandAndPayload = new byte[] {CombinedServiceCommand.ADV_SETTINGS};
 		} else {
 			// A set overwrites the advertisement, energy-saving, connected and both power values
 			// with the thread's DefaultSettings. Only the two disconnect values and the
@@ -54,7 +55,7 @@ public class AdvSettings extends Command implements GetSupported, OnCharacterist
 			// Needs setDisconnectInterval, setDisconnectIntervalTimeout and
 			// setAdvertisementIntervalTimeout to have been called first, or the null arrays throw.
 			// The payload is 17 bytes: the command byte plus 16.
-			commandAndPayload = new byte[] {25, advertisementInterval[0], advertisementInterval[1],
+			commandAndPayload = new byte[] {CombinedServiceCommand.ADV_SETTINGS, advertisementInterval[0], advertisementInterval[1],
 					disconnectInterval[0], disconnectInterval[1], energySavingAdvertisementInterval[0], energySavingAdvertisementInterval[1],
 					disconnectIntervalTimeout[0], disconnectIntervalTimeout[1], advertisementIntervalTimeout[0], advertisementIntervalTimeout[1],
 					advertisementIntervalTimeout[2], advertisementIntervalTimeout[3], connectedInterval[0], connectedInterval[1],
@@ -142,7 +143,7 @@ public class AdvSettings extends Command implements GetSupported, OnCharacterist
 			boolean returningCommandCorrect = true;
 			if(value == null || value.length == 0) {
 				returningCommandCorrect = false;
-			} else if(value[0] != (byte) 0x99)  {
+			} else if(value[0] != CombinedServiceCommand.REPLY_ADV_SETTINGS)  {
 				returningCommandCorrect = false;
 			}
 			Intent returningValueIntent = new Intent(super.broadcastActionString);

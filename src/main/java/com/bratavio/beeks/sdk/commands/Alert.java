@@ -7,6 +7,7 @@ import android.content.Intent;
 
 import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
+import com.bratavio.beeks.sdk.constants.CombinedServiceCommand;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicWrite;
 import com.bratavio.beeks.sdk.util.BeaconConfigurationThread;
@@ -27,7 +28,7 @@ public class Alert extends Command implements OnCharacteristicWrite, OnCharacter
         // Set before the write so the configuration thread holds later commands until
         // onCharacteristicRead clears the flag.
         beaconConfigurationThread.setWaitingForBleCallback(true);
-        byte[] commandAndPayload = {0x01, alertLevel};
+        byte[] commandAndPayload = {CombinedServiceCommand.ALERT, alertLevel};
         beaconConfigurationThread.subscribeToOnCharacteristicWriteEvent(this);
         super.writeToIOCharacteristic(commandAndPayload,bluetoothGatt);
     }
@@ -53,7 +54,7 @@ public class Alert extends Command implements OnCharacteristicWrite, OnCharacter
         // flag below.
         if (value == null) {
             reportCorrect = false;
-        }else if (value[0] != (byte) 0x81) {
+        }else if (value[0] != CombinedServiceCommand.REPLY_ALERT) {
             reportCorrect = false;
         }
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 
 import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
+import com.bratavio.beeks.sdk.constants.CombinedServiceCommand;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicWrite;
 import com.bratavio.beeks.sdk.util.BeaconConfigurationThread;
@@ -25,7 +26,7 @@ public class AlertLl extends Command implements OnCharacteristicWrite, OnCharact
 	public void execute(BluetoothGatt bluetoothGatt){
         // The flag stays set until onCharacteristicRead runs, in either branch.
         beaconConfigurationThread.setWaitingForBleCallback(true);
-        byte[] commandAndPayload = {0x02, signalLevel};
+        byte[] commandAndPayload = {CombinedServiceCommand.ALERT_LL, signalLevel};
         beaconConfigurationThread.subscribeToOnCharacteristicWriteEvent(this);
         super.writeToIOCharacteristic(commandAndPayload, bluetoothGatt);
 	}
@@ -46,7 +47,7 @@ public class AlertLl extends Command implements OnCharacteristicWrite, OnCharact
 
         // 0x82 is 0x02 with the high bit set. No reply, or any other first byte, is broadcast as an
         // incorrect result carrying the raw value.
-        if (value != null && value.length > 0 && value[0] == (byte) 0x82) {
+        if (value != null && value.length > 0 && value[0] == CombinedServiceCommand.REPLY_ALERT_LL) {
             Intent returningValueIntent = new Intent(broadcastActionString);
             returningValueIntent.putExtra(BroadcastIntentKey.INTENT_TYPE, BroadcastIntentType.ALERT_LL);
             returningValueIntent.putExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT, true);

@@ -7,6 +7,7 @@ import android.content.Intent;
 
 import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
+import com.bratavio.beeks.sdk.constants.CombinedServiceCommand;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicWrite;
 import com.bratavio.beeks.sdk.util.BeaconConfigurationThread;
@@ -34,7 +35,7 @@ public class AlertTimeout extends Command implements OnCharacteristicWrite, OnCh
     public void execute(BluetoothGatt bluetoothGatt){
         // The payload is built before the flag is set; the order does not matter here because
         // nothing is sent until the write below.
-        byte[] commandAndPayload = {0x03, timeout};
+        byte[] commandAndPayload = {CombinedServiceCommand.ALERT_TIMEOUT, timeout};
         beaconConfigurationThread.setWaitingForBleCallback(true);
         beaconConfigurationThread.subscribeToOnCharacteristicWriteEvent(this);
         super.writeToIOCharacteristic(commandAndPayload, bluetoothGatt);
@@ -55,7 +56,7 @@ public class AlertTimeout extends Command implements OnCharacteristicWrite, OnCh
         // cleared.
         if (value == null) {
             reportCorrect = false;
-        }else if (value[0] != (byte) 0x83) {
+        }else if (value[0] != CombinedServiceCommand.REPLY_ALERT_TIMEOUT) {
             reportCorrect = false;
         }
 

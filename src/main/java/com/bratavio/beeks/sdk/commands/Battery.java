@@ -7,6 +7,7 @@ import android.content.Intent;
 
 import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
+import com.bratavio.beeks.sdk.constants.CombinedServiceCommand;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicWrite;
 import com.bratavio.beeks.sdk.util.BeaconConfigurationThread;
@@ -24,7 +25,7 @@ public class Battery extends Command implements OnCharacteristicWrite, OnCharact
     public void execute(BluetoothGatt bluetoothGatt) {
         beaconConfigurationThread.setWaitingForBleCallback(true);
         // The request has only the opcode byte and no payload.
-        byte[] commandAndPayload = { 0x12 };
+        byte[] commandAndPayload = { CombinedServiceCommand.BATTERY };
         beaconConfigurationThread.subscribeToOnCharacteristicWriteEvent(this);
         super.writeToIOCharacteristic(commandAndPayload, bluetoothGatt);
     }
@@ -41,7 +42,7 @@ public class Battery extends Command implements OnCharacteristicWrite, OnCharact
 
         // 0x92 is 0x12 with the high bit set; the battery level is the next byte, value[1], sent
         // as a signed byte.
-        if (value != null && value.length > 1 && value[0] == (byte) 0x92) {
+        if (value != null && value.length > 1 && value[0] == CombinedServiceCommand.REPLY_BATTERY) {
             Intent returningValueIntent = new Intent(broadcastActionString);
             returningValueIntent.putExtra(BroadcastIntentKey.INTENT_TYPE, BroadcastIntentType.BATTERY);
             returningValueIntent.putExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT, true);

@@ -7,6 +7,8 @@ import android.content.Intent;
 
 import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
+import com.bratavio.beeks.sdk.constants.CombinedServiceCommand;
+import com.bratavio.beeks.sdk.constants.DeviceTypes;
 import com.bratavio.beeks.sdk.helper.EncryptUtilis;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicWrite;
@@ -34,7 +36,7 @@ public class BatteryType extends Command implements OnCharacteristicWrite, OnCha
     @Override
     public void execute(BluetoothGatt bluetoothGatt) {
         beaconConfigurationThread.setWaitingForBleCallback(true);
-        byte[] commandAndPayload = { 0x26 };
+        byte[] commandAndPayload = { CombinedServiceCommand.BATTERY_TYPE };
         beaconConfigurationThread.subscribeToOnCharacteristicWriteEvent(this);
         super.writeToIOCharacteristic(commandAndPayload, bluetoothGatt);
     }
@@ -54,7 +56,7 @@ public class BatteryType extends Command implements OnCharacteristicWrite, OnCha
         if (!isDefaultRequest()) {
             Intent returningValueIntent = new Intent(broadcastActionString);
             returningValueIntent.putExtra(BroadcastIntentKey.INTENT_TYPE, BroadcastIntentType.BATTERY_TYPE);
-            returningValueIntent.putExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT, EncryptUtilis.verifyCommand((byte) 0x26, value));
+            returningValueIntent.putExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT, EncryptUtilis.verifyCommand(CombinedServiceCommand.BATTERY_TYPE, value));
             returningValueIntent.putExtra(BroadcastIntentKey.RETURNING_VALUE, value);
             returningValueIntent.putExtra(BroadcastIntentKey.SET_OPERATION, !getRequest);
             context.sendBroadcast(returningValueIntent);
@@ -67,7 +69,7 @@ public class BatteryType extends Command implements OnCharacteristicWrite, OnCha
                 beaconConfigurationThread.getDefaultSettings().setDeviceType((buffer.get()));
             } else {
                 // With no full reply, device type is set to 255 and battery type is left unchanged.
-                beaconConfigurationThread.getDefaultSettings().setDeviceType(255);
+                beaconConfigurationThread.getDefaultSettings().setDeviceType(DeviceTypes.UNKNOWN);
             }
         }
         // Cleared on both paths, so a default request never leaves the thread waiting.

@@ -7,6 +7,7 @@ import android.content.Intent;
 
 import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
+import com.bratavio.beeks.sdk.constants.CombinedServiceCommand;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicWrite;
 import com.bratavio.beeks.sdk.util.BeaconConfigurationThread;
@@ -29,10 +30,10 @@ public class ChqSettings extends Command implements GetSupported, OnCharacterist
         byte[] commandAndPayload;
 
         if (getRequest) {
-            commandAndPayload = new byte[]{0x0a};
+            commandAndPayload = new byte[]{CombinedServiceCommand.CHQ_SETTINGS};
         } else {
             // The five-byte set frame is opcode, format, then three zero padding bytes.
-            commandAndPayload = new byte[]{0x0a, rssiFromat, 0x00, 0x00, 0x00};
+            commandAndPayload = new byte[]{CombinedServiceCommand.CHQ_SETTINGS, rssiFromat, 0x00, 0x00, 0x00};
         }
 
         beaconConfigurationThread.subscribeToOnCharacteristicWriteEvent(this);
@@ -85,11 +86,11 @@ public class ChqSettings extends Command implements GetSupported, OnCharacterist
     public boolean checkReturningValue(byte[] bytes, boolean getRequest) {
         boolean result = true;
         if (getRequest) {
-            if (bytes[0] != (byte) 0x8a) {
+            if (bytes[0] != CombinedServiceCommand.REPLY_CHQ_SETTINGS) {
                 result = false;
             }
         } else {
-            if (bytes[0] != (byte) 0x8a || bytes[1] != rssiFromat) {
+            if (bytes[0] != CombinedServiceCommand.REPLY_CHQ_SETTINGS || bytes[1] != rssiFromat) {
                 result = false;
             }
         }

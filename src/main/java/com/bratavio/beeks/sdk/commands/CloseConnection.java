@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 
+import com.bratavio.beeks.sdk.constants.CombinedServiceCommand;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicWrite;
 import com.bratavio.beeks.sdk.util.BeaconConfigurationThread;
 
@@ -22,7 +23,7 @@ public class CloseConnection extends Command implements OnCharacteristicWrite {
     public void execute(BluetoothGatt bluetoothGatt) {
         beaconConfigurationThread.setWaitingForBleCallback(true);
         // closeType is 0 unless setCloseType was called before execute.
-        byte[] commandAndPayload = new byte[]{30, closeType};
+        byte[] commandAndPayload = new byte[]{CombinedServiceCommand.CLOSE_CONNECTION, closeType};
 
         beaconConfigurationThread.subscribeToOnCharacteristicWriteEvent(this);
         super.writeToIOCharacteristic(commandAndPayload, bluetoothGatt);

@@ -7,6 +7,7 @@ import android.content.Intent;
 
 import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
+import com.bratavio.beeks.sdk.constants.CombinedServiceCommand;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicWrite;
 import com.bratavio.beeks.sdk.util.BeaconConfigurationThread;
@@ -29,9 +30,9 @@ public class ConPower extends Command implements GetSupported, OnCharacteristicW
         final byte[] commandAndPayload;
         if(getRequest){
             // Get mode: the reply carries the current level in byte 1.
-            commandAndPayload = new byte[]{21};
+            commandAndPayload = new byte[]{CombinedServiceCommand.CON_POWER};
         }else{
-            commandAndPayload = new byte[]{21, powerLevel};
+            commandAndPayload = new byte[]{CombinedServiceCommand.CON_POWER, powerLevel};
         }
 
         beaconConfigurationThread.subscribeToOnCharacteristicWriteEvent(this);
@@ -86,11 +87,11 @@ public class ConPower extends Command implements GetSupported, OnCharacteristicW
     public boolean checkReturningValue(byte[] bytes, boolean getRequest) {
         boolean returningValuesOK = true;
         if(getRequest){
-            if (bytes[0] != -107) {
+            if (bytes[0] != CombinedServiceCommand.REPLY_CON_POWER) {
                 returningValuesOK = false;
             }
         }else{
-            if (bytes[0] != -107 || bytes[1] != powerLevel) {
+            if (bytes[0] != CombinedServiceCommand.REPLY_CON_POWER || bytes[1] != powerLevel) {
                 returningValuesOK = false;
             }
         }

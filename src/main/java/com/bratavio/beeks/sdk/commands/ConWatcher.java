@@ -7,6 +7,7 @@ import android.content.Intent;
 
 import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
+import com.bratavio.beeks.sdk.constants.CombinedServiceCommand;
 import com.bratavio.beeks.sdk.helper.Converter;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicWrite;
@@ -32,11 +33,11 @@ public class ConWatcher extends Command implements GetSupported, OnCharacteristi
         beaconConfigurationThread.setWaitingForBleCallback(true);
         final byte[] commandAndPayload;
         if(getRequest){
-            commandAndPayload = new byte[]{8};
+            commandAndPayload = new byte[]{CombinedServiceCommand.CON_WATCHER};
         }else{
             // Requires setTimeout to have been called first. Otherwise timeout is null and this
             // throws.
-            commandAndPayload = new byte[]{8, timeout[0], timeout[1]};
+            commandAndPayload = new byte[]{CombinedServiceCommand.CON_WATCHER, timeout[0], timeout[1]};
         }
         beaconConfigurationThread.subscribeToOnCharacteristicWriteEvent(this);
         super.writeToIOCharacteristic(commandAndPayload, bluetoothGatt);
@@ -92,13 +93,13 @@ public class ConWatcher extends Command implements GetSupported, OnCharacteristi
         boolean returningValuesOK = true;
         if(getRequest){
             // -120 (0x88) is the command code 8 with the high bit set.
-            if (bytes[0] != -120) {
+            if (bytes[0] != CombinedServiceCommand.REPLY_CON_WATCHER) {
                 returningValuesOK = false;
             }
         }else{
             // In set mode, both timeout bytes must be echoed back in the same order they were
             // sent.
-            if (bytes[0] != -120 || bytes[1] != timeout[0] || bytes[2] != timeout[1]) {
+            if (bytes[0] != CombinedServiceCommand.REPLY_CON_WATCHER || bytes[1] != timeout[0] || bytes[2] != timeout[1]) {
                 returningValuesOK = false;
             }
         }

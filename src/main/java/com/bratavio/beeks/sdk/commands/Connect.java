@@ -158,7 +158,7 @@ public class Connect extends Command implements OnConnectionStateChange, OnServi
   public void execute(BluetoothDevice bluetoothDevice,
                       BluetoothGattCallback bluetoothGattCallback) {
     // The security mode is set globally through SystemFlags before each connection attempt.
-    SystemFlags.securityMode = 1;
+    SystemFlags.securityMode = SystemFlags.MODE_NO_SECURITY;
 
     //Listen for bond state changes
     IntentFilter bondSateIntentFilter =

@@ -14,6 +14,8 @@ import android.content.IntentFilter;
 
 import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
+import com.bratavio.beeks.sdk.constants.CombinedServiceCommand;
+import com.bratavio.beeks.sdk.constants.CombinedServiceValue;
 import com.bratavio.beeks.sdk.constants.SystemFlags;
 import com.bratavio.beeks.sdk.constants.UUIDs;
 import com.bratavio.beeks.sdk.helper.CSvcCrypto;
@@ -278,7 +280,7 @@ public class ConnectWithEncryption extends Command implements OnConnectionStateC
 
     beaconConfigurationThread.subscribeToOnCharacteristicWriteEvent(this);
     beaconConfigurationThread.subscribeToOnCharacteristicReadEvent(this);
-    super.writeToIOCharacteristic(new byte[]{(byte) 0x7a}, gatt);
+    super.writeToIOCharacteristic(new byte[]{CombinedServiceCommand.ENCRYPTION_SETUP}, gatt);
   }
 
   @Override
@@ -321,8 +323,8 @@ public class ConnectWithEncryption extends Command implements OnConnectionStateC
           b.get(mNonce, 0, 8);//beacon nonce --> mNonce 0~7
 
           byte[] encStartCmd = new byte[1 + 1 + 1 + 8];//0x7a,param:0x00,aesKeyIndex,cNonceCopy
-          encStartCmd[0] = 0x7a;
-          encStartCmd[1] = 0x00;    //param: 0x00
+          encStartCmd[0] = CombinedServiceCommand.ENCRYPTION_SETUP;
+          encStartCmd[1] = CombinedServiceValue.CSVC_ENC_CMD_START_ENC;    //param: 0x00
           encStartCmd[2] = (byte) mKeyIndex;
           System.arraycopy(mNonce, 8, encStartCmd, 3, 8);//cNonceCopy
 
@@ -353,7 +355,7 @@ public class ConnectWithEncryption extends Command implements OnConnectionStateC
         } else {//decrypt Fail!!
           //STOP, close encryption mode; the failure is told once this write is done
           currentState = STATE_STOP_ENC;
-          super.writeToIOCharacteristic(new byte[]{0x7a, 0x02}, gatt);
+          super.writeToIOCharacteristic(new byte[]{CombinedServiceCommand.ENCRYPTION_SETUP, CombinedServiceValue.CSVC_ENC_CMD_STOP_ENC}, gatt);
           beaconConfigurationThread.setCommandCrypto(null);
         }
         break;

@@ -7,6 +7,7 @@ import android.content.Intent;
 
 import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
+import com.bratavio.beeks.sdk.constants.CombinedServiceCommand;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicWrite;
 import com.bratavio.beeks.sdk.util.BeaconConfigurationThread;
@@ -34,7 +35,7 @@ public class CycleTxPower extends Command implements OnCharacteristicWrite, OnCh
 		// Byte layout: two fixed header bytes, then type, normal interleave, normal power,
 		// energy-saving interleave, energy-saving power. Setters not called before execute leave
 		// their byte at 0.
-		final byte[] command = new byte[]{41, 1, type, normalInterleave, normalTransmitPowerLevel, energySavingInterleave, energySavingTransmitPowerLevel};
+		final byte[] command = new byte[]{CombinedServiceCommand.BEACON_ADV, CombinedServiceCommand.BCN_CMD_CYCLE_TXPOWER, type, normalInterleave, normalTransmitPowerLevel, energySavingInterleave, energySavingTransmitPowerLevel};
 		// Subscribe before writing so the write callback cannot arrive before this command is
 		// listening.
 		beaconConfigurationThread.subscribeToOnCharacteristicWriteEvent(this);	

@@ -7,6 +7,7 @@ import android.content.Intent;
 
 import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
+import com.bratavio.beeks.sdk.constants.CombinedServiceCommand;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicWrite;
 import com.bratavio.beeks.sdk.util.BeaconConfigurationThread;
@@ -25,7 +26,7 @@ public class DeviceId extends Command implements OnCharacteristicWrite, OnCharac
 	public void execute(BluetoothGatt bluetoothGatt) {
 		beaconConfigurationThread.setWaitingForBleCallback(true);
 		//Always use the same request
-		final byte[] command =  {28};
+		final byte[] command =  {CombinedServiceCommand.DEVICE_ID};
 		// Subscribe before the write so the write callback is caught.
 		beaconConfigurationThread.subscribeToOnCharacteristicWriteEvent(this);
 		super.writeToIOCharacteristic(command,bluetoothGatt);
@@ -43,7 +44,7 @@ public class DeviceId extends Command implements OnCharacteristicWrite, OnCharac
 		Intent intent;
 		// Only byte 0 decides correctness; no reply is incorrect. The full reply array is broadcast
 		// either way.
-		if (value != null && value.length > 0 && value[0]== (byte)0x9C){
+		if (value != null && value.length > 0 && value[0]== CombinedServiceCommand.REPLY_DEVICE_ID){
 			//Send the received intent
 			intent = new Intent(broadcastActionString);
 			intent.putExtra(BroadcastIntentKey.INTENT_TYPE, BroadcastIntentType.DEVICE_ID);

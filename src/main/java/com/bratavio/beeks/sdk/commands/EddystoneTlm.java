@@ -7,6 +7,7 @@ import android.content.Intent;
 
 import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
+import com.bratavio.beeks.sdk.constants.CombinedServiceCommand;
 import com.bratavio.beeks.sdk.helper.EncryptUtilis;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicWrite;
@@ -40,7 +41,7 @@ public class EddystoneTlm extends Command implements OnCharacteristicWrite, OnCh
 		final Intent intent = new Intent(broadcastActionString);
 		intent.putExtra(BroadcastIntentKey.INTENT_TYPE, BroadcastIntentType.BEACON_ADV_EDDYSTONE_TLM);
 		// Correctness is decided by EncryptUtilis.verifyCommand against the command byte 0x29.
-		intent.putExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT, EncryptUtilis.verifyCommand((byte) 0x29, value));
+		intent.putExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT, EncryptUtilis.verifyCommand(CombinedServiceCommand.BEACON_ADV, value));
 		intent.putExtra(BroadcastIntentKey.RETURNING_VALUE, value);
 		// Receivers use this to tell a set reply from a get reply.
 		intent.putExtra(BroadcastIntentKey.SET_OPERATION, !getRequest);
@@ -62,16 +63,16 @@ public class EddystoneTlm extends Command implements OnCharacteristicWrite, OnCh
 		if(revision >= 382){
 			if(getRequest){
 				// A get sends only the three header bytes.
-				request = new byte[]{0x29, 0x22, 0x02};
+				request = new byte[]{CombinedServiceCommand.BEACON_ADV, CombinedServiceCommand.BCN_CMD_EDDYSTONE_DATA, 0x02};
 			} else{
 				if (bEnable) {
 					//Enable TLM
-					request = new byte[]{0x29, 0x22, 0x02, 0x01, 0x00, 0x00, 0x00, 0x20, 0x20};
+					request = new byte[]{CombinedServiceCommand.BEACON_ADV, CombinedServiceCommand.BCN_CMD_EDDYSTONE_DATA, 0x02, 0x01, 0x00, 0x00, 0x00, 0x20, 0x20};
 				} else {
 					// Same 9-byte frame as enable, except byte 7 is 0xff and byte 8 is left at 0.
 					request = new byte[9];
-					request[0] = 0x29;
-					request[1] = 0x22;
+					request[0] = CombinedServiceCommand.BEACON_ADV;
+					request[1] = CombinedServiceCommand.BCN_CMD_EDDYSTONE_DATA;
 					request[2] = 0x02;
 					request[3] = 0x01;
 					request[4] = 0x00;

@@ -7,6 +7,7 @@ import android.content.Intent;
 
 import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
+import com.bratavio.beeks.sdk.constants.CombinedServiceCommand;
 import com.bratavio.beeks.sdk.helper.EncryptUtilis;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicWrite;
@@ -41,7 +42,7 @@ public class EddystoneUid extends Command implements OnCharacteristicWrite, OnCh
 		
 		final Intent intent = new Intent(broadcastActionString);
 		intent.putExtra(BroadcastIntentKey.INTENT_TYPE, BroadcastIntentType.BEACON_ADV_EDDYSTONE_UID);
-		intent.putExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT, EncryptUtilis.verifyCommand((byte) 0x29, value));
+		intent.putExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT, EncryptUtilis.verifyCommand(CombinedServiceCommand.BEACON_ADV, value));
 		intent.putExtra(BroadcastIntentKey.RETURNING_VALUE, value);
 		intent.putExtra(BroadcastIntentKey.SET_OPERATION, !getRequest);
 		context.sendBroadcast(intent);
@@ -65,17 +66,17 @@ public class EddystoneUid extends Command implements OnCharacteristicWrite, OnCh
 			// EddystoneTlm.
 			if(revision > 381){
 				//Request value in bytes [0x29, 0x21 Revision 381 or earlier, 0x22 Revision 382 or later]
-				request = new byte[]{0x29, 0x22, 0x01};
+				request = new byte[]{CombinedServiceCommand.BEACON_ADV, CombinedServiceCommand.BCN_CMD_EDDYSTONE_DATA, 0x01};
 			}
 			else{
-				request = new byte[]{0x29, 0x21};
+				request = new byte[]{CombinedServiceCommand.BEACON_ADV, CombinedServiceCommand.BCN_CMD_EDDYSTONE_UID};
 			}
 		} else {
 			if(revision > 381){
 				//Request value in bytes [0x29, 0x22 Revision 382 or later, header, uuid]
 				request = new byte[24];
-				request[0] = 0x29;
-				request[1] = 0x22;
+				request[0] = CombinedServiceCommand.BEACON_ADV;
+				request[1] = CombinedServiceCommand.BCN_CMD_EDDYSTONE_DATA;
 				request[2] = 0x01;
 				request[3] = 0x01;
 				request[4] = 0x00;
@@ -87,8 +88,8 @@ public class EddystoneUid extends Command implements OnCharacteristicWrite, OnCh
 				// 26 bytes means 8 header bytes, 16 UID bytes at 8 to 23, then two zero bytes at
 				// 24 and 25.
 				request = new byte[26];
-				request[0] = 0x29;
-				request[1] = 0x21; //Revision 381 or earlier
+				request[0] = CombinedServiceCommand.BEACON_ADV;
+				request[1] = CombinedServiceCommand.BCN_CMD_EDDYSTONE_UID; //Revision 381 or earlier
 				request[2] = (byte)0xAA; //Eddystone UUID without the flags
 				request[3] = (byte)0xFE;
 				request[4] = 0x01; //Eddystone type

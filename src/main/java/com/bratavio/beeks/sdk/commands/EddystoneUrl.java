@@ -7,6 +7,7 @@ import android.content.Intent;
 
 import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
+import com.bratavio.beeks.sdk.constants.CombinedServiceCommand;
 import com.bratavio.beeks.sdk.helper.EncryptUtilis;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicWrite;
@@ -39,7 +40,7 @@ public class EddystoneUrl extends Command implements OnCharacteristicWrite, OnCh
 	public void onCharacteristicRead(BluetoothGatt gatt,
 									 BluetoothGattCharacteristic characteristic, int status) {
 		byte[] value = readCharacteristicValue(characteristic);	
-		boolean reportCorrect = EncryptUtilis.verifyCommand((byte)0x29, value);
+		boolean reportCorrect = EncryptUtilis.verifyCommand(CombinedServiceCommand.BEACON_ADV, value);
 		String url = "";
 		try
 		{
@@ -120,7 +121,7 @@ public class EddystoneUrl extends Command implements OnCharacteristicWrite, OnCh
 			}
 			else
 			{
-				commandAndPayload = new byte[]{0x29, 0x20};
+				commandAndPayload = new byte[]{CombinedServiceCommand.BEACON_ADV, CombinedServiceCommand.BCN_CMD_URI_DATA};
 			}
 		} else {
 			// configure your beacon...
@@ -129,8 +130,8 @@ public class EddystoneUrl extends Command implements OnCharacteristicWrite, OnCh
 			{
 				commandAndPayload = new byte[25];
 
-				commandAndPayload[0] = 0x29; // service id
-				commandAndPayload[1] = 0x22; // slot number
+				commandAndPayload[0] = CombinedServiceCommand.BEACON_ADV; // service id
+				commandAndPayload[1] = CombinedServiceCommand.BCN_CMD_EDDYSTONE_DATA;
 				commandAndPayload[2] = 0; // advtime
 				commandAndPayload[3] = 1;
 				commandAndPayload[4] = 0;
@@ -143,8 +144,8 @@ public class EddystoneUrl extends Command implements OnCharacteristicWrite, OnCh
 			{
 				commandAndPayload = new byte[26];
 
-				commandAndPayload[0] = 0x29;
-				commandAndPayload[1] = 0x20;
+				commandAndPayload[0] = CombinedServiceCommand.BEACON_ADV;
+				commandAndPayload[1] = CombinedServiceCommand.BCN_CMD_URI_DATA;
 				commandAndPayload[2] = (byte) 0xaa;
 				commandAndPayload[3] = (byte) 0xfe;
 				commandAndPayload[4] = (byte) 0x01;

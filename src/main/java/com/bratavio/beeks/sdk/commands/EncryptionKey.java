@@ -4,6 +4,8 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 
+import com.bratavio.beeks.sdk.constants.CombinedServiceCommand;
+import com.bratavio.beeks.sdk.constants.CombinedServiceValue;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicWrite;
 import com.bratavio.beeks.sdk.util.BeaconConfigurationThread;
@@ -24,8 +26,8 @@ public class EncryptionKey extends Command implements OnCharacteristicWrite, OnC
 			beaconConfigurationThread.setWaitingForBleCallback(true);
 
 			byte[] commandAndPayLoad = new byte[18];
-			commandAndPayLoad[0] = 0x7a;
-			commandAndPayLoad[1] = 0x03;
+			commandAndPayLoad[0] = CombinedServiceCommand.ENCRYPTION_SETUP;
+			commandAndPayLoad[1] = CombinedServiceValue.CSVC_ENC_CMD_USER_KEY;
 
 			for (int i = 0; i < key.length; i++)
 			{
