@@ -52,8 +52,7 @@ public class MotionBeacon extends ConfigurableBeacon {
         ev[8] = ev[8] >> 20;
         eventCounter = new int[6];
         for (i = 0; i < 6; i++) {
-            int val = ev[i];
-            eventCounter[i] = val;
+            eventCounter[i] = ev[i];
         }
 
         xAxisAcceleration = (ev[6] / 256.0);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.bratavio.beeks.sdk.constants.AdvertisementTypes;
 import com.bratavio.beeks.sdk.constants.BeaconType;
 import com.bratavio.beeks.sdk.interfaces.BeaconConfigurationListener;
 
@@ -61,7 +62,7 @@ public class SBeacon extends ConfigurableBeacon implements Parcelable {
     }
 
     public void setIntervalTxPower(byte txPowerIntervalInLowPowerMode, byte txPowerInStandbyMode, float txPowerIntervalInLowPowerModeInS, float txPowerIntervalInStandbyModeInS) {
-        super.setFrameTypeIntervalTxPower((byte) 1, txPowerIntervalInLowPowerMode, txPowerInStandbyMode, txPowerIntervalInLowPowerModeInS, txPowerIntervalInStandbyModeInS);
+        super.setFrameTypeIntervalTxPower(AdvertisementTypes.BCN_ADV_TYPE_SBEACON_V2, txPowerIntervalInLowPowerMode, txPowerInStandbyMode, txPowerIntervalInLowPowerModeInS, txPowerIntervalInStandbyModeInS);
     }
 
     public void enableDataLog(int tempLogIntervalInMinute, int luxLogIntervalInMinute, int accelerationLogIntervalInSecond) {

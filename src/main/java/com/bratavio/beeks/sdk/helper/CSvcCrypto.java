@@ -116,11 +116,11 @@ public class CSvcCrypto
                 byte[] ks = new byte[16];
                 byte[] csb = new byte[4];
 
-                initIv(iv, ks, mRxSeq, (byte) 0x01, (int) 0, false);
+                initIv(iv, ks, mRxSeq, (byte) 0x01, 0, false);
                 xcpy(csb,ks,encrypted_data,n+len-4,4);
 
                 // Decrypt
-                ctrProcess(iv, encrypted_data,n,decrypted_buf,(int) len-4);
+                ctrProcess(iv, encrypted_data,n,decrypted_buf,len-4);
 
                 iv[ 0] = 0x09;
                 iv[14] = (byte)((len-4)>>8);
@@ -149,7 +149,7 @@ public class CSvcCrypto
         byte[] ks = new byte[16];
         byte[] csb = new byte[4];
 
-        initIv(iv, ks, mTxSeq, (byte) 0x09, (int) len, true);
+        initIv(iv, ks, mTxSeq, (byte) 0x09, len, true);
         calcChecksum(ks, data, len);
         System.arraycopy(ks,0, csb,0,4);
         iv[0] = 0x01;

@@ -3,6 +3,8 @@ package com.bratavio.beeks.sdk.helper;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.bratavio.beeks.sdk.constants.DeviceTypes;
+
 public class DefaultSettings implements Parcelable {
     short advertisementInterval;
     short disconnectInterval;
@@ -12,7 +14,7 @@ public class DefaultSettings implements Parcelable {
     short connectedInterval;
     byte transmissionConfiguration;
     byte connectedTransmissionConfiguration;
-    int deviceType=255;
+    int deviceType=DeviceTypes.UNKNOWN;
     byte batteryType;
     short revision;
 

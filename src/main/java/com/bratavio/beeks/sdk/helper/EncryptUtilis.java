@@ -82,7 +82,7 @@ public class EncryptUtilis {
                 addr[i + 1] = (byte)0x00;
             }
             else {
-                addr[i + 1] = (byte) v[--l];
+                addr[i + 1] = v[--l];
             }
         }
         return addr;

@@ -1,5 +1,7 @@
 package com.bratavio.beeks.sdk.helper;
 
+import com.bratavio.beeks.sdk.constants.CombinedServiceValue;
+
 /**
  * This class filters if inputs are correct for the Beeks Library
  */
@@ -8,7 +10,7 @@ public class InputFilter {
     public static boolean inputFilterForAlert(byte actualInput)
     {
         boolean validSetting = false;
-        byte[] inputs = {0x01,0x02,0x03};
+        byte[] inputs = {CombinedServiceValue.ALERT_LEVEL_LED_ONLY,CombinedServiceValue.ALERT_LEVEL_BUZZER_ONLY,CombinedServiceValue.ALERT_LEVEL_BOTH_LED_AND_BUZZER};
 
         if(isAtLeastOneMatch(inputs,actualInput))
         {
@@ -33,7 +35,7 @@ public class InputFilter {
     public static boolean inputFilterForChqSettings(byte actualInput)
     {
         boolean validSetting = false;
-        byte[] inputs = {0x00,0x01};
+        byte[] inputs = {CombinedServiceValue.OLD_RSSI_FORMAT,CombinedServiceValue.NEW_RSSI_FORMAT};
         if(isAtLeastOneMatch(inputs,actualInput))
         {
             validSetting = true;
@@ -48,7 +50,7 @@ public class InputFilter {
     public static boolean inputFilterForCloseConnection(byte actualInput)
     {
         boolean validSetting = false;
-        byte[] inputs = {0x55, (byte)0xAA};
+        byte[] inputs = {CombinedServiceValue.NORMAL_DISCONNECT, CombinedServiceValue.FORCE_DISCONNECT};
         if(isAtLeastOneMatch(inputs,actualInput))
         {
             validSetting = true;
@@ -70,7 +72,7 @@ public class InputFilter {
     public static boolean inputFilterForConPower(byte actualInput)
     {
         boolean validSetting = false;
-        byte[] inputs = {0x00,0x01,0x02,0x03,0x04,0x05,0x06,0x07,0x08};
+        byte[] inputs = {CombinedServiceValue.CON_POWER_MINUS_30DB,CombinedServiceValue.CON_POWER_MINUS_20DB,CombinedServiceValue.CON_POWER_MINUS_16DB,CombinedServiceValue.CON_POWER_MINUS_12DB,CombinedServiceValue.CON_POWER_MINUS_8DB,CombinedServiceValue.CON_POWER_MINUS_4DB,CombinedServiceValue.CON_POWER_MINUS_0DB,CombinedServiceValue.CON_POWER_PLUS_4DB,CombinedServiceValue.CON_POWER_AUTO_ADJUST};
         if(isAtLeastOneMatch(inputs,actualInput))
         {
             validSetting = true;

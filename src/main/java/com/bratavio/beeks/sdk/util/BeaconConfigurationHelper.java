@@ -16,8 +16,12 @@ import android.util.Log;
 
 import com.bratavio.beeks.sdk.IBeaconConfigurationService;
 import com.bratavio.beeks.sdk.commands.model.DataLog;
+import com.bratavio.beeks.sdk.constants.AdvertisementTypes;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
+import com.bratavio.beeks.sdk.constants.CombinedServiceValue;
+import com.bratavio.beeks.sdk.constants.DeviceTypes;
+import com.bratavio.beeks.sdk.constants.FirmwareUpdateStatus;
 import com.bratavio.beeks.sdk.helper.DefaultSettings;
 import com.bratavio.beeks.sdk.helper.EncryptUtilis;
 import com.bratavio.beeks.sdk.interfaces.BeaconConfigurationListener;
@@ -395,7 +399,7 @@ public class BeaconConfigurationHelper {
                                     structure.order(ByteOrder.LITTLE_ENDIAN);
                                     byte version = structure.get(0);
                                     byte batteryCount = structure.get(1);
-                                    float batteryPercentage = (float)((batteryCount * 10 + 2600) * 0.001f);
+                                    float batteryPercentage = (batteryCount * 10 + 2600) * 0.001f;
                                     short temperatureData = structure.getShort(2);
                                     float temp = temperatureData * 0.25f;
                                     short rev = structure.getShort(17);
@@ -438,7 +442,7 @@ public class BeaconConfigurationHelper {
                         break;
                     case FIRMWARE_UPDATE_FAILS:
                         if (mBeaconConfigurationListener != null) {
-                            int status = intent.getIntExtra(BroadcastIntentKey.RETURNING_VALUE, 0x3001);
+                            int status = intent.getIntExtra(BroadcastIntentKey.RETURNING_VALUE, FirmwareUpdateStatus.ERR_PARAMETER);
                             mBeaconConfigurationListener.onFailedToUpdateFirmware(status);
                         }
                         break;
@@ -988,11 +992,11 @@ public class BeaconConfigurationHelper {
         } else {
             byte alertLevel = 0x00;
             if (alertLED && alertBuzzer) {
-                alertLevel = 0x03;
+                alertLevel = CombinedServiceValue.ALERT_LEVEL_BOTH_LED_AND_BUZZER;
             } else if (alertLED) {
-                alertLevel = 0x01;
+                alertLevel = CombinedServiceValue.ALERT_LEVEL_LED_ONLY;
             } else if (alertBuzzer) {
-                alertLevel = 0x02;
+                alertLevel = CombinedServiceValue.ALERT_LEVEL_BUZZER_ONLY;
             }
             if (alertLevel != 0x00) {
                 if (mIBeaconConfigurationService != null)
@@ -1278,7 +1282,7 @@ public class BeaconConfigurationHelper {
                 mBeaconConfigurationListener.onCommandToNotConnectedBeacon();
             }
         } else {
-            byte advertisementType = (byte) 0x0A;
+            byte advertisementType = AdvertisementTypes.BCN_ADV_TYPE_EDDYSTONE_URL;
             byte encryptedRate = 0x00;
             try {
                 mIBeaconConfigurationService.setAdvRspTypes(ad, advertisementType, scannableRate, connectableRate, encryptedRate);
@@ -1293,7 +1297,7 @@ public class BeaconConfigurationHelper {
                 mBeaconConfigurationListener.onCommandToNotConnectedBeacon();
             }
         } else {
-            byte advertisementType = (byte) 0x0C;
+            byte advertisementType = AdvertisementTypes.BCN_ADV_TYPE_EDDYSTONE_UID;
             byte encryptedRate = 0x00;
             try {
                 mIBeaconConfigurationService.setAdvRspTypes(ad, advertisementType, scannableRate, connectableRate, encryptedRate);
@@ -1308,7 +1312,7 @@ public class BeaconConfigurationHelper {
                 mBeaconConfigurationListener.onCommandToNotConnectedBeacon();
             }
         } else {
-            byte advertisementType = (byte) 0x02;
+            byte advertisementType = AdvertisementTypes.BCN_ADV_TYPE_IBEACON;
             byte encryptedRate = 0x00;
             try {
                 mIBeaconConfigurationService.setAdvRspTypes(ad, advertisementType, scannableRate, connectableRate, encryptedRate);
@@ -1323,7 +1327,7 @@ public class BeaconConfigurationHelper {
                 mBeaconConfigurationListener.onCommandToNotConnectedBeacon();
             }
         } else {
-            byte advertisementType = (byte) 0x01;
+            byte advertisementType = AdvertisementTypes.BCN_ADV_TYPE_SBEACON_V2;
             byte encryptedRate = 0x00;
             try {
                 mIBeaconConfigurationService.setAdvRspTypes(ad, advertisementType, scannableRate, connectableRate, encryptedRate);
@@ -1391,7 +1395,7 @@ public class BeaconConfigurationHelper {
             } catch (RemoteException e) {
             }
 
-        return 255;
+        return DeviceTypes.UNKNOWN;
     }
 
     public DefaultSettings getDefaultSettings() {

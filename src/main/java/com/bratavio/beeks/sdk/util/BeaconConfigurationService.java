@@ -57,8 +57,10 @@ import com.bratavio.beeks.sdk.commands.SystemTime;
 import com.bratavio.beeks.sdk.commands.Temperature;
 import com.bratavio.beeks.sdk.commands.TemperatureLog;
 import com.bratavio.beeks.sdk.commands.UserAdvKey;
+import com.bratavio.beeks.sdk.constants.AdvertisementTypes;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
+import com.bratavio.beeks.sdk.constants.CombinedServiceValue;
 import com.bratavio.beeks.sdk.helper.DefaultSettings;
 import com.bratavio.beeks.sdk.helper.InputFilter;
 import com.bratavio.beeks.sdk.helper.SendBroadcast;
@@ -771,7 +773,7 @@ public class BeaconConfigurationService extends Service {
                 // Advertisement type 13, on firmware revisions above 381, also gets an Eddystone
                 // TLM enable or disable queued right after the interval command. The two are sent
                 // in that order.
-                if (13 == advertisementType &&
+                if (AdvertisementTypes.BCN_ADV_TYPE_EDDYSTONE_TLM == advertisementType &&
                         getDefaultSettings().getRevision() > 381)
                 {
                     // insert use tlm command
@@ -879,7 +881,7 @@ public class BeaconConfigurationService extends Service {
                 intervalTxPower.setAdvRateStandard(advRateStandard);
                 // The advertisement type is forced to 0x03 here. The advertisementType argument is
                 // not used by this method.
-                intervalTxPower.setAdvertisementType((byte) 0x03);
+                intervalTxPower.setAdvertisementType(AdvertisementTypes.BCN_ADV_TYPE_MOTION);
 
                 // Both sub-commands go into one AccelerometerConfiguration task, so they occupy a
                 // single place in the queue rather than two.
@@ -1335,7 +1337,7 @@ public class BeaconConfigurationService extends Service {
                 TemperatureLog temperatureLog = new TemperatureLog(programmerThread, getBaseContext(), actionString);
 
                 // -1 (0xFF) is the operation code this service uses to delete the temperature log.
-                temperatureLog.setOperation((byte) -1);
+                temperatureLog.setOperation(CombinedServiceValue.DELETE_TEMPERATURE_LOG);
 
                 programmerThread.addToQueue(temperatureLog);
 
