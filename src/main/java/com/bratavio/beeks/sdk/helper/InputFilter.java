@@ -72,7 +72,11 @@ public class InputFilter {
     public static boolean inputFilterForConPower(byte actualInput)
     {
         boolean validSetting = false;
-        byte[] inputs = {CombinedServiceValue.CON_POWER_MINUS_30DB,CombinedServiceValue.CON_POWER_MINUS_20DB,CombinedServiceValue.CON_POWER_MINUS_16DB,CombinedServiceValue.CON_POWER_MINUS_12DB,CombinedServiceValue.CON_POWER_MINUS_8DB,CombinedServiceValue.CON_POWER_MINUS_4DB,CombinedServiceValue.CON_POWER_MINUS_0DB,CombinedServiceValue.CON_POWER_PLUS_4DB,CombinedServiceValue.CON_POWER_AUTO_ADJUST};
+        byte[] inputs = {CombinedServiceValue.CON_POWER_MINUS_30DB,CombinedServiceValue.CON_POWER_MINUS_20DB,
+                CombinedServiceValue.CON_POWER_MINUS_16DB,CombinedServiceValue.CON_POWER_MINUS_12DB,
+                CombinedServiceValue.CON_POWER_MINUS_8DB,CombinedServiceValue.CON_POWER_MINUS_4DB,
+                CombinedServiceValue.CON_POWER_MINUS_0DB,CombinedServiceValue.CON_POWER_PLUS_4DB,
+                CombinedServiceValue.CON_POWER_AUTO_ADJUST};
         if(isAtLeastOneMatch(inputs,actualInput))
         {
             validSetting = true;
