@@ -44,7 +44,7 @@ public class LogAndFirmwareReplies implements StubBeacon.Replies {
             reply[0] = (byte) 0x80;
             return reply;
         } else if (op == 0x2b && command.length == 5 && command[1] == 0x04) {
-            return logRead(beacon, command[2], command[3] & 0xFF, command[4]);
+            return logRead(beacon, command[2] & 0xFF, command[3] & 0xFF, command[4]);
         } else if (op == 0x0c || op == 0x0d || op == 0x0e || (op == 0x1e && loadState == 6)) {
             return firmware(beacon, op, command);
         }

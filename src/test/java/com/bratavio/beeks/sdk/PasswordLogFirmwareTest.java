@@ -119,6 +119,16 @@ public class PasswordLogFirmwareTest extends ConfigTestBase {
         disconnect();
     }
 
+    @Test
+    public void readDataLogOfALogWithNoPagesGivesNone() {
+        beacon.temperatureInterval = 30;
+        connect();
+        helper.readDataLog(device);
+        await("onReadDataLog[[]]");
+        assertEquals(0, beacon.received.stream().filter(c -> c[0] == 0x2b).count());
+        disconnect();
+    }
+
     /** Logs 130 temperatures, two pages, and reads them back through the beacon class. */
     private void readsTheWholeLog() {
         beacon.temperatureInterval = 60;

@@ -177,7 +177,8 @@ public class ReadDataLog extends Command {
     public void readDataLogWithIndex(final byte readIndex, final byte offset, final byte[] currentData, final boolean finish, final CallBack<DataLogResponse> cb) {
 
         Log.e("Reading", "index:"+readIndex +" , offset:"+offset);
-        if(finish || (dataLogInfoResponse.getLastBlock() & 0xFF) < logs.size()) {
+        if(finish || dataLogInfoResponse.getLastBlock() == (byte) 0xFF // 0xFF: the log has no page
+                || (dataLogInfoResponse.getLastBlock() & 0xFF) < logs.size()) {
             Log.e("Read?", "Read done.................... Logs size:"+ logs.size() + " last block:"+ dataLogInfoResponse.getLastBlock());
             if(cb != null) {
                 cb.onSuccess(new DataLogResponse(logs));
