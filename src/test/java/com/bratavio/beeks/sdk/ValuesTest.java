@@ -169,6 +169,11 @@ public class ValuesTest extends ConfigTestBase {
         urlBeacon.readURL();
         await("onSetEddystoneURL[https://beeks]");
         await("onReadEddystoneURL[https://beeks]");
+        // the key tables are blank: a URL is written up to its first dot
+        helper.setEddystoneURL(device, "http://kio.fi/x");
+        urlBeacon.readURL();
+        await("onSetEddystoneURL[http://kio]");
+        await("onReadEddystoneURL[http://kio]");
         disconnect();
     }
 

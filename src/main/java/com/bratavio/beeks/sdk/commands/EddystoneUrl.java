@@ -204,8 +204,8 @@ public class EddystoneUrl extends Command implements OnCharacteristicWrite, OnCh
 			else
 				rawValue[cnt] = urlInfo;
 		}
-		if(i < url.length())
-			return null; // the URL does not fit
+		if(i < url.length() && url.charAt(i) != '.')
+			return null; // the URL does not fit up to its first dot
 		if(cnt < commandPayloadSizeLimit)
 			rawValue = Arrays.copyOf(rawValue, cnt);
 		return rawValue;
