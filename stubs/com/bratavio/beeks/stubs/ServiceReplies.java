@@ -9,8 +9,8 @@ import java.util.Arrays;
  * timeout, name, melody, auth and user advertisement keys, channel quality setting, power off
  * timer, temperature log, pairing RSSI, connection power, latency and watcher,
  * device id, advertisement RSSI setting and accelerometer configuration read. Each reply is the
- * opcode with its high bit set and the value held, which a set first
- * replaces. While notifications are on it sends a channel quality frame every 20 ms, in the
+ * opcode with its high bit set (pairing RSSI's is 0x9E, as the SDK's constants give) and the value
+ * held, which a set first replaces. While notifications are on it sends a channel quality frame every 20 ms, in the
  * format the channel quality setting chose.
  */
 public class ServiceReplies implements StubBeacon.Replies {
@@ -89,7 +89,7 @@ public class ServiceReplies implements StubBeacon.Replies {
                 return reply(op, command[1]);
             case 0x20:
                 if (n > 1) pairingRssi = command[1];
-                return reply(op, pairingRssi);
+                return frame((byte) 0x9E, pairingRssi);
             case 0x32:
                 return n == 1 ? reply(op, beacon.accelConfig) : null;
             default:

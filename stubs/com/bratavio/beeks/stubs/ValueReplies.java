@@ -10,8 +10,8 @@ import java.util.Map;
  * (0x04), temperature (0x11), battery level (0x12), accelerometer configuration set (0x32) and the
  * advertised frames (0x29: interval and TX power, cycle TX power, response types, iBeacon UUID and
  * major/minor, Eddystone UID and URL up to revision 381, and the slots of later revisions). Each
- * answer starts with the command with its high bit set and carries what the beacon holds, or what
- * the command just wrote.
+ * answer starts with the command with its high bit set, cycle TX power's with 0xA7 (the reply code
+ * the SDK's constants give), and carries what the beacon holds, or what the command just wrote.
  */
 public class ValueReplies implements StubBeacon.Replies {
 
@@ -69,7 +69,8 @@ public class ValueReplies implements StubBeacon.Replies {
         switch (command[1]) {
             case 0x01:
                 if (command.length == 7) {
-                    // cycle TX power: the interval command's header, four bytes
+                    // cycle TX power: 0xA7, the interval command's header, four bytes
+                    head[0] = (byte) 0xA7;
                     return join(head, store(cycleTxPower, command, 4));
                 }
                 return join(head, store(intervalTxPower, command, 6));

@@ -247,7 +247,7 @@ public class ValuesTest extends ConfigTestBase {
     public void cycleTxPowerIsConfirmedAndLaterCommandsStillDecrypt() {
         connect();
         helper.setCycleTxPower(device, (byte) 1, (byte) 2, (byte) 3, (byte) 4, (byte) 5);
-        assertArrayEquals(new byte[]{(byte) 0xA9, 1, 1, 2, 3, 4, 5},
+        assertArrayEquals(new byte[]{(byte) 0xA7, 1, 1, 2, 3, 4, 5},
                 broadcast(BroadcastIntentType.BEACON_ADV).getByteArrayExtra(KEY + "RETURNING_VALUE"));
         helper.readTemperature(device);
         await("onReadTemperature[0.0]");

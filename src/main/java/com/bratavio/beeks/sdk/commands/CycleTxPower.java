@@ -62,8 +62,8 @@ public class CycleTxPower extends Command implements OnCharacteristicWrite, OnCh
 	public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
 		final byte[] value = readCharacteristicValue(characteristic);
 		Intent intent;
-		// Only the first reply byte is checked: 0xA9, the request code 41 with the high bit set.
-		if (value != null && value.length > 0 && value[0]== (byte)0xA9) {
+		// Only the first reply byte is checked: REPLY_BEACON_ADV, which does not follow the high-bit pattern.
+		if (value != null && value.length > 0 && value[0]== CombinedServiceCommand.REPLY_BEACON_ADV) {
 			//Send the received intent
 			intent = new Intent(broadcastActionString);
 			intent.putExtra(BroadcastIntentKey.INTENT_TYPE, BroadcastIntentType.BEACON_ADV);

@@ -64,7 +64,7 @@ public class PairingRssi extends Command implements GetSupported, OnCharacterist
         byte[] value = readCharacteristicValue(characteristic);
         // a get request returns the beacon's value, a set request has to echo the written value;
         // value[1] is read in both modes, so a shorter reply is broadcast as incorrect
-        if (value != null && value.length > 1 && value[0] == (byte) 0xA0 && (getRequest || value[1] == pairingRssi)) {
+        if (value != null && value.length > 1 && value[0] == CombinedServiceCommand.REPLY_PAIRING_RSSI && (getRequest || value[1] == pairingRssi)) {
             // broadcast that values was set successfully
             Intent returningValueIntent = new Intent(broadcastActionString);
             returningValueIntent.putExtra(BroadcastIntentKey.INTENT_TYPE,
