@@ -10,8 +10,8 @@ import java.util.Arrays;
  * timer, temperature log, pairing RSSI, connection power, latency and watcher,
  * device id, advertisement RSSI setting and accelerometer configuration read. Each reply is the
  * opcode with its high bit set (pairing RSSI's is 0x9E, as the SDK's constants give) and the value
- * held, which a set first replaces. While notifications are on it sends a channel quality frame every 20 ms, in the
- * format the channel quality setting chose.
+ * held, which a set first replaces. While notifications are on it sends a channel quality frame
+ * every 20 ms, in the format the channel quality setting chose.
  */
 public class ServiceReplies implements StubBeacon.Replies {
 
